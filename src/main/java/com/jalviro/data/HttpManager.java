@@ -1,0 +1,254 @@
+package com.jalviro.data;
+
+import com.jalviro.ui.MainLooperHandler;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Runs one POST on a worker thread and reports the outcome once, on the main looper, to a weakly
+ * held listener. A second post on the same object overwrites the state of the first.
+ */
+public class HttpManager
+{
+    public static final int HTTP_OK = 0;
+    public static final int HTTP_TIME_OUT = 1;
+    public static final int HTTP_CONN_FAILED = 2;
+
+    public static final int MAX_REDIRECT_COUNT = 10;
+
+    public static final int DEFAULT_CONN_TIME_OUT = 10;
+    public static final int DEFAULT_RECV_TIME_OUT = 20;
+
+    private String url;
+    private WeakReference<HttpListener> listener;
+    private String postId;
+    private int recvTimeOut;
+    private int connTimeOut;
+    private int ret;
+    private int resValueType;
+    private HttpsClient.HttpResult response;
+    private boolean isWaitingResponse;
+    private Timer timer;
+    private HttpsClient httpsClient;
+    private HttpValue value;
+
+    public interface HttpListener
+    {
+        void onHttpResponse(String postId, int ret, HttpValue response);
+    }
+
+    public HttpManager(String url)
+    {
+        this.url = url;
+        listener = null;
+        this.postId = null;
+        ret = 0;
+        resValueType = -1;
+        isWaitingResponse = false;
+    }
+
+    public HttpManager(String postId, String url, HttpListener listener)
+    {
+        this.url = url;
+        if (listener != null)
+        {
+            this.listener = new WeakReference<>(listener);
+        }
+        this.postId = postId;
+        ret = 0;
+        resValueType = -1;
+        isWaitingResponse = false;
+    }
+
+    public void post(HttpValue tempVal)
+    {
+        post(tempVal, DEFAULT_CONN_TIME_OUT,DEFAULT_RECV_TIME_OUT);
+    }
+
+    public void post(final HttpValue val, int resValType)
+    {
+        resValueType = resValType;
+        post(val, DEFAULT_CONN_TIME_OUT,DEFAULT_RECV_TIME_OUT);
+    }
+
+    public void post(final HttpValue tempVal, int connTime,
+                     int recvTime, int resValType)
+    {
+        resValueType = resValType;
+        post(tempVal, connTime, recvTime);
+    }
+
+    public void post(final HttpValue tempVal, int connTime, int recvTime)
+    {
+        value = tempVal;
+        ret = HTTP_OK;
+        connTimeOut = connTime;
+        recvTimeOut = recvTime;
+        isWaitingResponse = true;
+        // The watchdog starts before the worker, so a post that never returns still ends as a
+        // timeout.
+        startWaitingTimer();
+
+        Thread thread = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                doHttpPost();
+            }
+        });
+
+        thread.start();
+    }
+
+    private void startWaitingTimer()
+    {
+
+        // Converts seconds to ms and adds 5 s of slack: the defaults give (10 + 20 + 5) * 1000 =
+        // 35000 ms.
+        int timeOut = (connTimeOut + recvTimeOut + 5) * 1000;
+        LogManager.i("HTTP","start wait httptimer,out:%d", timeOut);
+        if(timeOut != 0)
+        {
+            timer = new Timer();
+            TimerTask task = new TimerTask()
+            {
+                public void run()
+                {
+                    onHttpTimeOut();
+                }
+            };
+            timer.schedule(task,timeOut);
+        }
+    }
+
+    public void onHttpTimeOut()
+    {
+        if (httpsClient != null) {
+            httpsClient.cancel();
+        }
+
+        LogManager.i("HTTP","http timeout");
+        timer = null;
+        // Reason 2 maps to HTTP_TIME_OUT below.
+        response = new HttpsClient.HttpResult(2, null);
+        onHttpOrHttpsResponse();
+    }
+
+    private void doHttpPost()
+    {
+        createHttpsClient();
+        response = httpsClient.post(url, value.toString());
+        Map<String, String> urlSet = new HashMap<>();
+        urlSet.put(url, url);
+        int redirectCount = 0;
+        // reason 4: redirect, reason 3: connection failed
+        while(response.reason == 4)
+        {
+            // Only the first URL is in urlSet, so this catches a redirect back to it.
+            if(urlSet.get(response.redirectURL) != null)
+            {
+                response.reason = 3;
+                break;
+            }
+
+            // The count goes up before the check, so at most 9 redirects are followed and the 10th
+            // ends as a connection failure.
+            if((++redirectCount) >= MAX_REDIRECT_COUNT)
+            {
+                response.reason = 3;
+                break;
+            }
+
+            LogManager.i("HTTP","redirect to url:%s",response.redirectURL);
+            // Redirects are posted again with an empty body.
+            response = httpsClient.post(response.redirectURL, "");
+        }
+
+        onHttpOrHttpsResponse();
+    }
+
+    private void createHttpsClient()
+    {
+        httpsClient = new HttpsClient();
+        httpsClient.connTimeOut = connTimeOut;
+        httpsClient.recvTimeOut = recvTimeOut;
+    }
+
+    /**
+     * Both the worker and the watchdog end here. The synchronized flag check lets only the first
+     * of them deliver a result. Reason 0 maps to HTTP_OK, 2 to HTTP_TIME_OUT, and anything else or
+     * no response to HTTP_CONN_FAILED.
+     */
+    synchronized private void onHttpOrHttpsResponse()
+    {
+        LogManager.i("HTTP","http or https response,isWaitResponse:%s", isWaitingResponse);
+        if (isWaitingResponse)
+        {
+            isWaitingResponse = false;
+            if (timer != null)
+            {
+                LogManager.i("HTTP","cancel waiting timer");
+                timer.cancel();
+            }
+            if (response == null)
+            {
+                ret = HTTP_CONN_FAILED;
+            }
+            else if (response.reason == 0)
+            {
+                ret = HTTP_OK;
+            }
+            else if (response.reason == 2)
+            {
+                ret = HTTP_TIME_OUT;
+            }
+            else
+            {
+                ret = HTTP_CONN_FAILED;
+            }
+
+            // The name "onHttpResponse" is passed as a string and must stay in step with the
+            // method below.
+            MainLooperHandler.sharedHandler().performOnMainLooper(this, "onHttpResponse");
+        }
+    }
+
+    public void onHttpResponse()
+    {
+        httpsClient = null;
+        int valueType = resValueType;
+        // A negative resValueType means none was given, so the request's own value type is used,
+        // with 2 mapped to 1.
+        if (valueType < 0) {
+            if (value.getValueType() == 2)
+            {
+                valueType = 1;
+            }
+            else
+            {
+                valueType = value.getValueType();
+            }
+        }
+        LogManager.i("HTTP","http response,response:%s,valueType:%d",response,valueType);
+        HttpListener temp = null;
+        if (listener != null)
+        {
+            temp = listener.get();
+        }
+
+        // There is no callback if no listener was given or it has been collected. After one
+        // callback the reference is dropped.
+        if (temp != null)
+        {
+            HttpValue tempVal = new HttpValue(response, valueType);
+            temp.onHttpResponse(postId, ret, tempVal);
+            listener.clear();
+            listener = null;
+            httpsClient = null;
+        }
+    }
+}
