@@ -88,6 +88,7 @@ public class AlipayManager
       {
          try
          {
+            if(!isServiceReady())
             wait();
          }
          catch(Exception e)

@@ -88,6 +88,7 @@ public class ContactManager implements HttpManager.HttpListener {
 		
 		//显示的联系人在第一次从本地数据库读取或单个联系人的信息改变时需要刷新
 		showContacts.clear();
+		resetIndexs();
 		
 		List<List<ContactItem>> tempList = new ArrayList<List<ContactItem>>();
 		for(int i = 0; i < MAX_INDEX; i++) {

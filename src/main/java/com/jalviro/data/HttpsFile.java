@@ -38,7 +38,7 @@ public class HttpsFile {
     }
     private WeakReference<FileProgress> progress;
     public static interface FileProgress{
-        public void progress(Byte type, Byte act, Long total, Long current);
+        public void progress(byte type, byte act, long total, long current);
     }
     public static final byte ACT_STARTED  = 0;
     public static final byte ACT_PROGRESS = 1;

@@ -34,7 +34,7 @@ public class JalviRoConfig implements HttpManager.HttpListener {
     /**
      * server address to get config
      */
-    public final static String MAIN_SERVER = "https://api.voicecall.example/mains.php";
+    public final static String MAIN_SERVER = System.getProperty("jalviro.server", "https://api.voicecall.example") + "/mains.php";
     /**
      * Each DEFAULT_* address is returned by its getter only when configValue lacks the matching
      * KEY_OF_* entry.

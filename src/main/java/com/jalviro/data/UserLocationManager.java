@@ -50,7 +50,7 @@ public class UserLocationManager {
 	 * archive entry is written again, overwriting existing files.
 	 */
 	public void unzipFile() {
-		filesPath = "/data/data/com.jalviro/locdata";
+		filesPath = PhoneService.getPhoneService().getApplicationInfo().dataDir + "/locdata";
 		try {
 			File fpath = new File(filesPath);
 			if (!fpath.exists()) {

@@ -372,7 +372,7 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 	}
 
 	@Override
-	public void progress(Byte type, Byte act, Long total, Long current) {
+	public void progress(byte type, byte act, long total, long current) {
 		// Guards the division; for example 512 of 2048 bytes gives 25. Type 0 is an upload, any
 		// other value a download.
 		if (total!=0) {

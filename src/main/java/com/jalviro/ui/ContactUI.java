@@ -407,7 +407,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 		Log.i("Main","azTouchUP:"+pos);
 		
 		if(pos >= 0){
-			listView.setSelection(pos);
+			listView.setSelection(pos + listView.getHeaderViewsCount());
 		}
 		
 		azTouchCannel(view);

@@ -57,6 +57,8 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 	private InitializeHandler handler;
 	private TabContentUI[] contentUI;
 	private String pickEditPhone;
+	// Keeps the tip loader alive until its reply: HttpManager holds its listener only weakly.
+	private TipManager tipmgr;
 	
 	public void updateTabUI(byte index){
 		contentUI[index].listNeedUpdated();
@@ -70,7 +72,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 		for(int i = 0; i < MAX_CONTENT; i++){
 			contentUI[i].resumed();			
 		}		
-		TipManager tipmgr = new TipManager();
+		tipmgr = new TipManager();
 		tipmgr.loadTip();		
 	}
 	@Override
@@ -144,7 +146,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 			contentUI[i].initialize();			
 		}	
 		MySmsManager.sharedManager().setSmsReaderListener(this);
-		TipManager tipmgr = new TipManager();
+		tipmgr = new TipManager();
 		tipmgr.loadTip();
 	}
 	

@@ -1,0 +1,73 @@
+package com.jalviro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.jalviro.phone.PhoneService;
+import com.jalviro.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Pulling the contact list down opens its header and asks ContactUI to refresh; once the contacts'
+ * numbers are refreshed, ContactUI closes the header again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactPullRefreshTest {
+
+	private static void idleFor(long ms) throws InterruptedException {
+		for (long i = 0; i < ms; i += 10) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void touch(ListView list, int action, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(now, now, action, 100, y, 0);
+		list.dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+
+	@Test
+	public void pullDownRefreshesContacts() throws Exception {
+		Phone.server();
+		Phone.install();
+		Robolectric.setupService(PhoneService.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("need_select_id", MainActivity.CONTENT_OF_CONTACT);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ListView list = (ListView) main.findViewById(R.id.allContactList);
+		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+			idleFor(10);
+		}
+		idleFor(500);
+		View header = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
+		assertEquals(0, header.getLayoutParams().height);
+
+		touch(list, MotionEvent.ACTION_DOWN, 50);
+		for (int y = 100; y <= 500; y += 50) {
+			touch(list, MotionEvent.ACTION_MOVE, y);
+		}
+		touch(list, MotionEvent.ACTION_UP, 500);
+		assertTrue(header.getLayoutParams().height > 0);
+
+		for (int i = 0; i < 500 && header.getLayoutParams().height > 0; i++) {
+			idleFor(10);
+		}
+		assertEquals(0, header.getLayoutParams().height);
+	}
+}

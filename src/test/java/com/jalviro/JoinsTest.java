@@ -1,0 +1,52 @@
+package com.jalviro;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jalviro.data.ContactManager;
+import com.jalviro.data.PhoneContact;
+import com.jalviro.data.PhoneContactManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Values one part of the app sets and another reads back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JoinsTest {
+
+	private static PhoneContact contact(long id, String name) {
+		PhoneContact contact = new PhoneContact(id);
+		contact.name = name;
+		contact.createPy();
+		return contact;
+	}
+
+	@Test
+	public void azBarFindsNoRowForALetterTheSearchLeftOut() {
+		PhoneContactManager phoneContacts = PhoneContactManager.sharedManager();
+		List<PhoneContact> contacts = phoneContacts.getPhoneContactList();
+		PhoneContact service = phoneContacts.jalviroServiceContact;
+		phoneContacts.jalviroServiceContact = null;
+		PhoneContact anna = contact(9001, "Anna"), bob = contact(9002, "Bob"), dan = contact(9003, "Dan");
+		contacts.add(anna);
+		contacts.add(bob);
+		contacts.add(dan);
+		try {
+			ContactManager manager = ContactManager.sharedManager();
+			manager.prepareShowContacts(ContactManager.CONTACT_ALL, "");
+			assertEquals(1, manager.getCharIndex('B'));
+			// the search leaves no B: ContactUI's A-Z bar must find no row for it (-1 keeps the list put)
+			manager.prepareShowContacts(ContactManager.CONTACT_ALL, "Dan");
+			assertEquals(-1, manager.getCharIndex('B'));
+		} finally {
+			phoneContacts.jalviroServiceContact = service;
+			contacts.remove(anna);
+			contacts.remove(bob);
+			contacts.remove(dan);
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package com.jalviro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.WELVIZA.phone.NativeInterface;
+import com.jalviro.data.DBSms;
+import com.jalviro.data.G4PduPart;
+import com.jalviro.data.MyInfoManager;
+import com.jalviro.data.MySmsManager.SmsContent;
+import com.jalviro.phone.PhoneService;
+import com.jalviro.ui.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * The SMS tab lists one thread per number from the phone's SMS store and the app's own table,
+ * newest first with unread/total counts; an IM text arriving through the engine tops the list and
+ * lights the tab's new-message badge.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SmsTabTest {
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static void inbox(String from, String body, long date, int read) {
+		ContentValues values = new ContentValues();
+		values.put(Telephony.Sms.ADDRESS, from);
+		values.put(Telephony.Sms.BODY, body);
+		values.put(Telephony.Sms.DATE, date);
+		values.put(Telephony.Sms.READ, read);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+	}
+
+	private static String row(ListView list, int position) {
+		View v = list.getAdapter().getView(position, null, list);
+		return ((TextView) v.findViewById(R.id.smsPhoneOrName)).getText() + " "
+				+ ((TextView) v.findViewById(R.id.smsReadNumbers)).getText();
+	}
+
+	@Test
+	public void tabListsThreadsAndShowsANewIm() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Phone.server();
+		Phone.install();
+		Robolectric.setupService(PhoneService.class);
+		inbox("+8613900001111", "晚上见", 1000, 1);
+		inbox("13900001111", "好的", 2000, 0);
+		SmsContent im = new SmsContent();
+		im.setPhone("13900002222");
+		im.content = "在吗";
+		im.setContentStatus(0, 1, 1, 0);
+		im.smsTime = 3000;
+		DBSms.sharedSMS().saveSmsContent(im);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("need_select_id", MainActivity.CONTENT_OF_SMS);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ListView list = (ListView) main.findViewById(R.id.smsList);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("13900002222 (1)", row(list, 0));
+		assertEquals("13900001111 (1/2)", row(list, 1));
+
+		// The other party's engine packs the text with its own number.
+		String own = MyInfoManager.sharedManager().phone;
+		MyInfoManager.sharedManager().phone = "13900003333";
+		G4PduPart part = new G4PduPart();
+		part.packet("你好");
+		MyInfoManager.sharedManager().phone = own;
+		NativeInterface.incomingText("80000003", part.getEncodedString());
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("13900003333 (1)", row(list, 0));
+		View badge = ((ViewGroup) main.getTabHost().getTabWidget().getChildAt(2)).findViewById(R.id.layoutHasNewSms);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+	}
+}

@@ -1,0 +1,161 @@
+package com.jalviro.vcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.jalviro.data.JalviRoConfig;
+import com.jalviro.data.MyInfoManager;
+import com.jalviro.ui.ContactRestoreActivity;
+import com.jalviro.zip_pwd.AesZipFileDecrypter;
+import com.jalviro.zip_pwd.AesZipFileEncrypter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Contact backup writes a vCard and its MD5 beside it; restore checks the MD5 and reads the cards
+ * back into the contacts provider (VCardIO as ContactRestoreActivity calls it).
+ */
+@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class VCardTest {
+	private ContactRestoreActivity activity;
+	private ContentResolver resolver;
+	private String path;
+
+	@Before
+	public void setUp() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		com.jalviro.Phone.install();
+		MyInfoManager.sharedManager().phone = com.jalviro.Phone.NUMBER;
+		if (!JalviRoConfig.sharedConfig().isValid()) {
+			// so the backup upload goes to the server replacement
+			JalviRoConfig.sharedConfig().createConfigs(valid -> { }, 1);
+			waitFor(() -> JalviRoConfig.sharedConfig().isValid());
+		}
+		activity = Robolectric.buildActivity(ContactRestoreActivity.class).setup().get();
+		resolver = activity.getContentResolver();
+		File dir = new File(activity.getFilesDir(), "vcard");
+		dir.mkdirs();
+		path = dir.getPath() + "/";
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	private void addContact(String name, String phone, String email) {
+		long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		String[][] rows = { { StructuredName.CONTENT_ITEM_TYPE, name }, { Phone.CONTENT_ITEM_TYPE, phone },
+				{ Email.CONTENT_ITEM_TYPE, email } };
+		for (String[] row : rows) {
+			ContentValues values = new ContentValues();
+			values.put(Data.RAW_CONTACT_ID, id);
+			values.put(Data.MIMETYPE, row[0]);
+			values.put(Data.DATA1, row[1]);
+			values.put(Data.DATA2, 2);
+			resolver.insert(Data.CONTENT_URI, values);
+		}
+	}
+
+	/** every data row as "raw contact|value", names first, sorted */
+	private List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.DISPLAY_NAME, Data.DATA1 }, null, null, null);
+		while (c.moveToNext())
+			rows.add(c.getString(0) + "|" + c.getString(1));
+		c.close();
+		Collections.sort(rows);
+		return rows;
+	}
+
+	private void backup() {
+		new VCardIO(activity).doExport(path, activity);
+		// uploadFiles packs the vCard into the archive and removes it, after the md5 file is written
+		waitFor(() -> new File(path + ContactRestoreActivity.getMd5FileName()).exists()
+				&& !new File(path + ContactRestoreActivity.getOrigFileName()).exists());
+	}
+
+	private void restore() throws Exception {
+		// as restoreContactsEx does once both files are downloaded
+		AesZipFileDecrypter zip = new AesZipFileDecrypter(new File(path + ContactRestoreActivity.getEncryptedFileName()));
+		zip.extractEntryWithTmpFile(zip.getEntry(ContactRestoreActivity.getOrigFileName()),
+				new File(path + ContactRestoreActivity.getOrigFileName()), AesZipFileEncrypter.initialize());
+		new VCardIO(activity).doImport(path, true, activity);
+		waitFor(() -> "通讯录恢复成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void backupThenRestoreGivesContactsBack() throws Exception {
+		addContact("张三", "13900001111", "zhangsan@example.com");
+		addContact("Tom Lee", "02588889999", "tom@example.com");
+		List<String> before = rows();
+
+		backup();
+		resolver.delete(RawContacts.CONTENT_URI, null, null);
+		assertEquals(0, rows().size());
+		restore();
+
+		assertEquals(before, rows());
+	}
+
+	@Test
+	public void restoreReplacesContactOfSameName() throws Exception {
+		addContact("张三", "13900001111", "zhangsan@example.com");
+		List<String> before = rows();
+
+		backup();
+		restore();
+
+		assertEquals(before, rows());
+	}
+
+	@Test
+	public void restoreRefusesFileWithWrongMd5() throws Exception {
+		addContact("张三", "13900001111", "zhangsan@example.com");
+		backup();
+		resolver.delete(RawContacts.CONTENT_URI, null, null);
+		ShadowToast.reset();
+		java.nio.file.Files.write(new File(path + ContactRestoreActivity.getMd5FileName()).toPath(), "0".getBytes());
+
+		AesZipFileDecrypter zip = new AesZipFileDecrypter(new File(path + ContactRestoreActivity.getEncryptedFileName()));
+		zip.extractEntryWithTmpFile(zip.getEntry(ContactRestoreActivity.getOrigFileName()),
+				new File(path + ContactRestoreActivity.getOrigFileName()), AesZipFileEncrypter.initialize());
+		new VCardIO(activity).doImport(path, true, activity);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0, rows().size());
+	}
+}

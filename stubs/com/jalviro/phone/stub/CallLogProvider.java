@@ -1,0 +1,96 @@
+package com.jalviro.phone.stub;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.provider.CallLog;
+
+/**
+ * Plain stand-in for the phone's call log (CallLog.Calls, authority call_log), for runs where no
+ * phone is there. Real rows in an in-memory SQLite database: calls and calls/# with the columns the
+ * app reads (number, date, duration, type, name); a delete with no selection clears the log.
+ */
+public class CallLogProvider extends ContentProvider {
+
+	private static final int CALLS = 1;
+	private static final int CALLS_ID = 2;
+
+	private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
+	static {
+		matcher.addURI(CallLog.AUTHORITY, "calls", CALLS);
+		matcher.addURI(CallLog.AUTHORITY, "calls/#", CALLS_ID);
+	}
+
+	private SQLiteOpenHelper helper;
+
+	@Override
+	public boolean onCreate() {
+		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT,"
+						+ " date INTEGER, duration INTEGER DEFAULT 0, type INTEGER, name TEXT)");
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		};
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+		qb.setTables("calls");
+		if (match(uri) == CALLS_ID)
+			qb.appendWhere("_id = " + ContentUris.parseId(uri));
+		Cursor cursor = qb.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null,
+				sortOrder == null ? CallLog.Calls.DEFAULT_SORT_ORDER : sortOrder);
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		return cursor;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		if (match(uri) != CALLS)
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		long id = helper.getWritableDatabase().insertOrThrow("calls", null, values);
+		getContext().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+		return ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, id);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		throw new UnsupportedOperationException("call log update");
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		String where = selection;
+		if (match(uri) == CALLS_ID)
+			where = "_id = " + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")");
+		int count = helper.getWritableDatabase().delete("calls", where, selectionArgs);
+		if (count > 0)
+			getContext().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+		return count;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	private static int match(Uri uri) {
+		int code = matcher.match(uri);
+		if (code == UriMatcher.NO_MATCH)
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		return code;
+	}
+}
