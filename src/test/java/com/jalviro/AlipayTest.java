@@ -32,7 +32,6 @@ public class AlipayTest {
 
 	@Before
 	public void setUp() {
-		System.setProperty("robolectric.bindRealServices", "true");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RechargeActionActivity.class)
 				.putExtra("pay_type", 2).putExtra("pay_mode", 0);
 		activity = Robolectric.buildActivity(RechargeActionActivity.class, intent).setup().get();

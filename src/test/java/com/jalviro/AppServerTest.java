@@ -5,16 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jalviro.data.JalviRoConfig;
 import com.jalviro.data.MyInfoManager;
 import com.jalviro.phone.PhoneManager;
 import com.jalviro.phone.PhoneService;
+import com.jalviro.ui.ContactRestoreActivity;
 import com.jalviro.ui.FeedbackActivity;
 import com.jalviro.ui.FlipImageActivity;
 import com.jalviro.ui.HelloActivity;
@@ -31,13 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's jobs against the server replacement (stubs/com/jalviro/server), through the app's own
- * screens and managers: config, sign-up by verify code, login, balance, sign-in, card recharge and
- * feedback.
+ * screens and managers: config, sign-up by verify code, login, balance, sign-in, card recharge,
+ * feedback, and contacts backup and restore.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServerTest {
@@ -47,8 +59,6 @@ public class AppServerTest {
 
 	@Before
 	public void setUp() {
-		final Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DEBUGH5 uncaught in " + t.getName()); e.printStackTrace(System.out); h.uncaughtException(t, e); });
 		Phone.server();
 		Phone.install();
 	}
@@ -61,20 +71,29 @@ public class AppServerTest {
 		assertTrue("timed out", done.call());
 	}
 
-	/** LoginActivity: the verify code comes by SMS, is read from the inbox and registers the phone */
-	private static LoginActivity signUp(Intent intent) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+	/**
+	 * The app's start: HelloActivity gets the config and, with no account yet, goes through the flip
+	 * screen to LoginActivity, where the verify code comes by SMS, is read from the inbox and
+	 * registers the phone. Returns HelloActivity with the login result handed back.
+	 */
+	private static HelloActivity signUp() throws Exception {
+		HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+		waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
+		shadowOf(hello).receiveResult(shadowOf(hello).getNextStartedActivity(), 0, null);
+		Intent toLogin = shadowOf(hello).getNextStartedActivity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
 		login.findViewById(R.id.getVerifyBtn).performClick();
 		waitFor(login::isFinishing);
 		MyInfoManager me = MyInfoManager.sharedManager();
 		account = new String[] { me.phone, me.sip, me.password, me.sippwd };
-		return login;
+		shadowOf(hello).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+		return hello;
 	}
 
 	/** PhoneService running with the signed-up account, logged in */
 	private static void loggedIn() throws Exception {
 		if (account == null)
-			signUp(null);
+			signUp();
 		MyInfoManager me = MyInfoManager.sharedManager();
 		me.phone = account[0];
 		me.sip = account[1];
@@ -85,9 +104,16 @@ public class AppServerTest {
 		waitFor(() -> PhoneManager.sharedManager().isPhoneReady());
 	}
 
+	/** MainActivity once its tabs are initialized (after PhoneService is ready) */
+	private static MainActivity main() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> Phone.NUMBER.equals(((TextView) main.findViewById(R.id.myPhone)).getText().toString()));
+		return main;
+	}
+
 	/** the usable and free minutes QueryBalanceActivity shows after its query */
-	private static int[] balance(Intent intent) throws Exception {
-		QueryBalanceActivity query = Robolectric.buildActivity(QueryBalanceActivity.class, intent).setup().get();
+	private static int[] balance() throws Exception {
+		QueryBalanceActivity query = Robolectric.buildActivity(QueryBalanceActivity.class).setup().get();
 		waitFor(() -> query.progressDlg == null);
 		return new int[] { minutes(query, R.id.useablePoint), minutes(query, R.id.freePoint) };
 	}
@@ -110,14 +136,7 @@ public class AppServerTest {
 
 	@Test
 	public void registrationByVerifyCodeLeadsToMainScreen() throws Exception {
-		HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
-		waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
-		shadowOf(hello).receiveResult(shadowOf(hello).getNextStartedActivity(), 0, null);
-		Intent toLogin = shadowOf(hello).getNextStartedActivity();
-
-		LoginActivity login = signUp(toLogin);
-		assertEquals(9999, shadowOf(login).getResultCode());
-		shadowOf(hello).receiveResult(toLogin, 9999, null);
+		HelloActivity hello = signUp();
 
 		assertEquals(MainActivity.class.getName(), shadowOf(hello).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Phone.NUMBER, MyInfoManager.sharedManager().phone);
@@ -134,13 +153,13 @@ public class AppServerTest {
 	@Test
 	public void signInAddsFreeMinutes() throws Exception {
 		loggedIn();
-		int[] before = balance(null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		int[] before = balance();
+		MainActivity main = main();
 		main.selectTab(MainActivity.CONTENT_OF_RECHARGE);
 		main.findViewById(R.id.userSign).performClick();
-		waitFor(() -> main.findViewById(R.id.userSign).getVisibility() != android.view.View.VISIBLE);
+		waitFor(() -> main.findViewById(R.id.userSign).getVisibility() != View.VISIBLE);
 
-		assertEquals(before[1] + 5, balance(null)[1]);
+		assertEquals(before[1] + 5, balance()[1]);
 	}
 
 	/** fills the card form of RechargeActionActivity (China Mobile card, 30 yuan) and recharges */
@@ -153,12 +172,12 @@ public class AppServerTest {
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 2, null);
 		((TextView) activity.findViewById(R.id.cardSerial)).setText(number);
 		((TextView) activity.findViewById(R.id.cardPassword)).setText(password);
-		ShadowAlertDialog.reset();
 		activity.findViewById(R.id.rechargeBtn).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		String message = shadowOf(dialog).getMessage().toString();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		return next == null ? message : message + "|" + next.getComponent().getClassName();
 	}
@@ -166,11 +185,11 @@ public class AppServerTest {
 	@Test
 	public void cardRechargeAddsMinutesShownByBalanceQuery() throws Exception {
 		loggedIn();
-		int[] before = balance(null);
+		int[] before = balance();
 
 		String result = recharge("12345678901234567", "123456789012345678");
 		assertTrue(result, result.contains("成功") && result.endsWith("|" + QueryBalanceActivity.class.getName()));
-		assertEquals(before[0] + 240, balance(null)[0]);
+		assertEquals(before[0] + 240, balance()[0]);
 	}
 
 	@Test
@@ -191,5 +210,38 @@ public class AppServerTest {
 		waitFor(feedback::isFinishing);
 
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backupThenRestoreBringsDeletedContactBack() throws Exception {
+		loggedIn();
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		addData(resolver, id, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "张三");
+		addData(resolver, id, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, "15900000001");
+		MainActivity main = main();
+		main.findViewById(R.id.contactsRestore).performClick();
+		ContactRestoreActivity activity = Robolectric.buildActivity(ContactRestoreActivity.class,
+				shadowOf((Activity) main).getNextStartedActivity()).setup().get();
+
+		activity.findViewById(R.id.backContacts).performClick();
+		waitFor(() -> "通讯录备份完成".equals(ShadowToast.getTextOfLatestToast()));
+		resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, id), null, null);
+		activity.findViewById(R.id.restoreContacts).performClick();
+		waitFor(() -> "通讯录恢复成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		Cursor c = resolver.query(CommonDataKinds.Phone.CONTENT_URI, new String[] { CommonDataKinds.Phone.DISPLAY_NAME },
+				CommonDataKinds.Phone.NUMBER + " = ?", new String[] { "15900000001" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("张三", c.getString(0));
+		c.close();
+	}
+
+	private static void addData(ContentResolver resolver, long rawId, String type, String column, String value) {
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawId);
+		values.put(Data.MIMETYPE, type);
+		values.put(column, value);
+		resolver.insert(Data.CONTENT_URI, values);
 	}
 }

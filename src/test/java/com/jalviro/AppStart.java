@@ -29,10 +29,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalviro.data.CallManager;
 import com.jalviro.data.CallRecordManager;
 import com.jalviro.data.PhoneContactManager;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.CallActivity;
+import com.jalviro.ui.CallModeSetActivity;
 import com.jalviro.ui.CallTypeSelectorActivity;
 import com.jalviro.ui.FlipImageActivity;
 import com.jalviro.ui.LoginActivity;
@@ -92,6 +94,7 @@ public class AppStart {
 	private final Set<String> reached = new LinkedHashSet<String>();
 	private final File shots = new File("target/screens");
 	private int shotNumber = 0;
+	private Dialog oldDialog;
 
 	@Test
 	public void start() throws Exception {
@@ -105,11 +108,9 @@ public class AppStart {
 
 		say("启动 " + Phone.server().getBaseUrl() + " 本机号码 " + Phone.NUMBER);
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, false);
-		shot("启动页");
 
 		waitFor("引导页或主界面", () -> top() instanceof FlipImageActivity || top() instanceof MainActivity, 30);
 		if (top() instanceof FlipImageActivity) {
-			shot("引导页1");
 			for (int page = 2; page <= 3; page++) {
 				fling(top());
 				pump(300);
@@ -119,7 +120,6 @@ public class AppStart {
 			top().onBackPressed();
 			waitFor("登录", () -> top() instanceof LoginActivity, 10);
 			LoginActivity login = (LoginActivity) top();
-			shot("登录");
 			login.findViewById(R.id.getVerifyBtn).performClick();
 			final EditText code = (EditText) login.findViewById(R.id.userLoginPwd);
 			waitFor("短信验证码", () -> code.getText().length() > 0 || !(top() instanceof LoginActivity), 30);
@@ -167,23 +167,41 @@ public class AppStart {
 		shot("拨号盘查找");
 		check("拨号盘查找到联系人", listShows(main, R.id.dialFindList, "李四"));
 
+		// the daily sign-in gives free minutes
+		main.getTabHost().getTabWidget().getChildAt(3).performClick();
+		pump(300);
+		main.findViewById(R.id.userSign).performClick();
+		pump(2000);
+		shot("主界面-充值-签到");
+		dismissDialog();
+
+		// call mode: the user picks the call type for each call
+		main.getTabHost().getTabWidget().getChildAt(4).performClick();
+		pump(300);
+		main.findViewById(R.id.callModeSet).performClick();
+		waitFor("呼叫模式", () -> top() instanceof CallModeSetActivity, 10);
+		top().findViewById(R.id.modeSelectContent).findViewWithTag(CallManager.CALL_MODE_SELECT).performClick();
+		pump(300);
+		shot("手动选择");
+		top().onBackPressed();
+		waitFor("回到主界面", () -> top() instanceof MainActivity, 10);
+
 		// a callback call: the server rings this phone, the app answers
+		main.getTabHost().getTabWidget().getChildAt(0).performClick();
+		pump(300);
 		dial(main, "0000001");
 		pump(300);
 		main.findViewById(R.id.callNumberView).performClick();
-		waitFor("呼叫方式", () -> top() instanceof CallTypeSelectorActivity || ShadowDialog.getLatestDialog() != null, 20);
-		if (top() instanceof CallTypeSelectorActivity) {
-			shot("呼叫方式");
-			top().findViewById(R.id.callTypeSelNetBack).performClick();
-		}
+		waitFor("呼叫方式", () -> top() instanceof CallTypeSelectorActivity, 20);
+		oldDialog = ShadowDialog.getLatestDialog();
+		top().findViewById(R.id.callTypeSelNetBack).performClick();
 		waitFor("回拨", () -> top() instanceof CallActivity || studyButton() != null, 20);
 		if (studyButton() != null) {
 			shot("回拨说明");
 			waitFor("回拨说明倒计时", () -> studyButton().isEnabled(), 20);
 			studyButton().performClick();
 		}
-		waitFor("回拨界面", () -> top() instanceof CallActivity, 20);
-		shot("回拨");
+		waitFor("回拨界面", () -> reached.contains("CallActivity"), 20);
 		waitFor("回拨来电接听", () -> !(top() instanceof CallActivity), 30);
 		check("回拨来电已接听", Phone.Line.callState == TelephonyManager.CALL_STATE_OFFHOOK);
 		pump(2000);
@@ -257,9 +275,16 @@ public class AppStart {
 
 	private Button studyButton() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog instanceof AlertDialog && dialog.isShowing())
+		if (dialog != oldDialog && dialog instanceof AlertDialog && dialog.isShowing())
 			return ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
 		return null;
+	}
+
+	private void dismissDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
+		pump(200);
 	}
 
 	/** all texts of a list's rows, as its adapter draws them */
@@ -318,6 +343,7 @@ public class AppStart {
 			caller.controller.stop();
 		reached.add(cls.getSimpleName());
 		say("界面: " + cls.getSimpleName());
+		shot(screen.get(), "打开");
 	}
 
 	private void finished(Screen screen) {
@@ -358,8 +384,7 @@ public class AppStart {
 				ShadowActivity any = shadowOf(screens.get(0).get());
 				if (any.peekNextStartedActivityForResult() != null
 						&& any.peekNextStartedActivityForResult().intent.filterEquals(intent)) {
-					any.getNextStartedActivityForResult();
-					forResult = true;
+					forResult = any.getNextStartedActivityForResult().requestCode >= 0;
 				}
 			}
 			start(intent, screens.isEmpty() ? null : screens.get(screens.size() - 1), forResult);
@@ -407,9 +432,11 @@ public class AppStart {
 	}
 
 	private void shot(String name) {
-		Activity activity = top();
-		if (activity == null)
-			return;
+		if (top() != null)
+			shot(top(), name);
+	}
+
+	private void shot(Activity activity, String name) {
 		View decor = activity.getWindow().getDecorView();
 		if (decor.getWidth() == 0)
 			return;

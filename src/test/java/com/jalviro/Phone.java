@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -63,7 +67,7 @@ public class Phone {
 
 	/**
 	 * Call in @Before under Robolectric: grants the manifest's permissions (as the user would),
-	 * registers the providers and joins the carrier to the server.
+	 * puts the phone on Wi-Fi, registers the providers and joins the carrier to the server.
 	 */
 	public static void install() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +78,10 @@ public class Phone {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+		// the phone is on Wi-Fi
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
@@ -145,6 +153,16 @@ public class Phone {
 	@Implements(SmsManager.class)
 	public static class Texts extends ShadowSmsManager {
 		static final List<String[]> sent = new ArrayList<String[]>();
+
+		/** The phone's split: 160 characters a part, 70 when the text is not plain ASCII. */
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			int size = text.chars().allMatch(c -> c < 128) ? 160 : 70;
+			ArrayList<String> parts = new ArrayList<String>();
+			for (int i = 0; i < text.length(); i += size)
+				parts.add(text.substring(i, Math.min(text.length(), i + size)));
+			return parts;
+		}
 
 		@Implementation
 		protected void sendTextMessage(String destinationAddress, String scAddress, String text,

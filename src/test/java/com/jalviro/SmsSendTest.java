@@ -23,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * A text typed in a conversation goes out by SMS, or by IM through the engine stand-in, and its
  * row shows it sent once the result or the engine's send report is in.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SmsSendTest {
 
 	@Before
@@ -52,6 +54,8 @@ public class SmsSendTest {
 
 	private static int sentMark(ListView list) {
 		int last = list.getAdapter().getCount() - 1;
+		if (last < 0)
+			return 0;
 		ImageView mark = (ImageView) list.getAdapter().getView(last, null, list).findViewById(R.id.smsOutTextSendStatusImg);
 		return mark.getDrawable() == null ? 0 : shadowOf(mark.getDrawable()).getCreatedFromResId();
 	}

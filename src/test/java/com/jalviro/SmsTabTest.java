@@ -8,14 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.WELVIZA.phone.NativeInterface;
 import com.jalviro.data.DBSms;
-import com.jalviro.data.G4PduPart;
-import com.jalviro.data.MyInfoManager;
 import com.jalviro.data.MySmsManager.SmsContent;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.MainActivity;
@@ -30,9 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * The SMS tab lists one thread per number from the phone's SMS store and the app's own table,
- * newest first with unread/total counts; an IM text arriving through the engine tops the list and
- * lights the tab's new-message badge.
+ * The SMS tab lists one thread per number, merged from the phone's SMS store and the app's own
+ * table, newest first with unread/total counts.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -61,38 +56,26 @@ public class SmsTabTest {
 	}
 
 	@Test
-	public void tabListsThreadsAndShowsANewIm() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	public void tabListsThreadsWithUnreadCounts() throws Exception {
 		Phone.server();
 		Phone.install();
 		Robolectric.setupService(PhoneService.class);
-		inbox("+8613900001111", "晚上见", 1000, 1);
-		inbox("13900001111", "好的", 2000, 0);
+		long now = System.currentTimeMillis();
+		inbox("+8613900001111", "晚上见", now - 2000, 1);
+		inbox("13900001111", "好的", now - 1000, 0);
 		SmsContent im = new SmsContent();
 		im.setPhone("13900002222");
 		im.content = "在吗";
 		im.setContentStatus(0, 1, 1, 0);
-		im.smsTime = 3000;
+		im.smsTime = now;
 		DBSms.sharedSMS().saveSmsContent(im);
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
 				.putExtra("need_select_id", MainActivity.CONTENT_OF_SMS);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.smsList);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(() -> list.getAdapter().getCount() >= 2 && row(list, 1).startsWith("13900001111"));
 		assertEquals("13900002222 (1)", row(list, 0));
 		assertEquals("13900001111 (1/2)", row(list, 1));
-
-		// The other party's engine packs the text with its own number.
-		String own = MyInfoManager.sharedManager().phone;
-		MyInfoManager.sharedManager().phone = "13900003333";
-		G4PduPart part = new G4PduPart();
-		part.packet("你好");
-		MyInfoManager.sharedManager().phone = own;
-		NativeInterface.incomingText("80000003", part.getEncodedString());
-		waitFor(() -> list.getAdapter().getCount() == 3);
-		assertEquals("13900003333 (1)", row(list, 0));
-		View badge = ((ViewGroup) main.getTabHost().getTabWidget().getChildAt(2)).findViewById(R.id.layoutHasNewSms);
-		assertEquals(View.VISIBLE, badge.getVisibility());
 	}
 }

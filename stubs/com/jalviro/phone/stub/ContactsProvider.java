@@ -129,7 +129,7 @@ public class ContactsProvider extends ContentProvider {
 		long id;
 		switch (matcher.match(uri)) {
 		case RAW_CONTACTS:
-			id = db.insertOrThrow("raw_contacts", null, values == null ? new ContentValues() : values);
+			id = db.insertOrThrow("raw_contacts", "display_name", values == null ? new ContentValues() : values);
 			break;
 		case DATA:
 			id = db.insertOrThrow("data", null, values);

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -131,7 +132,11 @@ public class AlipayManager
          return false;
       }
       
-      listener.getContext().getApplicationContext().bindService(new Intent(IAlixPay.class.getName()),alixPayConnection,Context.BIND_AUTO_CREATE);
+      // Android 5+ binds only explicit service intents: the package serving the action is looked up first.
+      Intent intent = new Intent(IAlixPay.class.getName());
+      ResolveInfo info = listener.getContext().getPackageManager().resolveService(intent, 0);
+      intent.setPackage(info == null ? null : info.serviceInfo.packageName);
+      listener.getContext().getApplicationContext().bindService(intent,alixPayConnection,Context.BIND_AUTO_CREATE);
       return true;
    }
    

@@ -38,15 +38,17 @@ public class FlipImageTest {
 		Phone.install();
 		hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
 		// the server config arrives, no account is saved: the guide starts
-		waitFor(60, () -> shadowOf(hello).peekNextStartedActivityForResult() != null);
+		waitFor(60, true, () -> shadowOf(hello).peekNextStartedActivityForResult() != null);
 		guideIntent = shadowOf(hello).getNextStartedActivityForResult().intent;
 		assertEquals(FlipImageActivity.class.getName(), guideIntent.getComponent().getClassName());
 		guide = Robolectric.buildActivity(FlipImageActivity.class, guideIntent).setup().get();
 	}
 
-	private static void waitFor(int seconds, BooleanSupplier done) {
+	/** runs the main looper until done; texts the app sends reach the server only when deliver is set */
+	private static void waitFor(int seconds, boolean deliver, BooleanSupplier done) {
 		for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
-			Phone.deliverSentSms();
+			if (deliver)
+				Phone.deliverSentSms();
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(50);
@@ -65,7 +67,7 @@ public class FlipImageTest {
 	@Test
 	public void activateLeadsToMainScreen() {
 		guide.findViewById(R.id.activeBtn).performClick();
-		waitFor(60, () -> guide.isFinishing());
+		waitFor(60, true, () -> guide.isFinishing());
 
 		assertEquals(9999, shadowOf(guide).getResultCode());
 		MyInfoManager.sharedManager().loadInfo(guide);
@@ -77,17 +79,10 @@ public class FlipImageTest {
 	public void failedActivationFallsBackToLogin() {
 		guide.findViewById(R.id.activeBtn).performClick();
 		// the sign-up text is never delivered: RegisterAction gives up after its retries
-		for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		String failed = guide.getString(R.string.fail_activate);
+		waitFor(60, false, () -> ShadowToast.showedToast(failed));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(guide.getString(R.string.active_fail_reason), shadowOf(dialog).getMessage().toString());
-		assertEquals(guide.getString(R.string.fail_activate), ShadowToast.getTextOfLatestToast());
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -15,13 +15,18 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.jalviro.data.CallRecordManager;
 import com.jalviro.data.JalviRoConfig;
 import com.jalviro.data.MyInfoManager;
+import com.jalviro.data.MySmsManager;
+import com.jalviro.data.PhoneContactManager;
+import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.ContactRestoreActivity;
 import com.jalviro.zip_pwd.AesZipFileDecrypter;
 import com.jalviro.zip_pwd.AesZipFileEncrypter;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
  * Contact backup writes a vCard and its MD5 beside it; restore checks the MD5 and reads the cards
  * back into the contacts provider (VCardIO as ContactRestoreActivity calls it).
  */
-@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class VCardTest {
 	private ContactRestoreActivity activity;
@@ -47,7 +51,6 @@ public class VCardTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		com.jalviro.Phone.install();
 		MyInfoManager.sharedManager().phone = com.jalviro.Phone.NUMBER;
 		if (!JalviRoConfig.sharedConfig().isValid()) {
@@ -55,6 +58,11 @@ public class VCardTest {
 			JalviRoConfig.sharedConfig().createConfigs(valid -> { }, 1);
 			waitFor(() -> JalviRoConfig.sharedConfig().isValid());
 		}
+		// the running app: its service, and the observers its contact, dial and SMS tabs start
+		Robolectric.setupService(PhoneService.class);
+		PhoneContactManager.sharedManager().monitorContact();
+		CallRecordManager.sharedManager().monitorCallRecord();
+		MySmsManager.sharedManager().monitorSms();
 		activity = Robolectric.buildActivity(ContactRestoreActivity.class).setup().get();
 		resolver = activity.getContentResolver();
 		File dir = new File(activity.getFilesDir(), "vcard");
@@ -89,7 +97,7 @@ public class VCardTest {
 		}
 	}
 
-	/** every data row as "raw contact|value", names first, sorted */
+	/** every data row as "contact name|value", sorted */
 	private List<String> rows() {
 		List<String> rows = new ArrayList<String>();
 		Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.DISPLAY_NAME, Data.DATA1 }, null, null, null);
@@ -107,13 +115,17 @@ public class VCardTest {
 				&& !new File(path + ContactRestoreActivity.getOrigFileName()).exists());
 	}
 
-	private void restore() throws Exception {
-		// as restoreContactsEx does once both files are downloaded
+	/** as restoreContactsEx does once both files are downloaded */
+	private void startRestore() throws Exception {
 		AesZipFileDecrypter zip = new AesZipFileDecrypter(new File(path + ContactRestoreActivity.getEncryptedFileName()));
 		zip.extractEntryWithTmpFile(zip.getEntry(ContactRestoreActivity.getOrigFileName()),
 				new File(path + ContactRestoreActivity.getOrigFileName()), AesZipFileEncrypter.initialize());
 		new VCardIO(activity).doImport(path, true, activity);
-		waitFor(() -> "通讯录恢复成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private void restore() throws Exception {
+		startRestore();
+		waitFor(() -> ShadowToast.showedToast("通讯录恢复成功"));
 	}
 
 	@Test
@@ -146,14 +158,10 @@ public class VCardTest {
 		addContact("张三", "13900001111", "zhangsan@example.com");
 		backup();
 		resolver.delete(RawContacts.CONTENT_URI, null, null);
-		ShadowToast.reset();
-		java.nio.file.Files.write(new File(path + ContactRestoreActivity.getMd5FileName()).toPath(), "0".getBytes());
+		Files.write(new File(path + ContactRestoreActivity.getMd5FileName()).toPath(), "0".getBytes());
 
-		AesZipFileDecrypter zip = new AesZipFileDecrypter(new File(path + ContactRestoreActivity.getEncryptedFileName()));
-		zip.extractEntryWithTmpFile(zip.getEntry(ContactRestoreActivity.getOrigFileName()),
-				new File(path + ContactRestoreActivity.getOrigFileName()), AesZipFileEncrypter.initialize());
-		new VCardIO(activity).doImport(path, true, activity);
-		Thread.sleep(500);
+		startRestore();
+		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(0, rows().size());

@@ -1,0 +1,92 @@
+package com.jalviro;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalviro.data.HttpValue;
+import com.jalviro.data.HttpsClient;
+import com.jalviro.data.MyInfoManager;
+import com.jalviro.data.SmsPullManager;
+import com.jalviro.phone.PhoneManager;
+import com.jalviro.phone.PhoneService;
+import com.jalviro.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * A text another user left at the server for this phone is pulled once the app has logged in, and
+ * tops the SMS tab as a new unread thread with the tab's new-message badge lit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SmsPullTest {
+
+	private static HttpValue post(String path, HttpValue value) {
+		return new HttpValue(new HttpsClient().post(Phone.server().getBaseUrl() + path, value.toString()), 1);
+	}
+
+	/** Signs the phone up at the server the one-key way; the reply holds its sip and password. */
+	private static HttpValue signUp(String phone) {
+		HttpValue value = new HttpValue(2);
+		value.put("req_id", "req" + phone);
+		post("register_sms.php", value);
+		Phone.server().receiveSms(phone, "10690000", "JalviRo注册 req" + phone);
+		value = new HttpValue();
+		value.put("req_id", "req" + phone);
+		String code = post("register_info.php", value).getString("code");
+		value = new HttpValue();
+		value.put("phone", phone);
+		value.put("code", code);
+		return post("register.php", value);
+	}
+
+	/** A text of the SMS tab's first row. */
+	private static String text(ListView list, int id) {
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void pulledTextShowsAsNewUnreadThread() throws Exception {
+		Phone.server();
+		Phone.install();
+		HttpValue me = signUp(Phone.NUMBER);
+		MyInfoManager.sharedManager().saveInfo(RuntimeEnvironment.getApplication(), Phone.NUMBER,
+				me.getString("sip"), me.getString("password"));
+		HttpValue friend = signUp("13900007777");
+		HttpValue login = new HttpValue();
+		login.put("id", "13900007777");
+		login.put("ppx", friend.getString("password"));
+		HttpValue push = new HttpValue(2);
+		push.put("from_phone", "13900007777");
+		push.put("to_phone", Phone.NUMBER);
+		push.put("token", post("login.php", login).getString("authen_token"));
+		push.put("sms_content", "我到楼下了");
+		new HttpsClient().post(Phone.server().getBaseUrl() + "smspush_ex.php", push.toString());
+
+		PhoneManager.sharedManager().authenToken = null; // left by an earlier test in this JVM
+		Robolectric.setupService(PhoneService.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("need_select_id", MainActivity.CONTENT_OF_SMS);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ListView list = (ListView) main.findViewById(R.id.smsList);
+		SmsTabTest.waitFor(() -> PhoneManager.sharedManager().authenToken != null
+				&& !PhoneManager.sharedManager().authenToken.isEmpty());
+		SmsPullManager.sharedManager().pull();
+		SmsTabTest.waitFor(() -> list.getAdapter().getCount() > 0 && text(list, R.id.smsPhoneOrName).equals("13900007777"));
+
+		assertEquals("13900007777", text(list, R.id.smsPhoneOrName));
+		assertEquals("(1)", text(list, R.id.smsReadNumbers));
+		View badge = ((ViewGroup) main.getTabHost().getTabWidget().getChildAt(2)).findViewById(R.id.layoutHasNewSms);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+	}
+}
