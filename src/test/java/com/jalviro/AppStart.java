@@ -61,13 +61,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app as a phone would, from the launcher activity HelloActivity, against the
  * server replacement, on the phone's stand-in parts. Every activity and service the app starts is
- * run in turn; a screenshot of each screen reached goes to target/screens. Not a test (surefire's
- * pattern skips it): mvn -q test -Dtest=AppStart
+ * run in turn; a screenshot of each screen reached goes to target/screens. The owner skips the guide,
+ * signs up with the verify code the server texts, looks at the five tabs (call log, contacts, a
+ * contact added meanwhile, SMS, dial-pad search), takes the day's free minutes and makes a callback
+ * call, which the server rings back and the app answers. Not a test (surefire's pattern skips it):
+ * mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,13 +94,13 @@ public class AppStart {
 	private final List<Screen> screens = new ArrayList<Screen>();
 	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	private final Set<String> reached = new LinkedHashSet<String>();
+	private final List<String> failed = new ArrayList<String>();
 	private final File shots = new File("target/screens");
 	private int shotNumber = 0;
 	private Dialog oldDialog;
 
 	@Test
 	public void start() throws Exception {
-		ShadowLog.stream = System.out;
 		Phone.server();
 		Phone.install();
 		shots.mkdirs();
@@ -197,6 +199,7 @@ public class AppStart {
 		top().findViewById(R.id.callTypeSelNetBack).performClick();
 		waitFor("回拨", () -> top() instanceof CallActivity || studyButton() != null, 20);
 		if (studyButton() != null) {
+			pump(300);
 			shot("回拨说明");
 			waitFor("回拨说明倒计时", () -> studyButton().isEnabled(), 20);
 			studyButton().performClick();
@@ -213,6 +216,7 @@ public class AppStart {
 		shot("主界面-结束");
 		say("到过的界面: " + reached);
 		assertTrue(top() instanceof MainActivity);
+		assertTrue("未通过: " + failed, failed.isEmpty());
 	}
 
 	// ---- the phone's owner: data already on the phone, and what the user does ----
@@ -429,6 +433,8 @@ public class AppStart {
 
 	private void check(String what, boolean ok) {
 		say((ok ? "OK   " : "FAIL ") + what);
+		if (!ok)
+			failed.add(what);
 	}
 
 	private void shot(String name) {
