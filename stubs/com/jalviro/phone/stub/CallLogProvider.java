@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -49,9 +50,7 @@ public class CallLogProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables("calls");
-		if (match(uri) == CALLS_ID)
-			qb.appendWhere("_id = " + ContentUris.parseId(uri));
-		Cursor cursor = qb.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null,
+		Cursor cursor = qb.query(helper.getReadableDatabase(), projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null,
 				sortOrder == null ? CallLog.Calls.DEFAULT_SORT_ORDER : sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
@@ -73,10 +72,7 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		String where = selection;
-		if (match(uri) == CALLS_ID)
-			where = "_id = " + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")");
-		int count = helper.getWritableDatabase().delete("calls", where, selectionArgs);
+		int count = helper.getWritableDatabase().delete("calls", where(uri, selection), whereArgs(uri, selectionArgs));
 		if (count > 0)
 			getContext().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
 		return count;
@@ -85,6 +81,18 @@ public class CallLogProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		return null;
+	}
+
+	/** The caller's selection, for calls/# joined with the call's _id = ?. */
+	private static String where(Uri uri, String selection) {
+		return match(uri) == CALLS_ID ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+	}
+
+	/** The caller's selection args, for calls/# followed by the call's _id. */
+	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+		if (match(uri) != CALLS_ID)
+			return selectionArgs;
+		return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { String.valueOf(ContentUris.parseId(uri)) });
 	}
 
 	private static int match(Uri uri) {

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -62,10 +63,10 @@ public class ContactsProvider extends ContentProvider {
 						+ " data11, data12, data13, data14, data15 BLOB)");
 				db.execSQL("CREATE VIEW view_contacts AS SELECT r._id AS _id, r.display_name AS display_name,"
 						+ " r.custom_ringtone AS custom_ringtone, CAST(r._id AS TEXT) AS lookup,"
-						+ " (SELECT min(_id) FROM data WHERE raw_contact_id = r._id AND mimetype = '" + PHOTO_TYPE
-						+ "' AND data15 IS NOT NULL) AS photo_id,"
-						+ " EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + PHONE_TYPE
-						+ "') AS has_phone_number FROM raw_contacts r");
+						+ " (SELECT min(_id) FROM data WHERE raw_contact_id = r._id AND mimetype = 'vnd.android.cursor.item/photo'"
+						+ " AND data15 IS NOT NULL) AS photo_id,"
+						+ " EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = 'vnd.android.cursor.item/phone_v2')"
+						+ " AS has_phone_number FROM raw_contacts r");
 				db.execSQL("CREATE VIEW view_data AS SELECT d.*, c._id AS contact_id, c.display_name AS display_name,"
 						+ " c.photo_id AS photo_id, c.custom_ringtone AS custom_ringtone, c.lookup AS lookup"
 						+ " FROM data d JOIN view_contacts c ON c._id = d.raw_contact_id");
@@ -81,44 +82,53 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+		String where = null;
+		String[] whereArgs = null;
 		switch (matcher.match(uri)) {
 		case CONTACTS:
 			qb.setTables("view_contacts");
 			break;
 		case CONTACTS_ID:
 			qb.setTables("view_contacts");
-			qb.appendWhere("_id = " + ContentUris.parseId(uri));
+			where = "_id = ?";
+			whereArgs = new String[] { id(uri) };
 			break;
 		case CONTACTS_ID_PHOTO:
 			qb.setTables("view_data");
-			qb.appendWhere("contact_id = " + Long.parseLong(uri.getPathSegments().get(1)) + " AND mimetype = '" + PHOTO_TYPE + "'");
+			where = "contact_id = ? AND mimetype = ?";
+			whereArgs = new String[] { String.valueOf(Long.parseLong(uri.getPathSegments().get(1))), PHOTO_TYPE };
 			break;
 		case RAW_CONTACTS:
 			qb.setTables("raw_contacts");
 			break;
 		case RAW_CONTACTS_ID:
 			qb.setTables("raw_contacts");
-			qb.appendWhere("_id = " + ContentUris.parseId(uri));
+			where = "_id = ?";
+			whereArgs = new String[] { id(uri) };
 			break;
 		case DATA:
 			qb.setTables("view_data");
 			break;
 		case DATA_ID:
 			qb.setTables("view_data");
-			qb.appendWhere("_id = " + ContentUris.parseId(uri));
+			where = "_id = ?";
+			whereArgs = new String[] { id(uri) };
 			break;
 		case PHONES:
 			qb.setTables("view_data");
-			qb.appendWhere("mimetype = '" + PHONE_TYPE + "'");
+			where = "mimetype = ?";
+			whereArgs = new String[] { PHONE_TYPE };
 			break;
 		case PHONES_ID:
 			qb.setTables("view_data");
-			qb.appendWhere("mimetype = '" + PHONE_TYPE + "' AND _id = " + ContentUris.parseId(uri));
+			where = "mimetype = ? AND _id = ?";
+			whereArgs = new String[] { PHONE_TYPE, id(uri) };
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		Cursor cursor = qb.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
+		Cursor cursor = qb.query(helper.getReadableDatabase(), projection, DatabaseUtils.concatenateWhere(selection, where),
+				where == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(selectionArgs, whereArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -151,14 +161,14 @@ public class ContactsProvider extends ContentProvider {
 			count = db.update("raw_contacts", values, selection, selectionArgs);
 			break;
 		case RAW_CONTACTS_ID:
-			count = db.update("raw_contacts", values, whereId(uri, selection), selectionArgs);
+			count = db.update("raw_contacts", values, whereId(selection), whereIdArgs(uri, selectionArgs));
 			break;
 		case DATA:
 			count = db.update("data", values, selection, selectionArgs);
 			updateDisplayNames(db);
 			break;
 		case DATA_ID:
-			count = db.update("data", values, whereId(uri, selection), selectionArgs);
+			count = db.update("data", values, whereId(selection), whereIdArgs(uri, selectionArgs));
 			updateDisplayNames(db);
 			break;
 		default:
@@ -179,14 +189,14 @@ public class ContactsProvider extends ContentProvider {
 			break;
 		case RAW_CONTACTS_ID:
 		case CONTACTS_ID:
-			count = db.delete("raw_contacts", whereId(uri, selection), selectionArgs);
+			count = db.delete("raw_contacts", whereId(selection), whereIdArgs(uri, selectionArgs));
 			break;
 		case DATA:
 			count = db.delete("data", selection, selectionArgs);
 			updateDisplayNames(db);
 			break;
 		case DATA_ID:
-			count = db.delete("data", whereId(uri, selection), selectionArgs);
+			count = db.delete("data", whereId(selection), whereIdArgs(uri, selectionArgs));
 			updateDisplayNames(db);
 			break;
 		default:
@@ -204,9 +214,16 @@ public class ContactsProvider extends ContentProvider {
 		return null;
 	}
 
-	private static String whereId(Uri uri, String selection) {
-		String where = "_id = " + ContentUris.parseId(uri);
-		return selection == null ? where : where + " AND (" + selection + ")";
+	private static String id(Uri uri) {
+		return String.valueOf(ContentUris.parseId(uri));
+	}
+
+	private static String whereId(String selection) {
+		return DatabaseUtils.concatenateWhere(selection, "_id = ?");
+	}
+
+	private static String[] whereIdArgs(Uri uri, String[] selectionArgs) {
+		return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id(uri) });
 	}
 
 	private void updateDisplayNames(SQLiteDatabase db) {

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -59,22 +60,28 @@ public class SmsProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables("sms");
+		String where = null;
+		String value = null;
 		switch (matcher.match(uri)) {
 		case SMS:
 			break;
 		case SMS_ID:
-			qb.appendWhere("_id = " + ContentUris.parseId(uri));
+			where = "_id = ?";
+			value = id(uri);
 			break;
 		case INBOX:
-			qb.appendWhere("type = " + Telephony.Sms.MESSAGE_TYPE_INBOX);
+			where = "type = ?";
+			value = String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX);
 			break;
 		case SENT:
-			qb.appendWhere("type = " + Telephony.Sms.MESSAGE_TYPE_SENT);
+			where = "type = ?";
+			value = String.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		Cursor cursor = qb.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null,
+		Cursor cursor = qb.query(helper.getReadableDatabase(), projection, DatabaseUtils.concatenateWhere(selection, where),
+				where == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { value }), null, null,
 				sortOrder == null ? Telephony.Sms.DEFAULT_SORT_ORDER : sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), Telephony.Sms.CONTENT_URI);
 		return cursor;
@@ -106,7 +113,7 @@ public class SmsProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().update("sms", values, where(uri, selection), selectionArgs);
+		int count = helper.getWritableDatabase().update("sms", values, where(uri, selection), whereArgs(uri, selectionArgs));
 		if (count > 0)
 			notifyChange(uri);
 		return count;
@@ -114,7 +121,7 @@ public class SmsProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().delete("sms", where(uri, selection), selectionArgs);
+		int count = helper.getWritableDatabase().delete("sms", where(uri, selection), whereArgs(uri, selectionArgs));
 		if (count > 0)
 			notifyChange(uri);
 		return count;
@@ -130,10 +137,21 @@ public class SmsProvider extends ContentProvider {
 		case SMS:
 			return selection;
 		case SMS_ID:
-			return "_id = " + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")");
+			return DatabaseUtils.concatenateWhere(selection, "_id = ?");
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+	}
+
+	/** After where(uri, selection), which has turned away other URIs. */
+	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+		if (matcher.match(uri) != SMS_ID)
+			return selectionArgs;
+		return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id(uri) });
+	}
+
+	private static String id(Uri uri) {
+		return String.valueOf(ContentUris.parseId(uri));
 	}
 
 	private void notifyChange(Uri uri) {
