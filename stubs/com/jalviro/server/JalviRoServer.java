@@ -1,6 +1,6 @@
 // The app's server replacement: a plain stand-in for the server the app calls (the code names only
 // example hosts), on the JDK's own HttpsServer, with in-memory state. It serves every endpoint of
-// /work/shared/server-protocol.md; the app finds it through the system property jalviro.server.
+// the app's server protocol (../shared/server-protocol.md); the app finds it through the system property jalviro.server.
 // Standalone: java stubs/com/jalviro/server/JalviRoServer.java [port]
 package com.jalviro.server;
 

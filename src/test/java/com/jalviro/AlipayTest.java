@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.alipay.android.app.AlixPayService;
 import com.jalviro.data.HttpValue;
@@ -49,10 +48,7 @@ public class AlipayTest {
 		value.put("data", "partner=\"2088000000000000\"&out_trade_no=\"1\"&subject=\"充值\"&total_fee=\"30.00\"");
 		value.put("rate", 0.06);
 		activity.onHttpResponse("alipay", 0, value);
-		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Phone.waitFor(500, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 

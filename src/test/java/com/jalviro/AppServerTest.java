@@ -10,14 +10,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.TextView;
@@ -35,7 +32,7 @@ import com.jalviro.ui.MainActivity;
 import com.jalviro.ui.QueryBalanceActivity;
 import com.jalviro.ui.RechargeActionActivity;
 
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,12 +60,8 @@ public class AppServerTest {
 		Phone.install();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1500 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.call());
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		assertTrue("timed out", Phone.waitFor(1500, done));
 	}
 
 	/**
@@ -216,9 +209,7 @@ public class AppServerTest {
 	public void backupThenRestoreBringsDeletedContactBack() throws Exception {
 		loggedIn();
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		addData(resolver, id, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "张三");
-		addData(resolver, id, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, "15900000001");
+		long id = Phone.addContact("张三", "15900000001");
 		MainActivity main = main();
 		main.findViewById(R.id.contactsRestore).performClick();
 		ContactRestoreActivity activity = Robolectric.buildActivity(ContactRestoreActivity.class,
@@ -235,13 +226,5 @@ public class AppServerTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("张三", c.getString(0));
 		c.close();
-	}
-
-	private static void addData(ContentResolver resolver, long rawId, String type, String column, String value) {
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawId);
-		values.put(Data.MIMETYPE, type);
-		values.put(column, value);
-		resolver.insert(Data.CONTENT_URI, values);
 	}
 }

@@ -8,26 +8,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalviro.data.CallManager;
 import com.jalviro.data.CallRecordManager;
@@ -41,7 +31,6 @@ import com.jalviro.ui.LoginActivity;
 import com.jalviro.ui.MainActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -145,21 +134,21 @@ public class AppStart {
 		// call log in the dial tab
 		main.getTabHost().getTabWidget().getChildAt(0).performClick();
 		pump(300);
-		check("拨号页显示通话记录", listShows(main, R.id.callRecordlist, "李四") && listShows(main, R.id.callRecordlist, "13700000003"));
+		check("拨号页显示通话记录", Phone.listShows(main, R.id.callRecordlist, "李四") && Phone.listShows(main, R.id.callRecordlist, "13700000003"));
 
 		// contacts tab, then a contact added while the app runs
 		main.getTabHost().getTabWidget().getChildAt(1).performClick();
 		pump(300);
-		check("联系人页显示通讯录", listShows(main, R.id.allContactList, "张三") && listShows(main, R.id.allContactList, "李四"));
-		addContact("赵六", "13600000006");
-		waitFor("新加联系人", () -> listShows(main, R.id.allContactList, "赵六"), 20);
+		check("联系人页显示通讯录", Phone.listShows(main, R.id.allContactList, "张三") && Phone.listShows(main, R.id.allContactList, "李四"));
+		Phone.addContact("赵六", "13600000006");
+		waitFor("新加联系人", () -> Phone.listShows(main, R.id.allContactList, "赵六"), 20);
 		shot("主界面-联系人-新加");
-		check("新加的联系人显示在联系人页", listShows(main, R.id.allContactList, "赵六"));
+		check("新加的联系人显示在联系人页", Phone.listShows(main, R.id.allContactList, "赵六"));
 
 		// SMS tab
 		main.getTabHost().getTabWidget().getChildAt(2).performClick();
 		pump(500);
-		check("短信页显示短信", listShows(main, R.id.smsList, "晚上一起吃饭"));
+		check("短信页显示短信", Phone.listShows(main, R.id.smsList, "晚上一起吃饭"));
 
 		// dial-pad search
 		main.getTabHost().getTabWidget().getChildAt(0).performClick();
@@ -167,7 +156,7 @@ public class AppStart {
 		dial(main, "1390");
 		pump(500);
 		shot("拨号盘查找");
-		check("拨号盘查找到联系人", listShows(main, R.id.dialFindList, "李四"));
+		check("拨号盘查找到联系人", Phone.listShows(main, R.id.dialFindList, "李四"));
 
 		// the daily sign-in gives free minutes
 		main.getTabHost().getTabWidget().getChildAt(3).performClick();
@@ -222,33 +211,15 @@ public class AppStart {
 	// ---- the phone's owner: data already on the phone, and what the user does ----
 
 	private void seedPhone() throws Exception {
-		addContact("张三", "15900000001");
-		addContact("李四", FRIEND);
-		addContact("王五", "13700000005");
+		Phone.addContact("张三", "15900000001");
+		Phone.addContact("李四", FRIEND);
+		Phone.addContact("王五", "13700000005");
 		addCall(FRIEND, "李四", CallLog.Calls.INCOMING_TYPE, 65, 3600000);
 		addCall("13700000003", null, CallLog.Calls.OUTGOING_TYPE, 0, 7200000);
 		ContentValues sms = new ContentValues();
 		sms.put(Telephony.Sms.ADDRESS, FRIEND);
 		sms.put(Telephony.Sms.BODY, "晚上一起吃饭吧");
 		app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, sms);
-	}
-
-	/** as the phone's own add-contact screen does */
-	private void addContact(String name, String number) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
-				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
-				.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
-		app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	}
 
 	private void addCall(String number, String name, int type, int seconds, long ago) {
@@ -289,32 +260,6 @@ public class AppStart {
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();
 		pump(200);
-	}
-
-	/** all texts of a list's rows, as its adapter draws them */
-	private static boolean listShows(Activity activity, int listId, String text) {
-		ListView list = (ListView) activity.findViewById(listId);
-		ListAdapter adapter = list.getAdapter();
-		if (adapter == null)
-			return false;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (row != null && viewShows(row, text))
-				return true;
-		}
-		return false;
-	}
-
-	private static boolean viewShows(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-			return true;
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++)
-				if (viewShows(group.getChildAt(i), text))
-					return true;
-		}
-		return false;
 	}
 
 	// ---- the phone's system: runs what the app starts ----
@@ -443,31 +388,11 @@ public class AppStart {
 	}
 
 	private void shot(Activity activity, String name) {
-		View decor = activity.getWindow().getDecorView();
-		if (decor.getWidth() == 0)
-			return;
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.WHITE);
-		decor.draw(canvas);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-			View d = dialog.getWindow().getDecorView();
-			if (d.getWidth() > 0) {
-				canvas.drawColor(0x80000000);
-				canvas.save();
-				canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
-				d.draw(canvas);
-				canvas.restore();
-			}
+		File file = new File(shots, String.format("%02d-%s-%s.png", shotNumber + 1, activity.getClass().getSimpleName(), name));
+		if (Phone.shot(activity, ShadowDialog.getLatestDialog(), file)) {
+			shotNumber++;
+			say("截图: " + file);
 		}
-		File file = new File(shots, String.format("%02d-%s-%s.png", ++shotNumber, activity.getClass().getSimpleName(), name));
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		say("截图: " + file);
 	}
 
 	private static void say(String s) {

@@ -51,9 +51,7 @@ public class ContactPullRefreshTest {
 				.putExtra("need_select_id", MainActivity.CONTENT_OF_CONTACT);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.allContactList);
-		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
-			idleFor(10);
-		}
+		Phone.waitFor(500, () -> list.getAdapter() != null);
 		idleFor(500);
 		View header = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
 		assertEquals(0, header.getLayoutParams().height);
@@ -65,9 +63,7 @@ public class ContactPullRefreshTest {
 		touch(list, MotionEvent.ACTION_UP, 500);
 		assertTrue(header.getLayoutParams().height > 0);
 
-		for (int i = 0; i < 500 && header.getLayoutParams().height > 0; i++) {
-			idleFor(10);
-		}
+		Phone.waitFor(500, () -> header.getLayoutParams().height <= 0);
 		assertEquals(0, header.getLayoutParams().height);
 	}
 }

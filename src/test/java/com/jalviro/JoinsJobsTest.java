@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalviro.data.CallRecordManager;
 import com.jalviro.data.JalviRoConfig;
@@ -25,9 +21,8 @@ import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.ContactRestoreActivity;
 import com.jalviro.ui.MainActivity;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,12 +58,8 @@ public class JoinsJobsTest {
 			service.destroy();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.call());
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		assertTrue("timed out", Phone.waitFor(1000, done));
 	}
 
 	/** PhoneService running, then MainActivity on the given tab with its lists loaded */
@@ -81,30 +72,9 @@ public class JoinsJobsTest {
 		waitFor(() -> PhoneContactManager.sharedManager().isInitialized() && CallRecordManager.sharedManager().isInitialized());
 	}
 
-	private static void addContact(String name, String number) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
-		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-			return true;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (shows(((ViewGroup) view).getChildAt(i), text))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void backupShowsUploadProgress() throws Exception {
-		addContact("张三", "15900000001");
+		Phone.addContact("张三", "15900000001");
 		ContactRestoreActivity activity = Robolectric.buildActivity(ContactRestoreActivity.class).setup().get();
 		activity.findViewById(R.id.backContacts).performClick();
 		// the upload runs (the server refuses it without a login), then the dialog closes
@@ -120,12 +90,12 @@ public class JoinsJobsTest {
 		call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
 		startMain(MainActivity.CONTENT_OF_DIAL);
-		waitFor(() -> shows(main.findViewById(R.id.callRecordlist), "13812345678"));
+		waitFor(() -> Phone.shows(main.findViewById(R.id.callRecordlist), "13812345678"));
 		int[] keys = { R.id.btnDigit1, R.id.btnDigit3, R.id.btnDigit8, R.id.btnDigit1, R.id.btnDigit2 };
 		for (int key : keys)
 			main.findViewById(key).performClick();
 		ListView list = (ListView) main.findViewById(R.id.dialFindList);
-		assertTrue(shows(list.getAdapter().getView(0, null, list), "北京 移动"));
+		assertTrue(Phone.shows(list.getAdapter().getView(0, null, list), "北京 移动"));
 	}
 
 	@Test
@@ -133,17 +103,17 @@ public class JoinsJobsTest {
 		String[] names = { "Amy", "Ben", "Cal", "Dan", "Eve", "Fay", "Gus", "Hal", "Ian", "Joe", "Kim", "Lee", "Max",
 				"Ned", "Oz", "Pat", "Quin", "Ray", "Sam", "Tom" };
 		for (int i = 0; i < names.length; i++)
-			addContact(names[i], "1390000" + (1000 + i));
+			Phone.addContact(names[i], "1390000" + (1000 + i));
 		startMain(MainActivity.CONTENT_OF_CONTACT);
 		ListView list = (ListView) main.findViewById(R.id.allContactList);
-		waitFor(() -> list.getChildCount() > 1 && shows(list, "Amy"));
+		waitFor(() -> list.getChildCount() > 1 && Phone.shows(list, "Amy"));
 		View bar = main.findViewById(R.id.layoutA2Z);
 		float y = bar.getHeight() / 26f * ('G' - 'A' + 0.5f);
 		long t = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shows(list.getChildAt(0), "Gus"));
+		assertTrue(Phone.shows(list.getChildAt(0), "Gus"));
 	}
 
 	@Test

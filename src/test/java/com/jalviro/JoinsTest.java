@@ -18,20 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JoinsTest {
 
-	private static PhoneContact contact(long id, String name) {
-		PhoneContact contact = new PhoneContact(id);
-		contact.name = name;
-		contact.createPy();
-		return contact;
-	}
-
 	@Test
 	public void azBarFindsNoRowForALetterTheSearchLeftOut() {
 		PhoneContactManager phoneContacts = PhoneContactManager.sharedManager();
 		List<PhoneContact> contacts = phoneContacts.getPhoneContactList();
 		PhoneContact service = phoneContacts.jalviroServiceContact;
 		phoneContacts.jalviroServiceContact = null;
-		PhoneContact anna = contact(9001, "Anna"), bob = contact(9002, "Bob"), dan = contact(9003, "Dan");
+		PhoneContact anna = Phone.contact(9001, "Anna"), bob = Phone.contact(9002, "Bob"), dan = Phone.contact(9003, "Dan");
 		contacts.add(anna);
 		contacts.add(bob);
 		contacts.add(dan);

@@ -2,19 +2,33 @@ package com.jalviro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.jalviro.data.PhoneContact;
 import com.jalviro.phone.stub.CallLogProvider;
 import com.jalviro.phone.stub.ContactsProvider;
 import com.jalviro.phone.stub.PhoneCarrier;
@@ -30,8 +44,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone the app runs on, for tests and the start: its number, the server replacement it reaches,
@@ -115,6 +132,98 @@ public class Phone {
 	 */
 	public static void hangUp() {
 		carrier.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+	}
+
+	/**
+	 * Runs the main looper every 10 ms until done holds, at most tries times; whether it holds then.
+	 */
+	public static boolean waitFor(int tries, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return done.getAsBoolean();
+	}
+
+	/**
+	 * Adds a contact with a name and a mobile number, as the phone's own add-contact screen does;
+	 * returns its raw contact's id.
+	 */
+	public static long addContact(String name, String number) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+				.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+				.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+	}
+
+	/** A contact as the app's contact list holds it: its name and the name's pinyin. */
+	public static PhoneContact contact(long id, String name) {
+		PhoneContact contact = new PhoneContact(id);
+		contact.name = name;
+		contact.createPy();
+		return contact;
+	}
+
+	/** Whether the view or one inside it shows the text. */
+	public static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+			return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (shows(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	/** Whether a row of the activity's list shows the text, as the list's adapter draws its rows. */
+	public static boolean listShows(Activity activity, int listId, String text) {
+		ListView list = (ListView) activity.findViewById(listId);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			if (shows(adapter.getView(i, null, list), text))
+				return true;
+		return false;
+	}
+
+	/**
+	 * Writes a picture of the activity's window to file as PNG, with the dialog (if any and showing)
+	 * over it; false when the window is not laid out.
+	 */
+	public static boolean shot(Activity activity, Dialog dialog, File file) {
+		View decor = activity.getWindow().getDecorView();
+		if (decor.getWidth() == 0)
+			return false;
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		decor.draw(canvas);
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			View d = dialog.getWindow().getDecorView();
+			if (d.getWidth() > 0) {
+				canvas.drawColor(0x80000000);
+				canvas.save();
+				canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
+				d.draw(canvas);
+				canvas.restore();
+			}
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return true;
 	}
 
 	/** The phone's line: one call state and this phone's number, whichever context asks. */

@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalviro.data.CallManager;
 import com.jalviro.data.CallRecordManager;
@@ -28,7 +21,6 @@ import com.jalviro.ui.CallActivity;
 import com.jalviro.ui.LoginActivity;
 import com.jalviro.ui.MainActivity;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -52,22 +44,14 @@ public class PhonePartsTest {
 
 	@Test
 	public void providerContactsShowInContactsTab() throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "李四").build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, "+86 139 0000 0001").build());
-		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		Phone.addContact("李四", "+86 139 0000 0001");
 
 		MainActivity main = startMain();
 		// the contacts tab's load, also when an earlier test in this JVM loaded them already
 		PhoneContactManager.sharedManager().reloadData();
 		main.getTabHost().getTabWidget().getChildAt(MainActivity.CONTENT_OF_CONTACT).performClick();
-		waitFor(() -> shows(main, R.id.allContactList, "李四"));
-		assertTrue(shows(main, R.id.allContactList, "13900000001"));
+		waitFor(() -> Phone.listShows(main, R.id.allContactList, "李四"));
+		assertTrue(Phone.listShows(main, R.id.allContactList, "13900000001"));
 	}
 
 	@Test
@@ -82,8 +66,8 @@ public class PhonePartsTest {
 		MainActivity main = startMain();
 		// the dial tab's load, also when an earlier test in this JVM loaded the log already
 		CallRecordManager.sharedManager().reloadData();
-		waitFor(() -> shows(main, R.id.callRecordlist, "13700000003"));
-		assertTrue(shows(main, R.id.callRecordlist, "通话65秒"));
+		waitFor(() -> Phone.listShows(main, R.id.callRecordlist, "13700000003"));
+		assertTrue(Phone.listShows(main, R.id.callRecordlist, "通话65秒"));
 	}
 
 	@Test
@@ -118,24 +102,6 @@ public class PhonePartsTest {
 		// MainActivity's wait thread sees the service ready and initializes the tabs
 		pump(1000);
 		return main;
-	}
-
-	private static boolean shows(MainActivity main, int listId, String text) {
-		ListView list = (ListView) main.findViewById(listId);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-			if (shows(adapter.getView(i, null, list), text))
-				return true;
-		return false;
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-			return true;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (shows(((ViewGroup) view).getChildAt(i), text))
-				return true;
-		return false;
 	}
 
 	private static void pump(long ms) throws Exception {

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +15,6 @@ import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.MainActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,17 +74,7 @@ public class ScreensTest {
 		}
 	}
 
-	private static void shot(Activity activity, String name) throws Exception {
-		View decor = activity.getWindow().getDecorView();
-		if (decor.getWidth() == 0)
-			return;
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.WHITE);
-		decor.draw(canvas);
-		SHOTS.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+	private static void shot(Activity activity, String name) {
+		Phone.shot(activity, null, new File(SHOTS, name + ".png"));
 	}
 }

@@ -56,7 +56,7 @@ public class SmsConversationTest {
 		assertEquals("20", text(list, SmsDetailActivity.LOAD_MAX_PER_TIME));
 
 		list.setSelection(0);
-		SmsTabTest.waitFor(() -> list.getFirstVisiblePosition() == 0);
+		Phone.waitFor(1000, () -> list.getFirstVisiblePosition() == 0);
 		detail.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("1", text(list, 0));

@@ -79,10 +79,10 @@ public class SmsPullTest {
 				.putExtra("need_select_id", MainActivity.CONTENT_OF_SMS);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.smsList);
-		SmsTabTest.waitFor(() -> PhoneManager.sharedManager().authenToken != null
+		Phone.waitFor(1000, () -> PhoneManager.sharedManager().authenToken != null
 				&& !PhoneManager.sharedManager().authenToken.isEmpty());
 		SmsPullManager.sharedManager().pull();
-		SmsTabTest.waitFor(() -> list.getAdapter().getCount() > 0 && text(list, R.id.smsPhoneOrName).equals("13900007777"));
+		Phone.waitFor(1000, () -> list.getAdapter().getCount() > 0 && text(list, R.id.smsPhoneOrName).equals("13900007777"));
 
 		assertEquals("13900007777", text(list, R.id.smsPhoneOrName));
 		assertEquals("(1)", text(list, R.id.smsReadNumbers));

@@ -48,7 +48,7 @@ public class SmsSendTest {
 		((EditText) detail.findViewById(R.id.editSendSmsContent)).setText(text);
 		detail.findViewById(R.id.sendSMSBtn).performClick();
 		ListView list = (ListView) detail.findViewById(R.id.smsContentList);
-		SmsTabTest.waitFor(() -> sentMark(list) == R.drawable.icon_sms_has_been_sent);
+		Phone.waitFor(1000, () -> sentMark(list) == R.drawable.icon_sms_has_been_sent);
 		return list;
 	}
 

@@ -1,11 +1,9 @@
 package com.jalviro;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListView;
@@ -15,8 +13,6 @@ import com.jalviro.data.DBSms;
 import com.jalviro.data.MySmsManager.SmsContent;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.MainActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +28,6 @@ import org.robolectric.annotation.ConscryptMode;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SmsTabTest {
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	static void inbox(String from, String body, long date, int read) {
 		ContentValues values = new ContentValues();
@@ -74,7 +63,7 @@ public class SmsTabTest {
 				.putExtra("need_select_id", MainActivity.CONTENT_OF_SMS);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.smsList);
-		waitFor(() -> list.getAdapter().getCount() >= 2 && row(list, 1).startsWith("13900001111"));
+		Phone.waitFor(1000, () -> list.getAdapter().getCount() >= 2 && row(list, 1).startsWith("13900001111"));
 		assertEquals("13900002222 (1)", row(list, 0));
 		assertEquals("13900001111 (1/2)", row(list, 1));
 	}

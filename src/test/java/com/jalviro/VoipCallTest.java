@@ -2,10 +2,8 @@ package com.jalviro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.WELVIZA.phone.CCPCallEvent;
 import com.jalviro.data.CallManager;
@@ -50,13 +48,6 @@ public class VoipCallTest {
 				}));
 	}
 
-	private void waitForEvents(int count) throws InterruptedException {
-		for (int i = 0; i < 500 && events.size() < count; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void callIsAnsweredAndReleased() throws Exception {
 		PhoneDataManager.sharedManager().callNumber = "13900001111";
@@ -65,11 +56,11 @@ public class VoipCallTest {
 				.putExtra("state", (byte) 1).putExtra("media", 0).putExtra("type", CallManager.CALL_TYPE_NET_CALL);
 		CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
 
-		waitForEvents(3);
+		Phone.waitFor(500, () -> events.size() >= 3);
 		assertEquals(Arrays.asList("onCallProceeding", "onCallAlerting", "onCallAnswered"), events);
 
 		call.findViewById(R.id.endCallBtn).performClick();
-		waitForEvents(4);
+		Phone.waitFor(500, () -> events.size() >= 4);
 		assertEquals("onCallReleased", events.get(3));
 		assertNull(PhoneManager.sharedManager().callid);
 	}

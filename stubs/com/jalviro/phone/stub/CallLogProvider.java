@@ -1,13 +1,9 @@
 package com.jalviro.phone.stub;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -17,7 +13,7 @@ import android.provider.CallLog;
  * phone is there. Real rows in an in-memory SQLite database: calls and calls/# with the columns the
  * app reads (number, date, duration, type, name); a delete with no selection clears the log.
  */
-public class CallLogProvider extends ContentProvider {
+public class CallLogProvider extends MemoryProvider {
 
 	private static final int CALLS = 1;
 	private static final int CALLS_ID = 2;
@@ -28,22 +24,9 @@ public class CallLogProvider extends ContentProvider {
 		matcher.addURI(CallLog.AUTHORITY, "calls/#", CALLS_ID);
 	}
 
-	private SQLiteOpenHelper helper;
-
-	@Override
-	public boolean onCreate() {
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT,"
-						+ " date INTEGER, duration INTEGER DEFAULT 0, type INTEGER, name TEXT)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	public CallLogProvider() {
+		super("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT,"
+				+ " date INTEGER, duration INTEGER DEFAULT 0, type INTEGER, name TEXT)");
 	}
 
 	@Override
@@ -78,21 +61,14 @@ public class CallLogProvider extends ContentProvider {
 		return count;
 	}
 
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
 	/** The caller's selection, for calls/# joined with the call's _id = ?. */
 	private static String where(Uri uri, String selection) {
-		return match(uri) == CALLS_ID ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+		return match(uri) == CALLS_ID ? whereId(selection) : selection;
 	}
 
 	/** The caller's selection args, for calls/# followed by the call's _id. */
 	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-		if (match(uri) != CALLS_ID)
-			return selectionArgs;
-		return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { String.valueOf(ContentUris.parseId(uri)) });
+		return match(uri) == CALLS_ID ? whereIdArgs(uri, selectionArgs) : selectionArgs;
 	}
 
 	private static int match(Uri uri) {

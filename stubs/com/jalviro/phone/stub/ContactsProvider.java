@@ -1,13 +1,11 @@
 package com.jalviro.phone.stub;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -19,7 +17,7 @@ import android.provider.ContactsContract;
  * columns the app uses: contacts (and /#, /#/photo), raw_contacts (and /#), data (and /#), data/phones
  * (and /#). A contact's display_name comes from its name row: data1, else family and given name.
  */
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends MemoryProvider {
 
 	private static final int CONTACTS = 1;
 	private static final int CONTACTS_ID = 2;
@@ -48,35 +46,22 @@ public class ContactsProvider extends ContentProvider {
 	private static final String PHONE_TYPE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
 	private static final String PHOTO_TYPE = ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE;
 
-	private SQLiteOpenHelper helper;
-
-	@Override
-	public boolean onCreate() {
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
-						+ " custom_ringtone TEXT, account_name TEXT, account_type TEXT)");
-				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
-						+ " mimetype TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0,"
-						+ " data1, data2, data3, data4, data5, data6, data7, data8, data9, data10,"
-						+ " data11, data12, data13, data14, data15 BLOB)");
-				db.execSQL("CREATE VIEW view_contacts AS SELECT r._id AS _id, r.display_name AS display_name,"
-						+ " r.custom_ringtone AS custom_ringtone, CAST(r._id AS TEXT) AS lookup,"
-						+ " (SELECT min(_id) FROM data WHERE raw_contact_id = r._id AND mimetype = 'vnd.android.cursor.item/photo'"
-						+ " AND data15 IS NOT NULL) AS photo_id,"
-						+ " EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = 'vnd.android.cursor.item/phone_v2')"
-						+ " AS has_phone_number FROM raw_contacts r");
-				db.execSQL("CREATE VIEW view_data AS SELECT d.*, c._id AS contact_id, c.display_name AS display_name,"
-						+ " c.photo_id AS photo_id, c.custom_ringtone AS custom_ringtone, c.lookup AS lookup"
-						+ " FROM data d JOIN view_contacts c ON c._id = d.raw_contact_id");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	public ContactsProvider() {
+		super("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
+				+ " custom_ringtone TEXT, account_name TEXT, account_type TEXT)",
+				"CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
+				+ " mimetype TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0,"
+				+ " data1, data2, data3, data4, data5, data6, data7, data8, data9, data10,"
+				+ " data11, data12, data13, data14, data15 BLOB)",
+				"CREATE VIEW view_contacts AS SELECT r._id AS _id, r.display_name AS display_name,"
+				+ " r.custom_ringtone AS custom_ringtone, CAST(r._id AS TEXT) AS lookup,"
+				+ " (SELECT min(_id) FROM data WHERE raw_contact_id = r._id AND mimetype = 'vnd.android.cursor.item/photo'"
+				+ " AND data15 IS NOT NULL) AS photo_id,"
+				+ " EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = 'vnd.android.cursor.item/phone_v2')"
+				+ " AS has_phone_number FROM raw_contacts r",
+				"CREATE VIEW view_data AS SELECT d.*, c._id AS contact_id, c.display_name AS display_name,"
+				+ " c.photo_id AS photo_id, c.custom_ringtone AS custom_ringtone, c.lookup AS lookup"
+				+ " FROM data d JOIN view_contacts c ON c._id = d.raw_contact_id");
 	}
 
 	@Override
@@ -207,23 +192,6 @@ public class ContactsProvider extends ContentProvider {
 		if (count > 0)
 			notifyContacts();
 		return count;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	private static String id(Uri uri) {
-		return String.valueOf(ContentUris.parseId(uri));
-	}
-
-	private static String whereId(String selection) {
-		return DatabaseUtils.concatenateWhere(selection, "_id = ?");
-	}
-
-	private static String[] whereIdArgs(Uri uri, String[] selectionArgs) {
-		return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id(uri) });
 	}
 
 	private void updateDisplayNames(SQLiteDatabase db) {

@@ -1,13 +1,10 @@
 package com.jalviro.phone.stub;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.Telephony;
@@ -22,7 +19,7 @@ import java.util.Date;
  * brackets in the WHERE clause as the phone's provider does. Dates are wall-clock time, as
  * the app's new Date() is.
  */
-public class SmsProvider extends ContentProvider {
+public class SmsProvider extends MemoryProvider {
 
 	private static final String AUTHORITY = "sms";
 	private static final int SMS = 1;
@@ -38,22 +35,9 @@ public class SmsProvider extends ContentProvider {
 		matcher.addURI(AUTHORITY, "sent", SENT);
 	}
 
-	private SQLiteOpenHelper helper;
-
-	@Override
-	public boolean onCreate() {
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, body TEXT,"
-						+ " date INTEGER, read INTEGER DEFAULT 0, type INTEGER)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	public SmsProvider() {
+		super("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, body TEXT,"
+				+ " date INTEGER, read INTEGER DEFAULT 0, type INTEGER)");
 	}
 
 	@Override
@@ -127,17 +111,12 @@ public class SmsProvider extends ContentProvider {
 		return count;
 	}
 
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
 	private static String where(Uri uri, String selection) {
 		switch (matcher.match(uri)) {
 		case SMS:
 			return selection;
 		case SMS_ID:
-			return DatabaseUtils.concatenateWhere(selection, "_id = ?");
+			return whereId(selection);
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -145,13 +124,7 @@ public class SmsProvider extends ContentProvider {
 
 	/** After where(uri, selection), which has turned away other URIs. */
 	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-		if (matcher.match(uri) != SMS_ID)
-			return selectionArgs;
-		return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id(uri) });
-	}
-
-	private static String id(Uri uri) {
-		return String.valueOf(ContentUris.parseId(uri));
+		return matcher.match(uri) == SMS_ID ? whereIdArgs(uri, selectionArgs) : selectionArgs;
 	}
 
 	private void notifyChange(Uri uri) {

@@ -3,6 +3,8 @@ package com.jalviro.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.jalviro.Phone;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -15,17 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PinyinSearchTest {
 
-	private static PhoneContact contact(long id, String name) {
-		PhoneContact contact = new PhoneContact(id);
-		contact.name = name;
-		contact.createPy();
-		return contact;
-	}
-
 	@Test
 	public void dialPadFindsChineseNameByPinyin() {
-		PhoneContact zhangSan = contact(1, "张三");
-		PhoneContact liSi = contact(2, "李四");
+		PhoneContact zhangSan = Phone.contact(1, "张三");
+		PhoneContact liSi = Phone.contact(2, "李四");
 		PhoneNumberMatch match = PhoneNumberMatch.sharedMatch();
 		match.clear();
 		// 7-2-6 spells "san" on the keypad
