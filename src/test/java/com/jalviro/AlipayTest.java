@@ -1,14 +1,22 @@
 package com.jalviro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.MotionEvent;
 
 import com.alipay.android.app.AlixPayService;
-import com.jalviro.data.HttpValue;
+import com.jalviro.ui.HelloActivity;
+import com.jalviro.ui.LoginActivity;
+import com.jalviro.ui.MainActivity;
 import com.jalviro.ui.RechargeActionActivity;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,23 +25,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Paying through Alipay from RechargeActionActivity: the server's pay data goes to AlipayManager,
- * which binds the Alipay service (the billing stand-in) and shows the result.
+ * Paying through Alipay from the recharge tab: the server replacement serves the items and the
+ * order (data and rate), AlipayManager binds the Alipay service (the billing stand-in) and
+ * RechargeActionActivity shows the result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
 
-	private RechargeActionActivity activity;
-
 	@Before
 	public void setUp() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RechargeActionActivity.class)
-				.putExtra("pay_type", 2).putExtra("pay_mode", 0);
-		activity = Robolectric.buildActivity(RechargeActionActivity.class, intent).setup().get();
+		Phone.server();
+		Phone.install();
+		// the Alipay app is installed on the phone (RechargeUI checks its package)
+		PackageInfo alipay = new PackageInfo();
+		alipay.packageName = "com.alipay.android.app";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(alipay);
 	}
 
 	@After
@@ -41,15 +50,32 @@ public class AlipayTest {
 		AlixPayService.setPaid(false);
 	}
 
-	/** Plays the alipayServer's reply (pay through the Alipay service), waits for the result dialog. */
-	private String pay() throws InterruptedException {
-		HttpValue value = new HttpValue();
-		value.put("result", 0);
-		value.put("data", "partner=\"2088000000000000\"&out_trade_no=\"1\"&subject=\"充值\"&total_fee=\"30.00\"");
-		value.put("rate", 0.06);
-		activity.onHttpResponse("alipay", 0, value);
-		Phone.waitFor(500, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		assertTrue("timed out", Phone.waitFor(1500, done));
+	}
+
+	/**
+	 * Signs up as the app's start does, taps Alipay on the recharge tab, pays the default item in
+	 * the screen the app opens; the result dialog's message.
+	 */
+	private static String pay() throws Exception {
+		HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+		waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
+		shadowOf(hello).receiveResult(shadowOf(hello).getNextStartedActivity(), 0, null);
+		Intent toLogin = shadowOf(hello).getNextStartedActivity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		login.findViewById(R.id.getVerifyBtn).performClick();
+		waitFor(login::isFinishing);
+		shadowOf(hello).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(hello).getNextStartedActivity()).setup().get();
+
+		main.findViewById(R.id.alipayCharge).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		RechargeActionActivity activity = Robolectric.buildActivity(RechargeActionActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		activity.findViewById(R.id.rechargeBtn).performClick();
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -60,6 +86,6 @@ public class AlipayTest {
 	@Test
 	public void paidPaymentCreditsMinutesAtTheServerRate() throws Exception {
 		AlixPayService.setPaid(true);
-		assertEquals("成功充值30.0元,获得500分钟酷聊时长,请稍等几分钟查询余额", pay());
+		assertEquals("成功充值30.0元,获得240分钟酷聊时长,请稍等几分钟查询余额", pay());
 	}
 }
