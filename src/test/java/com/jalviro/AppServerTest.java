@@ -17,22 +17,36 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalviro.data.DBSipNumber;
+import com.jalviro.data.DBSms;
 import com.jalviro.data.JalviRoConfig;
 import com.jalviro.data.MyInfoManager;
+import com.jalviro.data.MySmsManager.SmsContent;
+import com.jalviro.data.PhoneContactManager;
 import com.jalviro.phone.PhoneManager;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.ContactRestoreActivity;
 import com.jalviro.ui.FeedbackActivity;
 import com.jalviro.ui.FlipImageActivity;
 import com.jalviro.ui.HelloActivity;
+import com.jalviro.ui.HelpActivity;
 import com.jalviro.ui.LoginActivity;
 import com.jalviro.ui.MainActivity;
 import com.jalviro.ui.QueryBalanceActivity;
 import com.jalviro.ui.RechargeActionActivity;
+import com.jalviro.ui.SmsDetailActivity;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +60,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's jobs against the server replacement (stubs/com/jalviro/server), through the app's own
  * screens and managers: config, sign-up by verify code, login, balance, sign-in, card recharge,
- * feedback, and contacts backup and restore.
+ * feedback, contacts backup and restore, the contacts' JalviRo numbers, update check, help pages
+ * and texts to customer service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServerTest {
@@ -226,5 +241,72 @@ public class AppServerTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("张三", c.getString(0));
 		c.close();
+	}
+
+	/** whether the contacts list's row of the named contact shows the JalviRo badge */
+	private static boolean badged(MainActivity main, String name) {
+		ListView list = (ListView) main.findViewById(R.id.allContactList);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (Phone.shows(row, name))
+				return row.findViewById(R.id.contactUserTypeBtn).getVisibility() == View.VISIBLE;
+		}
+		return false;
+	}
+
+	@Test
+	public void contactWhoIsAUserGetsTheJalviRoBadge() throws Exception {
+		loggedIn();
+		Phone.addContact("李四", Phone.NUMBER); // the signed-up account's number
+		MainActivity main = main();
+		main.selectTab(MainActivity.CONTENT_OF_CONTACT);
+		PhoneContactManager.sharedManager().reloadData();
+		waitFor(() -> badged(main, "李四"));
+
+		assertEquals(account[1], DBSipNumber.sharedSipNumber().getSipNumber(Phone.NUMBER));
+	}
+
+	@Test
+	public void checkUpdateSaysThereIsNoNewVersion() throws Exception {
+		loggedIn();
+		MainActivity main = main();
+		main.selectTab(MainActivity.CONTENT_OF_SETTINGS);
+		main.findViewById(R.id.checkUpdate).performClick();
+
+		waitFor(() -> "没有发现新版本".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void tabHelpLoadsItsPageFromTheServer() throws Exception {
+		loggedIn();
+		MainActivity main = main();
+		main.selectTab(MainActivity.CONTENT_OF_SMS);
+		main.findViewById(R.id.smsTitle).findViewById(R.id.topHelp).performClick();
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class,
+				shadowOf((Activity) main).getNextStartedActivity()).setup().get();
+
+		String url = shadowOf((WebView) help.findViewById(R.id.layoutHelpWeb)).getLastLoadedUrl();
+		assertEquals(Phone.server().getBaseUrl() + "help.php?help=" + MainActivity.CONTENT_OF_SMS, url);
+		HttpsURLConnection page = (HttpsURLConnection) new URL(url).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("短信"));
+	}
+
+	@Test
+	public void textToCustomerServiceIsPushedThroughTheServer() throws Exception {
+		loggedIn();
+		main(); // its SMS tab starts the push manager
+		waitFor(() -> PhoneContactManager.sharedManager().jalviroServiceContact != null);
+		String service = PhoneContactManager.sharedManager().jalviroServiceContact.topPhone();
+		SmsDetailActivity detail = Robolectric.buildActivity(SmsDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SmsDetailActivity.class).putExtra("phone_sms_phone", service))
+				.setup().get();
+		((EditText) detail.findViewById(R.id.editSendSmsContent)).setText("充值没有到账");
+		detail.findViewById(R.id.sendSMSBtn).performClick();
+		SmsContent pushed = new SmsContent();
+		pushed.setContentStatus(1, 2, 1, 0); // out, by the server, in table_sms, sent
+
+		waitFor(() -> DBSms.sharedSMS().getSmsListByPhone(service, 15, null).get(0).getStatus() == pushed.getStatus());
 	}
 }
