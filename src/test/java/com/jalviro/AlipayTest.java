@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 
 import com.alipay.android.app.AlixPayService;
 import com.jalviro.ui.HelloActivity;
-import com.jalviro.ui.LoginActivity;
 import com.jalviro.ui.MainActivity;
 import com.jalviro.ui.RechargeActionActivity;
 
@@ -59,14 +57,7 @@ public class AlipayTest {
 	 * the screen the app opens; the result dialog's message.
 	 */
 	private static String pay() throws Exception {
-		HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
-		waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
-		shadowOf(hello).receiveResult(shadowOf(hello).getNextStartedActivity(), 0, null);
-		Intent toLogin = shadowOf(hello).getNextStartedActivity();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-		login.findViewById(R.id.getVerifyBtn).performClick();
-		waitFor(login::isFinishing);
-		shadowOf(hello).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+		HelloActivity hello = Phone.signUp();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(hello).getNextStartedActivity()).setup().get();
 
 		main.findViewById(R.id.alipayCharge).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));

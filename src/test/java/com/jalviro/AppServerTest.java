@@ -36,7 +36,6 @@ import com.jalviro.ui.FeedbackActivity;
 import com.jalviro.ui.FlipImageActivity;
 import com.jalviro.ui.HelloActivity;
 import com.jalviro.ui.HelpActivity;
-import com.jalviro.ui.LoginActivity;
 import com.jalviro.ui.MainActivity;
 import com.jalviro.ui.QueryBalanceActivity;
 import com.jalviro.ui.RechargeActionActivity;
@@ -79,22 +78,11 @@ public class AppServerTest {
 		assertTrue("timed out", Phone.waitFor(1500, done));
 	}
 
-	/**
-	 * The app's start: HelloActivity gets the config and, with no account yet, goes through the flip
-	 * screen to LoginActivity, where the verify code comes by SMS, is read from the inbox and
-	 * registers the phone. Returns HelloActivity with the login result handed back.
-	 */
+	/** Phone.signUp, keeping the account it made */
 	private static HelloActivity signUp() throws Exception {
-		HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
-		waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
-		shadowOf(hello).receiveResult(shadowOf(hello).getNextStartedActivity(), 0, null);
-		Intent toLogin = shadowOf(hello).getNextStartedActivity();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-		login.findViewById(R.id.getVerifyBtn).performClick();
-		waitFor(login::isFinishing);
+		HelloActivity hello = Phone.signUp();
 		MyInfoManager me = MyInfoManager.sharedManager();
 		account = new String[] { me.phone, me.sip, me.password, me.sippwd };
-		shadowOf(hello).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
 		return hello;
 	}
 

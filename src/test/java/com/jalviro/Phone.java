@@ -1,5 +1,6 @@
 package com.jalviro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -34,6 +36,8 @@ import com.jalviro.phone.stub.ContactsProvider;
 import com.jalviro.phone.stub.PhoneCarrier;
 import com.jalviro.phone.stub.SmsProvider;
 import com.jalviro.server.JalviRoServer;
+import com.jalviro.ui.HelloActivity;
+import com.jalviro.ui.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -143,6 +147,23 @@ public class Phone {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return done.getAsBoolean();
+	}
+
+	/**
+	 * The app's start: HelloActivity gets the config and, with no account yet, goes through the flip
+	 * screen to LoginActivity, where the verify code comes by SMS, is read from the inbox and
+	 * registers the phone. Returns HelloActivity with the login result handed back.
+	 */
+	public static HelloActivity signUp() throws InterruptedException {
+		HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+		assertTrue("timed out", waitFor(1500, () -> shadowOf(hello).peekNextStartedActivity() != null));
+		shadowOf(hello).receiveResult(shadowOf(hello).getNextStartedActivity(), 0, null);
+		Intent toLogin = shadowOf(hello).getNextStartedActivity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		login.findViewById(R.id.getVerifyBtn).performClick();
+		assertTrue("timed out", waitFor(1500, login::isFinishing));
+		shadowOf(hello).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+		return hello;
 	}
 
 	/**
