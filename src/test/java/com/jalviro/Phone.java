@@ -31,6 +31,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalviro.data.PhoneContact;
+import com.jalviro.phone.PhoneManager;
+import com.jalviro.phone.PhoneService;
 import com.jalviro.phone.stub.CallLogProvider;
 import com.jalviro.phone.stub.ContactsProvider;
 import com.jalviro.phone.stub.PhoneCarrier;
@@ -38,6 +40,7 @@ import com.jalviro.phone.stub.SmsProvider;
 import com.jalviro.server.JalviRoServer;
 import com.jalviro.ui.HelloActivity;
 import com.jalviro.ui.LoginActivity;
+import com.jalviro.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +61,10 @@ import java.util.function.BooleanSupplier;
  * The phone the app runs on, for tests and the start: its number, the server replacement it reaches,
  * the phone's own parts Robolectric lacks (contacts, call log and SMS providers, the carrier) and
  * one line state for the whole phone. The shadows below are named in robolectric.properties.
+ * <p>
+ * A JVM runs at most one PhoneService life, as a phone runs each in a new process (PhoneService's
+ * onDestroy kills it): a test class that starts PhoneService holds one test, and surefire gives
+ * each class its own JVM.
  */
 public class Phone {
 
@@ -164,6 +171,22 @@ public class Phone {
 		assertTrue("timed out", waitFor(1500, login::isFinishing));
 		shadowOf(hello).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
 		return hello;
+	}
+
+	/**
+	 * signUp, then PhoneService (its one life in this JVM) logged in with the new account.
+	 */
+	public static void loggedIn() throws InterruptedException {
+		signUp();
+		Robolectric.setupService(PhoneService.class);
+		assertTrue("timed out", waitFor(1500, () -> PhoneManager.sharedManager().isPhoneReady()));
+	}
+
+	/** MainActivity once its tabs are initialized (after PhoneService is ready) */
+	public static MainActivity main() throws InterruptedException {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue("timed out", waitFor(1500, () -> shows(main.findViewById(R.id.myPhone), NUMBER)));
+		return main;
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class ScreensTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void everyActivityOpensWithItsLayout() throws Exception {
+	public void everyActivityAndTabOpensWithItsLayout() throws Exception {
 		ActivityInfo[] activities = RuntimeEnvironment.getApplication().getPackageManager()
 				.getPackageInfo("com.jalviro", PackageManager.GET_ACTIVITIES).activities;
 		assertEquals(19, activities.length);
@@ -55,10 +55,8 @@ public class ScreensTest {
 			assertTrue(info.name, content.getChildCount() == 1);
 			shot(activity, activity.getClass().getSimpleName());
 		}
-	}
 
-	@Test
-	public void mainActivityShowsFiveTabs() throws Exception {
+		// the main screen's five tabs
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 500 && !PhoneService.isReady(); i++)
 			Thread.sleep(10);

@@ -61,20 +61,18 @@ public class SmsSendTest {
 	}
 
 	@Test
-	public void textSentBySmsShowsSent() throws Exception {
+	public void textsBySmsAndByImShowSent() throws Exception {
 		ListView list = send("13900005555", SmsDetailActivity.SEND_USE_SYS, "明天见");
 		assertEquals(R.drawable.icon_sms_has_been_sent, sentMark(list));
 		List<SmsContent> stored = DBSms.sharedSMS().getSmsListByPhone("13900005555", 15, null);
 		assertEquals(1, stored.size());
 		assertTrue(stored.get(0).isSmsOut() && stored.get(0).isSmsBySys() && stored.get(0).isSmsStatusSuccess());
-	}
 
-	@Test
-	public void imTextShowsTheEngineSendReport() throws Exception {
+		// by IM, through the engine
 		DBSipNumber.sharedSipNumber().saveSipNumber("13900006666", "80000006");
-		ListView list = send("13900006666", SmsDetailActivity.SEND_USE_SIP, "收到请回复");
+		list = send("13900006666", SmsDetailActivity.SEND_USE_SIP, "收到请回复");
 		assertEquals(R.drawable.icon_sms_has_been_sent, sentMark(list));
-		SmsContent stored = DBSms.sharedSMS().getSmsListByPhone("13900006666", 15, null).get(0);
-		assertTrue(SmsContent.isStatusBySip(stored.getStatus()) && stored.isSmsStatusSuccess());
+		SmsContent im = DBSms.sharedSMS().getSmsListByPhone("13900006666", 15, null).get(0);
+		assertTrue(SmsContent.isStatusBySip(im.getStatus()) && im.isSmsStatusSuccess());
 	}
 }

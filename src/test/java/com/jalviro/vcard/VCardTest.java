@@ -129,7 +129,7 @@ public class VCardTest {
 	}
 
 	@Test
-	public void backupThenRestoreGivesContactsBack() throws Exception {
+	public void backupAndRestoreRules() throws Exception {
 		addContact("张三", "13900001111", "zhangsan@example.com");
 		addContact("Tom Lee", "02588889999", "tom@example.com");
 		List<String> before = rows();
@@ -138,32 +138,21 @@ public class VCardTest {
 		resolver.delete(RawContacts.CONTENT_URI, null, null);
 		assertEquals(0, rows().size());
 		restore();
-
 		assertEquals(before, rows());
-	}
 
-	@Test
-	public void restoreReplacesContactOfSameName() throws Exception {
-		addContact("张三", "13900001111", "zhangsan@example.com");
-		List<String> before = rows();
-
+		// restoring over the same contacts replaces each contact of the same name
 		backup();
+		ShadowToast.reset();
 		restore();
-
 		assertEquals(before, rows());
-	}
 
-	@Test
-	public void restoreRefusesFileWithWrongMd5() throws Exception {
-		addContact("张三", "13900001111", "zhangsan@example.com");
+		// a file whose MD5 does not match is not read
 		backup();
 		resolver.delete(RawContacts.CONTENT_URI, null, null);
 		Files.write(new File(path + ContactRestoreActivity.getMd5FileName()).toPath(), "0".getBytes());
-
 		startRestore();
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
-
 		assertEquals(0, rows().size());
 	}
 }
