@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.jalviro.data.JalviRoConfig;
 import com.jalviro.ui.MainActivity;
 
 import org.junit.Before;
@@ -28,9 +27,7 @@ public class AzBarTest {
 	public void setUp() throws Exception {
 		Phone.server();
 		Phone.install();
-		JalviRoConfig.sharedConfig().createConfigs(valid -> {
-		}, 2);
-		JoinsJobsTest.waitFor(() -> JalviRoConfig.sharedConfig().isValid());
+		Phone.config();
 	}
 
 	@Test

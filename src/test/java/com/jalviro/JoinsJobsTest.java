@@ -11,7 +11,6 @@ import android.provider.CallLog;
 import android.widget.ListView;
 
 import com.jalviro.data.CallRecordManager;
-import com.jalviro.data.JalviRoConfig;
 import com.jalviro.data.PhoneContactManager;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.ContactRestoreActivity;
@@ -38,9 +37,7 @@ public class JoinsJobsTest {
 	public void setUp() throws Exception {
 		Phone.server();
 		Phone.install();
-		JalviRoConfig.sharedConfig().createConfigs(valid -> {
-		}, 2);
-		waitFor(() -> JalviRoConfig.sharedConfig().isValid());
+		Phone.config();
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {

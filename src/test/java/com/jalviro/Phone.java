@@ -30,6 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalviro.data.JalviRoConfig;
 import com.jalviro.data.PhoneContact;
 import com.jalviro.phone.PhoneManager;
 import com.jalviro.phone.PhoneService;
@@ -91,6 +92,13 @@ public class Phone {
 			System.setProperty("jalviro.server", url);
 		}
 		return server;
+	}
+
+	/** The server's addresses, as HelloActivity fetches them at the app's start. */
+	public static void config() throws InterruptedException {
+		JalviRoConfig.sharedConfig().createConfigs(valid -> {
+		}, 2);
+		assertTrue("timed out", waitFor(1000, () -> JalviRoConfig.sharedConfig().isValid()));
 	}
 
 	/**

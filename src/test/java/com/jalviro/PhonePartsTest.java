@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
 
-import com.jalviro.data.JalviRoConfig;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.MainActivity;
 
@@ -54,10 +53,7 @@ public class PhonePartsTest {
 	}
 
 	static MainActivity startMain() throws Exception {
-		// the server's addresses, as HelloActivity fetches them at start
-		JalviRoConfig.sharedConfig().createConfigs(valid -> {
-		}, 2);
-		waitFor(() -> JalviRoConfig.sharedConfig().isValid());
+		Phone.config();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent service = shadowOf(main).getNextStartedService();
 		Robolectric.buildService(PhoneService.class, service).create().startCommand(0, 1);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.jalviro.data.JalviRoConfig;
 import com.jalviro.data.TipManager;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.MainActivity;
@@ -30,9 +29,7 @@ public class TipTest {
 	public void setUp() throws Exception {
 		Phone.server();
 		Phone.install();
-		JalviRoConfig.sharedConfig().createConfigs(valid -> {
-		}, 2);
-		JoinsJobsTest.waitFor(() -> JalviRoConfig.sharedConfig().isValid());
+		Phone.config();
 	}
 
 	@Test
