@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.jalviro.data.HttpValue;
 import com.jalviro.data.HttpsClient;
 import com.jalviro.data.MyInfoManager;
+import com.jalviro.data.MySmsManager;
+import com.jalviro.data.PhoneContactManager;
 import com.jalviro.data.SmsPullManager;
 import com.jalviro.phone.PhoneManager;
 import com.jalviro.phone.PhoneService;
@@ -25,7 +27,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * A text another user left at the server for this phone is pulled once the app has logged in, and
- * tops the SMS tab as a new unread thread with the tab's new-message badge lit.
+ * tops the SMS tab as a new unread thread under the sender's contact name, with the tab's
+ * new-message badge lit.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -72,6 +75,7 @@ public class SmsPullTest {
 		push.put("token", post("login.php", login).getString("authen_token"));
 		push.put("sms_content", "我到楼下了");
 		new HttpsClient().post(Phone.server().getBaseUrl() + "smspush_ex.php", push.toString());
+		Phone.addContact("赵六", "13900007777");
 
 		PhoneManager.sharedManager().authenToken = null; // left by an earlier test in this JVM
 		Robolectric.setupService(PhoneService.class);
@@ -80,11 +84,12 @@ public class SmsPullTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.smsList);
 		Phone.waitFor(1000, () -> PhoneManager.sharedManager().authenToken != null
-				&& !PhoneManager.sharedManager().authenToken.isEmpty());
+				&& !PhoneManager.sharedManager().authenToken.isEmpty()
+				&& PhoneContactManager.sharedManager().isInitialized() && MySmsManager.sharedManager().isInitialized());
 		SmsPullManager.sharedManager().pull();
-		Phone.waitFor(1000, () -> list.getAdapter().getCount() > 0 && text(list, R.id.smsPhoneOrName).equals("13900007777"));
+		Phone.waitFor(1000, () -> list.getAdapter().getCount() > 0 && text(list, R.id.smsPhoneOrName).startsWith("赵六"));
 
-		assertEquals("13900007777", text(list, R.id.smsPhoneOrName));
+		assertEquals("赵六<13900007777>", text(list, R.id.smsPhoneOrName));
 		assertEquals("(1)", text(list, R.id.smsReadNumbers));
 		View badge = ((ViewGroup) main.getTabHost().getTabWidget().getChildAt(2)).findViewById(R.id.layoutHasNewSms);
 		assertEquals(View.VISIBLE, badge.getVisibility());

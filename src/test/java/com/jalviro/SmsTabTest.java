@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalviro.data.DBSms;
 import com.jalviro.data.MySmsManager.SmsContent;
+import com.jalviro.data.PhoneContactManager;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.MainActivity;
 
@@ -23,7 +24,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The SMS tab lists one thread per number, merged from the phone's SMS store and the app's own
- * table, newest first with unread/total counts.
+ * table, newest first with unread/total counts, named after the contacts once they load.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -66,5 +67,12 @@ public class SmsTabTest {
 		Phone.waitFor(1000, () -> list.getAdapter().getCount() >= 2 && row(list, 1).startsWith("13900001111"));
 		assertEquals("13900002222 (1)", row(list, 0));
 		assertEquals("13900001111 (1/2)", row(list, 1));
+
+		// the contacts load after the threads: the thread of a contact's number takes its name
+		Phone.waitFor(1000, () -> PhoneContactManager.sharedManager().isInitialized());
+		Phone.addContact("王五", "13900001111");
+		PhoneContactManager.sharedManager().reloadData();
+		Phone.waitFor(1000, () -> row(list, 1).startsWith("王五"));
+		assertEquals("王五<13900001111> (1/2)", row(list, 1));
 	}
 }

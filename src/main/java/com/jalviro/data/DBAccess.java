@@ -55,7 +55,7 @@ public class DBAccess extends SQLiteOpenHelper
 		LogManager.i("DATABASE", "Use DB");
 		synchronized (lock)
 		{
-			if (lock.used)
+			while (lock.used)
 			{
 				try
 				{

@@ -24,7 +24,7 @@ import java.util.UUID;
  * sms manager: one PhoneSms (thread) per phone, newest first, merged from the system sms
  * provider and the app's own table_sms
  */
-public class MySmsManager extends DataManager {
+public class MySmsManager extends DataManager implements DataNotification {
 	private static MySmsManager manager = null;
 	private boolean bMonitorSms = false;
 	/**
@@ -296,6 +296,10 @@ public class MySmsManager extends DataManager {
 			contents = new ArrayList<SmsContent>();
 			hasMore = false;
 			smsNumber = new DBSms.ReadSMSNumber();
+			createName();
+		}
+
+		public void createName() {
 			name = "";
 			PhoneContact contact = PhoneContactManager.sharedManager().findPhoneContact(phone, null);
 			if (contact != null) {
@@ -353,6 +357,8 @@ public class MySmsManager extends DataManager {
 		super(DATA_SMS);
 		initialized = false;
 		phoneSmsList = new ArrayList<PhoneSms>();
+		// Registers for contact changes, which arrive in dataRefreshed.
+		PhoneContactManager.sharedManager().addListener(this);
 	}
 
 	public static synchronized MySmsManager sharedManager() {
@@ -667,5 +673,20 @@ public class MySmsManager extends DataManager {
 
 	public void setSmsReaderListener(SmsReaderListener listener) {
 		readerListener = listener;
+	}
+
+	/**
+	 * names the threads again when the phone contacts changed
+	 */
+	@Override
+	public synchronized void dataRefreshed(byte dataType, Object data, int status, boolean initialized) {
+		if (dataType == DATA_CONTACTS) {
+			for (PhoneSms p : phoneSmsList) {
+				p.createName();
+				if (p.lastedSmsContent != null)
+					p.lastedSmsContent.createName();
+			}
+			dataUpdated(null, 0, false);
+		}
 	}
 }

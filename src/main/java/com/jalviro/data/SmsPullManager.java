@@ -137,7 +137,7 @@ public class SmsPullManager implements Runnable
 					smsContent.content = content;
 					smsContent.type = 1;
 					smsContent.setContentStatus(0, 2, 1, 0);
-					smsContent.phone = phone;
+					smsContent.setPhone(phone);
 					smsContent.read = false;
 					smsContent.smsTime = new Date().getTime();
 					// Only the last message gets true as the final flag; for example, size 3 marks

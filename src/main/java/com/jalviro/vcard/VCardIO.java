@@ -182,13 +182,13 @@ public class VCardIO {
                     final Cursor allContacts = queriedContacts;
                     if (allContacts == null) {
                         vcfBuffer.close();
-                        this.stop();
+                        throw new UnsupportedOperationException();
                     }
 
                     if (!allContacts.moveToFirst()) {
                         allContacts.close();
                         vcfBuffer.close();
-                        this.stop();
+                        throw new UnsupportedOperationException();
                     }
 
                     // Iterate all entries in the Cursor
