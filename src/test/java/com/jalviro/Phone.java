@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -36,6 +37,7 @@ import com.jalviro.phone.PhoneManager;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.phone.stub.CallLogProvider;
 import com.jalviro.phone.stub.ContactsProvider;
+import com.jalviro.phone.stub.MediaProvider;
 import com.jalviro.phone.stub.PhoneCarrier;
 import com.jalviro.phone.stub.SmsProvider;
 import com.jalviro.server.JalviRoServer;
@@ -60,7 +62,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The phone the app runs on, for tests and the start: its number, the server replacement it reaches,
- * the phone's own parts Robolectric lacks (contacts, call log and SMS providers, the carrier) and
+ * the phone's own parts Robolectric lacks (contacts, call log, SMS and media providers, the carrier) and
  * one line state for the whole phone. The shadows below are named in robolectric.properties.
  * <p>
  * A JVM runs at most one PhoneService life, as a phone runs each in a new process (PhoneService's
@@ -121,6 +123,7 @@ public class Phone {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		Line.callState = TelephonyManager.CALL_STATE_IDLE;
 		Line.incomingNumber = null;
 		Texts.sent.clear();
