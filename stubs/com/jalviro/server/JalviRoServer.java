@@ -492,7 +492,7 @@ public class JalviRoServer {
 			return b64(map("item", Arrays.asList("充值30元", "充值50元", "充值100元"), "money", Arrays.asList(30.0, 50.0, 100.0),
 					"desc", Arrays.asList("可通话" + (int) minutes(30) + "分钟", "可通话" + (int) minutes(50) + "分钟",
 							"可通话" + (int) minutes(100) + "分钟"),
-					"item_id", Arrays.asList(1, 2, 3), "default", 0, "web", 0));
+					"item_id", Arrays.asList(1, 2, 3), "default", 0, "web", Integer.getInteger("jalviro.server.alipayweb", 0)));
 		case "alipay/alipay_request.php":
 			return alipayOrder(fromB64(body));
 		case "alipay/alipay_web.php":
@@ -586,7 +586,7 @@ public class JalviRoServer {
 				"enableSharpKey", 1, "enableStarKey", 1,
 				"energy_saving_mode_name", Arrays.asList("最省电模式", "一般模式", "最灵敏模式"),
 				"energy_saving_mode_wifi", Arrays.asList(481, 241, 91), "energy_saving_mode_3g", Arrays.asList(481, 121, 16),
-				"enable_set_send_caller", 0, "jalviro_service_begin", 900, "jalviro_service_end", 1200));
+				"enable_set_send_caller", Integer.getInteger("jalviro.server.sendcaller", 0), "jalviro_service_begin", 900, "jalviro_service_end", 1200));
 		return b64(r);
 	}
 
