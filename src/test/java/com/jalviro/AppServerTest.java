@@ -54,7 +54,7 @@ public class AppServerTest {
 
 	@Test
 	public void registrationByVerifyCodeLeadsToMainScreen() throws Exception {
-		HelloActivity hello = Phone.signUp();
+		HelloActivity hello = Phone.signUp("+86" + Phone.NUMBER);
 
 		assertEquals(MainActivity.class.getName(), shadowOf(hello).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Phone.NUMBER, MyInfoManager.sharedManager().phone);

@@ -27,6 +27,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -173,11 +174,18 @@ public class Phone {
 	 * registers the phone. Returns HelloActivity with the login result handed back.
 	 */
 	public static HelloActivity signUp() throws InterruptedException {
+		return signUp(null);
+	}
+
+	/** As signUp(), the user first typing typed (unless null) over the phone field's number. */
+	public static HelloActivity signUp(String typed) throws InterruptedException {
 		HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
 		assertTrue("timed out", waitFor(1500, () -> shadowOf(hello).peekNextStartedActivity() != null));
 		shadowOf(hello).receiveResult(shadowOf(hello).getNextStartedActivity(), 0, null);
 		Intent toLogin = shadowOf(hello).getNextStartedActivity();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		if (typed != null)
+			((EditText) login.findViewById(R.id.userLoginName)).setText(typed);
 		login.findViewById(R.id.getVerifyBtn).performClick();
 		assertTrue("timed out", waitFor(1500, login::isFinishing));
 		shadowOf(hello).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
