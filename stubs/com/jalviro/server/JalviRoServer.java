@@ -197,7 +197,8 @@ public class JalviRoServer {
 		});
 		trustItself();
 		System.out.println("JalviRo server at " + s.getBaseUrl());
-		System.out.println("app setting: -Djalviro.server=" + s.getBaseUrl().substring(0, s.getBaseUrl().length() - 1));
+		System.out.println("app setting: -Djalviro.server=" + s.getBaseUrl().substring(0, s.getBaseUrl().length() - 1)
+				+ " -Djalviro.alipay.check=" + s.getBaseUrl() + "alipay/x.htm");
 		System.out.println("trust store: -Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore")
 				+ " -Djavax.net.ssl.trustStorePassword=" + STORE_PASS + " -Djavax.net.ssl.trustStoreType=PKCS12");
 	}
@@ -497,6 +498,8 @@ public class JalviRoServer {
 			return alipayOrder(fromB64(body));
 		case "alipay/alipay_web.php":
 			return alipayPage(fromForm(query));
+		case "alipay/x.htm": // plain stand-in for Alipay's installer update check: the asset's installer is the newest there is
+			return text("{\"needUpdate\":\"false\"}");
 		case "tip.php":
 			return b64(map("tip_id", Arrays.asList(1, 2), "tip_title", Arrays.asList("签到送时长", "回拨更省钱"),
 					"tip_content", Arrays.asList("每天签到可获赠" + SIGN_MINUTES + "分钟免费通话", "网络不好时可选回拨，接听来电即可通话")));

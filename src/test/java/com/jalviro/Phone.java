@@ -78,8 +78,8 @@ public class Phone {
 	private static PhoneCarrier carrier;
 
 	/**
-	 * Starts the server replacement once, points the app at it (system property jalviro.server, read
-	 * when JalviRoConfig loads) and trusts its certificate.
+	 * Starts the server replacement once, points the app at it (system properties jalviro.server and
+	 * jalviro.alipay.check, read when JalviRoConfig and AliApkManager load) and trusts its certificate.
 	 */
 	public static synchronized JalviRoServer server() {
 		if (server == null) {
@@ -93,6 +93,7 @@ public class Phone {
 			if (url.endsWith("/"))
 				url = url.substring(0, url.length() - 1);
 			System.setProperty("jalviro.server", url);
+			System.setProperty("jalviro.alipay.check", url + "/alipay/x.htm");
 		}
 		return server;
 	}

@@ -60,9 +60,9 @@ public class AliApkManager
    
    /**
     * 检查alipay版本
-    * 地址：https://msp.alipay.com/x.htm
+    * 地址：https://msp.alipay.com/x.htm，设置jalviro.alipay.check可改指本机
     */
-   private static final String CHECK_APK_URL  = "https://msp.alipay.com/x.htm";
+   private static final String CHECK_APK_URL  = System.getProperty("jalviro.alipay.check", "https://msp.alipay.com/x.htm");
    private static final String CHECK_ACTION   = "action";
    private static final String CHECK_PLATFORM = "platform";
    private static final String CHECK_DATA     = "data";
