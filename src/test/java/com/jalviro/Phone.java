@@ -30,7 +30,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalviro.data.DBSipNumber;
+import com.jalviro.data.HttpValue;
+import com.jalviro.data.HttpsClient;
 import com.jalviro.data.PhoneContact;
+import com.jalviro.data.PhoneContactManager;
+import com.jalviro.phone.PhoneManager;
+import com.jalviro.phone.PhoneService;
 import com.jalviro.phone.stub.CallLogProvider;
 import com.jalviro.phone.stub.ContactsProvider;
 import com.jalviro.phone.stub.PhoneCarrier;
@@ -38,6 +44,7 @@ import com.jalviro.phone.stub.SmsProvider;
 import com.jalviro.server.JalviRoServer;
 import com.jalviro.ui.HelloActivity;
 import com.jalviro.ui.LoginActivity;
+import com.jalviro.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -164,6 +171,52 @@ public class Phone {
 		assertTrue("timed out", waitFor(1500, login::isFinishing));
 		shadowOf(hello).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
 		return hello;
+	}
+
+	/**
+	 * The app's start up to its main screen: sign-up, then MainActivity and the PhoneService it
+	 * starts, once the engine has connected and the contacts are read.
+	 */
+	public static MainActivity startApp() throws InterruptedException {
+		HelloActivity hello = signUp();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(hello).getNextStartedActivity()).setup().get();
+		Robolectric.buildService(PhoneService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue("timed out", waitFor(1500, () -> PhoneManager.sharedManager().isPhoneReady()
+				&& PhoneContactManager.sharedManager().isInitialized()));
+		return main;
+	}
+
+	/**
+	 * Waits for the server's SIP sync to know a contact's number as a JalviRo user's, then for the
+	 * app's contacts to hold it after their next reload.
+	 */
+	public static void sipSynced(String number) throws InterruptedException {
+		assertTrue("timed out", waitFor(1500, () -> DBSipNumber.sharedSipNumber().getSipNumber(number) != null));
+		PhoneContactManager.sharedManager().reloadData();
+		assertTrue("timed out", waitFor(1500, () -> PhoneContactManager.sharedManager().findPhoneContact(number, null) != null
+				&& PhoneContactManager.sharedManager().findPhoneContact(number, null).isJalviRoUser()));
+	}
+
+	/**
+	 * Another phone signs up at the server the one-key way; the reply holds its sip and password.
+	 */
+	public static HttpValue otherPhone(String number) {
+		HttpValue value = new HttpValue(2);
+		value.put("req_id", "req" + number);
+		post("register_sms.php", value);
+		server().receiveSms(number, "10690000", "JalviRo注册 req" + number);
+		value = new HttpValue();
+		value.put("req_id", "req" + number);
+		String code = post("register_info.php", value).getString("code");
+		value = new HttpValue();
+		value.put("phone", number);
+		value.put("code", code);
+		return post("register.php", value);
+	}
+
+	/** A request to the server as another phone's app makes it; the B64 reply. */
+	public static HttpValue post(String path, HttpValue value) {
+		return new HttpValue(new HttpsClient().post(server().getBaseUrl() + path, value.toString()), 1);
 	}
 
 	/**

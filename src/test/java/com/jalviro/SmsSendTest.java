@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.WELVIZA.phone.NativeInterface;
 import com.jalviro.data.DBSipNumber;
 import com.jalviro.data.DBSms;
 import com.jalviro.data.MySmsManager.SmsContent;
@@ -72,6 +73,7 @@ public class SmsSendTest {
 	@Test
 	public void imTextShowsTheEngineSendReport() throws Exception {
 		DBSipNumber.sharedSipNumber().saveSipNumber("13900006666", "80000006");
+		NativeInterface.online("80000006");
 		ListView list = send("13900006666", SmsDetailActivity.SEND_USE_SIP, "收到请回复");
 		assertEquals(R.drawable.icon_sms_has_been_sent, sentMark(list));
 		SmsContent stored = DBSms.sharedSMS().getSmsListByPhone("13900006666", 15, null).get(0);

@@ -14,8 +14,9 @@ import com.jalviro.server.JalviRoServer;
  * Plain stand-in for the phone's carrier, between this phone (number) and the app's server
  * replacement. A text for this phone lands in the SMS store's inbox; a ring for it sets the phone's
  * call state (through CallState, which the run under test provides) and sends the PHONE_STATE
- * broadcast. A text the phone sends is kept in the sent box and goes to the server, or to the inbox
- * when it is for this phone. Deliveries run on the main thread, as the phone's own do.
+ * broadcast. A text the phone sends goes to the server, or to the inbox when it is for this phone;
+ * it is not written to the sent box, as the phones the app was written for left that to the
+ * sending app. Deliveries run on the main thread, as the phone's own do.
  */
 public class PhoneCarrier implements JalviRoServer.Carrier {
 
@@ -62,10 +63,6 @@ public class PhoneCarrier implements JalviRoServer.Carrier {
 	 * A text this phone sent with SmsManager.
 	 */
 	public void send(String toNumber, String body) {
-		ContentValues values = new ContentValues();
-		values.put(Telephony.Sms.ADDRESS, toNumber);
-		values.put(Telephony.Sms.BODY, body);
-		context.getContentResolver().insert(Telephony.Sms.Sent.CONTENT_URI, values);
 		if (isThisPhone(toNumber))
 			receive(number, body);
 		else
