@@ -79,9 +79,8 @@ public class BalanceTest {
 
 	@Test
 	public void signInAndCardsChangeTheBalance() throws Exception {
-		Phone.loggedIn();
+		MainActivity main = Phone.startApp();
 		int[] before = balance();
-		MainActivity main = Phone.main();
 		main.selectTab(MainActivity.CONTENT_OF_RECHARGE);
 		main.findViewById(R.id.userSign).performClick();
 		waitFor(() -> main.findViewById(R.id.userSign).getVisibility() != View.VISIBLE);

@@ -36,10 +36,9 @@ public class ContactBackupTest {
 
 	@Test
 	public void backupThenRestoreBringsDeletedContactBack() throws Exception {
-		Phone.loggedIn();
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		long id = Phone.addContact("张三", "15900000001");
-		MainActivity main = Phone.main();
+		MainActivity main = Phone.startApp();
 		main.findViewById(R.id.contactsRestore).performClick();
 		ContactRestoreActivity activity = Robolectric.buildActivity(ContactRestoreActivity.class,
 				shadowOf((Activity) main).getNextStartedActivity()).setup().get();

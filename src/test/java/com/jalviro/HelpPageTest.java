@@ -35,8 +35,7 @@ public class HelpPageTest {
 
 	@Test
 	public void tabHelpLoadsItsPageFromTheServer() throws Exception {
-		Phone.loggedIn();
-		MainActivity main = Phone.main();
+		MainActivity main = Phone.startApp();
 		main.selectTab(MainActivity.CONTENT_OF_SMS);
 		main.findViewById(R.id.smsTitle).findViewById(R.id.topHelp).performClick();
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class,

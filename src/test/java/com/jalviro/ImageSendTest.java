@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.WELVIZA.phone.NativeInterface;
 import com.jalviro.data.DBSipNumber;
 import com.jalviro.data.DBSms;
 import com.jalviro.data.MySmsManager.SmsContent;
@@ -47,6 +48,7 @@ public class ImageSendTest {
 		Phone.install();
 		Robolectric.setupService(PhoneService.class);
 		DBSipNumber.sharedSipNumber().saveSipNumber("13900006666", "80000006");
+		NativeInterface.online("80000006");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmsDetailActivity.class)
 				.putExtra("phone_sms_phone", "13900006666").putExtra("send_by", SmsDetailActivity.SEND_USE_SIP);
 		SmsDetailActivity detail = Robolectric.buildActivity(SmsDetailActivity.class, intent).setup().get();

@@ -29,11 +29,10 @@ public class LoginTest {
 
 	@Test
 	public void loginConnectsAndUpdateCheckFindsNoNewVersion() throws Exception {
-		Phone.loggedIn();
+		MainActivity main = Phone.startApp();
 		assertEquals(MyInfoManager.sharedManager().sip, PhoneManager.sharedManager().sipId);
 		assertFalse(PhoneManager.sharedManager().authenToken.isEmpty());
 
-		MainActivity main = Phone.main();
 		main.selectTab(MainActivity.CONTENT_OF_SETTINGS);
 		main.findViewById(R.id.checkUpdate).performClick();
 		assertTrue("timed out", Phone.waitFor(1500, () -> "没有发现新版本".equals(ShadowToast.getTextOfLatestToast())));

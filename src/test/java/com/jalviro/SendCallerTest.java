@@ -35,8 +35,7 @@ public class SendCallerTest {
 		System.setProperty("jalviro.server.sendcaller", "1");
 		Phone.server();
 		Phone.install();
-		Phone.loggedIn();
-		MainActivity main = Phone.main();
+		MainActivity main = Phone.startApp();
 
 		main.selectTab(MainActivity.CONTENT_OF_SETTINGS);
 		main.findViewById(R.id.callModeSet).performClick();

@@ -31,8 +31,7 @@ public class ServicePushTest {
 
 	@Test
 	public void textToCustomerServiceIsPushedThroughTheServer() throws Exception {
-		Phone.loggedIn();
-		Phone.main(); // its SMS tab starts the push manager
+		Phone.startApp(); // its SMS tab starts the push manager
 		assertTrue("timed out", Phone.waitFor(1500, () -> PhoneContactManager.sharedManager().jalviroServiceContact != null));
 		String service = PhoneContactManager.sharedManager().jalviroServiceContact.topPhone();
 		SmsDetailActivity detail = Robolectric.buildActivity(SmsDetailActivity.class,

@@ -44,9 +44,8 @@ public class SipBadgeTest {
 
 	@Test
 	public void contactWhoIsAUserGetsTheJalviRoBadge() throws Exception {
-		Phone.loggedIn();
 		Phone.addContact("李四", Phone.NUMBER); // the signed-up account's number
-		MainActivity main = Phone.main();
+		MainActivity main = Phone.startApp();
 		main.selectTab(MainActivity.CONTENT_OF_CONTACT);
 		PhoneContactManager.sharedManager().reloadData();
 		assertTrue("timed out", Phone.waitFor(1500, () -> badged(main, "李四")));
