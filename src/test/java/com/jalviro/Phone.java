@@ -223,7 +223,8 @@ public class Phone {
 	}
 
 	/**
-	 * Another phone signs up at the server the one-key way; the reply holds its sip and password.
+	 * A phone (another one, or this one without its app) signs up at the server the one-key way; the
+	 * reply holds its sip and password.
 	 */
 	public static HttpValue otherPhone(String number) {
 		HttpValue value = new HttpValue(2);

@@ -34,25 +34,6 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SmsPullTest {
 
-	private static HttpValue post(String path, HttpValue value) {
-		return new HttpValue(new HttpsClient().post(Phone.server().getBaseUrl() + path, value.toString()), 1);
-	}
-
-	/** Signs the phone up at the server the one-key way; the reply holds its sip and password. */
-	private static HttpValue signUp(String phone) {
-		HttpValue value = new HttpValue(2);
-		value.put("req_id", "req" + phone);
-		post("register_sms.php", value);
-		Phone.server().receiveSms(phone, "10690000", "JalviRo注册 req" + phone);
-		value = new HttpValue();
-		value.put("req_id", "req" + phone);
-		String code = post("register_info.php", value).getString("code");
-		value = new HttpValue();
-		value.put("phone", phone);
-		value.put("code", code);
-		return post("register.php", value);
-	}
-
 	/** A text of the SMS tab's first row. */
 	private static String text(ListView list, int id) {
 		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
@@ -62,22 +43,21 @@ public class SmsPullTest {
 	public void pulledTextShowsAsNewUnreadThread() throws Exception {
 		Phone.server();
 		Phone.install();
-		HttpValue me = signUp(Phone.NUMBER);
+		HttpValue me = Phone.otherPhone(Phone.NUMBER);
 		MyInfoManager.sharedManager().saveInfo(RuntimeEnvironment.getApplication(), Phone.NUMBER,
 				me.getString("sip"), me.getString("password"));
-		HttpValue friend = signUp("13900007777");
+		HttpValue friend = Phone.otherPhone("13900007777");
 		HttpValue login = new HttpValue();
 		login.put("id", "13900007777");
 		login.put("ppx", friend.getString("password"));
 		HttpValue push = new HttpValue(2);
 		push.put("from_phone", "13900007777");
 		push.put("to_phone", Phone.NUMBER);
-		push.put("token", post("login.php", login).getString("authen_token"));
+		push.put("token", Phone.post("login.php", login).getString("authen_token"));
 		push.put("sms_content", "我到楼下了");
 		new HttpsClient().post(Phone.server().getBaseUrl() + "smspush_ex.php", push.toString());
 		Phone.addContact("赵六", "13900007777");
 
-		PhoneManager.sharedManager().authenToken = null; // left by an earlier test in this JVM
 		Robolectric.setupService(PhoneService.class);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
 				.putExtra("need_select_id", MainActivity.CONTENT_OF_SMS);
