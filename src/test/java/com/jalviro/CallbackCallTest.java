@@ -7,7 +7,6 @@ import android.telephony.TelephonyManager;
 
 import com.jalviro.data.CallManager;
 import com.jalviro.data.PhoneDataManager;
-import com.jalviro.phone.PhoneManager;
 import com.jalviro.ui.CallActivity;
 import com.jalviro.ui.MainActivity;
 
@@ -32,9 +31,7 @@ public class CallbackCallTest {
 	@Test
 	public void callbackCallIsAnswered() throws Exception {
 		// sign up with the code the server texts, log in, take the day's free minutes
-		Phone.signUp();
-		MainActivity main = PhonePartsTest.startMain();
-		PhonePartsTest.waitFor(() -> PhoneManager.sharedManager().isPhoneReady());
+		MainActivity main = Phone.startApp();
 		main.findViewById(R.id.userSign).performClick();
 		PhonePartsTest.pump(2000);
 

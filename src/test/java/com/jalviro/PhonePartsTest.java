@@ -52,7 +52,7 @@ public class PhonePartsTest {
 		assertTrue(Phone.listShows(main, R.id.callRecordlist, "通话65秒"));
 	}
 
-	static MainActivity startMain() throws Exception {
+	private static MainActivity startMain() throws Exception {
 		Phone.config();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent service = shadowOf(main).getNextStartedService();
