@@ -1,6 +1,7 @@
 package com.jalviro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.jalviro.ui.ContactRestoreActivity;
 
@@ -11,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Backing up a phone with no contacts ends as a failed read of the contacts, and the app keeps
- * running.
+ * Backing up a phone with no contacts ends as a failed read of the contacts, its progress dialog
+ * closed, and the app keeps running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBackupEmptyTest {
@@ -22,7 +23,8 @@ public class ContactBackupEmptyTest {
 		Phone.install();
 		ContactRestoreActivity activity = Robolectric.buildActivity(ContactRestoreActivity.class).setup().get();
 		activity.findViewById(R.id.backContacts).performClick();
-		Phone.waitFor(1000, () -> ShadowToast.getTextOfLatestToast() != null);
+		Phone.waitFor(1000, () -> ShadowToast.getTextOfLatestToast() != null && !activity.progressDlg.isShowing());
 		assertEquals("通讯录读取失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.progressDlg.isShowing());
 	}
 }

@@ -1,8 +1,11 @@
 package com.jalviro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,7 +31,8 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * A text another user left at the server for this phone is pulled once the app has logged in, and
  * tops the SMS tab as a new unread thread under the sender's contact name, with the tab's
- * new-message badge lit.
+ * new-message badge lit; texts pulled together are each counted in the one notification they
+ * bring.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -59,9 +63,7 @@ public class SmsPullTest {
 		Phone.addContact("赵六", "13900007777");
 
 		Robolectric.setupService(PhoneService.class);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-				.putExtra("need_select_id", MainActivity.CONTENT_OF_SMS);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.smsList);
 		Phone.waitFor(1000, () -> PhoneManager.sharedManager().authenToken != null
 				&& !PhoneManager.sharedManager().authenToken.isEmpty()
@@ -73,5 +75,24 @@ public class SmsPullTest {
 		assertEquals("(1)", text(list, R.id.smsReadNumbers));
 		View badge = ((ViewGroup) main.getTabHost().getTabWidget().getChildAt(2)).findViewById(R.id.layoutHasNewSms);
 		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("1条未读信息", unread());
+
+		// once the SMS tab has been seen, three texts pulled together count three
+		main.selectTab(MainActivity.CONTENT_OF_SMS);
+		main.selectTab(MainActivity.CONTENT_OF_DIAL);
+		for (String text : new String[] { "在门口", "带伞了吗", "快点" }) {
+			push.put("sms_content", text);
+			new HttpsClient().post(Phone.server().getBaseUrl() + "smspush_ex.php", push.toString());
+		}
+		SmsPullManager.sharedManager().pull();
+		Phone.waitFor(1000, () -> unread() != null);
+		assertEquals("3条未读信息", unread());
+	}
+
+	/** The new-message notification's text, null when none is shown. */
+	private static String unread() {
+		NotificationManager manager = (NotificationManager) PhoneService.getPhoneService().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(10);
+		return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 }

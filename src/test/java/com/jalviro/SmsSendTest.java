@@ -59,7 +59,7 @@ public class SmsSendTest {
 		return list;
 	}
 
-	private static int sentMark(ListView list) {
+	static int sentMark(ListView list) {
 		int last = list.getAdapter().getCount() - 1;
 		if (last < 0)
 			return 0;

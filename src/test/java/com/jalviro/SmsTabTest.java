@@ -1,6 +1,8 @@
 package com.jalviro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,17 +16,23 @@ import com.jalviro.data.MySmsManager.SmsContent;
 import com.jalviro.data.PhoneContactManager;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.MainActivity;
+import com.jalviro.ui.SmsDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 /**
  * The SMS tab lists one thread per number, merged from the phone's SMS store and the app's own
- * table, newest first with unread/total counts, named after the contacts once they load.
+ * table, newest first with unread/total counts, named after the contacts once they load; an open
+ * conversation keeps its messages when the contacts change.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -68,11 +76,32 @@ public class SmsTabTest {
 		assertEquals("13900002222 (1)", row(list, 0));
 		assertEquals("13900001111 (1/2)", row(list, 1));
 
-		// the contacts load after the threads: the thread of a contact's number takes its name
+		// the contacts load after the threads: the thread of a contact's number takes its name,
+		// and its conversation, open (and so read) meanwhile, keeps its messages
 		Phone.waitFor(1000, () -> PhoneContactManager.sharedManager().isInitialized());
+		ActivityController<SmsDetailActivity> detail = Robolectric.buildActivity(SmsDetailActivity.class,
+				new Intent(main, SmsDetailActivity.class).putExtra("phone_sms_index", 1)).setup();
 		Phone.addContact("王五", "13900001111");
 		PhoneContactManager.sharedManager().reloadData();
 		Phone.waitFor(1000, () -> row(list, 1).startsWith("王五"));
-		assertEquals("王五<13900001111> (1/2)", row(list, 1));
+		assertEquals("王五<13900001111> (2)", row(list, 1));
+		assertEquals(2, ((ListView) detail.get().findViewById(R.id.smsContentList)).getAdapter().getCount());
+		assertTrue(Phone.listShows(detail.get(), R.id.smsContentList, "晚上见"));
+		detail.pause().stop().destroy();
+
+		// with the new-message screen open, a contacts change reaches it without a fault
+		Robolectric.buildActivity(SmsDetailActivity.class, new Intent(main, SmsDetailActivity.class)).setup();
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			Phone.addContact("赵六", "13900002222");
+			PhoneContactManager.sharedManager().reloadData();
+			Phone.waitFor(1000, () -> row(list, 0).startsWith("赵六"));
+		} finally {
+			System.setErr(stderr);
+		}
+		assertEquals("赵六<13900002222> (1)", row(list, 0));
+		assertFalse(err.toString(), err.toString().contains("SmsDetailActivity.dataRefreshed"));
 	}
 }

@@ -559,8 +559,10 @@ public class MySmsManager extends DataManager implements DataNotification {
 			}
 		}
 		LogManager.i("SMSX", "add sms,phone:%s,id:%s,status:%08X", content.phone, content.id, content.getStatus());
-		if (notifyNew && content.isSmsIn()) {
+		// Each new incoming message counts; a batch notifies once, with its last.
+		if (content.isSmsIn())
 			newSmsCount++;
+		if (notifyNew && content.isSmsIn()) {
 			final int count = newSmsCount;
 			MainLooperHandler.sharedHandler().post(new Runnable() {
 				public void run() {
@@ -686,7 +688,9 @@ public class MySmsManager extends DataManager implements DataNotification {
 				if (p.lastedSmsContent != null)
 					p.lastedSmsContent.createName();
 			}
-			dataUpdated(null, 0, false);
+			// A message of no thread redraws the sms tab; no content would tell the detail screen
+			// that its thread was replaced.
+			dataUpdated(new SmsContent(), 0, false);
 		}
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.jalviro.R;
 import com.jalviro.data.LogManager;
+import com.jalviro.data.MySmsManager;
 import com.jalviro.data.MySmsManager.PhoneSms;
 import com.jalviro.data.MySmsManager.SmsContent;
 import com.jalviro.data.PhoneContactManager;
@@ -542,7 +543,7 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
 
     private void onFailSendStatusViewClick(int index) {
         // Kept so the dialog button callback, which receives no index, knows which message to
-        // resend.
+        // resend or delete.
         failStatusIndex = index;
         if (index < phoneSms.contents.size()) {
             SmsContent smsContent = phoneSms.contents.get(index);
@@ -585,6 +586,12 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
             case DialogInterface.BUTTON_POSITIVE:
                 // Resend uses the index stored when the dialog was opened.
                 owner.get().resendIM(failStatusIndex, (byte) 1);
+                break;
+            case DialogInterface.BUTTON_NEGATIVE:
+                // Deleted as the conversation's 删除 menu item deletes it.
+                MySmsManager.sharedManager().delSmsContent(phoneSms.phone, failStatusIndex);
+                phoneSms.load(1);
+                reshow();
                 break;
         }
     }

@@ -236,6 +236,7 @@ public class VCardIO {
                 } catch (Exception e) {
                     // Covers failures opening the file or querying contacts.
                     e.printStackTrace();
+                    settingsUI.progressDlg.cancel();
                     MainLooperHandler.sharedHandler().performOnMainLooper(
                             settingsUI, "showToastMessage", "通讯录读取失败");
                 }
