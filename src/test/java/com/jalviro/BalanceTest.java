@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalviro.data.ChargeDataManager;
 import com.jalviro.ui.MainActivity;
 import com.jalviro.ui.QueryBalanceActivity;
 import com.jalviro.ui.RechargeActionActivity;
@@ -57,11 +58,15 @@ public class BalanceTest {
 		return Integer.parseInt(text.substring(0, text.length() - 2));
 	}
 
+	/** the intent of RechargeActionActivity for a China Mobile card */
+	private static Intent cardIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), RechargeActionActivity.class)
+				.putExtra("pay_type", 3).putExtra("card_type", 1);
+	}
+
 	/** fills the card form of RechargeActionActivity (China Mobile card, 30 yuan) and recharges */
 	private static String recharge(String number, String password) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RechargeActionActivity.class)
-				.putExtra("pay_type", 3).putExtra("card_type", 1);
-		RechargeActionActivity activity = Robolectric.buildActivity(RechargeActionActivity.class, intent).setup().get();
+		RechargeActionActivity activity = Robolectric.buildActivity(RechargeActionActivity.class, cardIntent()).setup().get();
 		waitFor(() -> ((TextView) activity.findViewById(R.id.cardProvince)).getText().length() > 0);
 		activity.findViewById(R.id.layoutSelectCardValue).performClick();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 2, null);
@@ -86,6 +91,8 @@ public class BalanceTest {
 		waitFor(() -> main.findViewById(R.id.userSign).getVisibility() != View.VISIBLE);
 		assertEquals(before[1] + 5, balance()[1]);
 
+		// the card screen made again (as when it is turned) before its pay channels arrive
+		Robolectric.buildActivity(RechargeActionActivity.class, cardIntent()).create();
 		String result = recharge("1234", "1234");
 		assertFalse(result, result.contains("成功"));
 		assertTrue(result, result.contains("失败"));
@@ -93,5 +100,7 @@ public class BalanceTest {
 		result = recharge("12345678901234567", "123456789012345678");
 		assertTrue(result, result.contains("成功") && result.endsWith("|" + QueryBalanceActivity.class.getName()));
 		assertEquals(before[0] + 240, balance()[0]);
+		// the server's three channels, once
+		assertEquals(3, ChargeDataManager.sharedManager().payChannels.size());
 	}
 }

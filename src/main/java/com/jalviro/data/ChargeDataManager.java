@@ -72,8 +72,8 @@ public class ChargeDataManager implements HttpManager.HttpListener {
      * @param listener : 监听器
      */
     public void loadPayChannel(PayChannelLoadListener listener) {
-        // The listener is kept only until endLoad has been sent, so each call gets exactly one
-        // startLoad/endLoad pair.
+        // The listener is kept only until endLoad has been sent. A call made while a remote load is
+        // pending replaces it, and the first response to arrive ends the load.
         LogManager.i("PAY", "load pay channel");
         this.listener = listener;
         // A new list replaces the old one before loading, so lookups return nothing until loading
@@ -293,6 +293,9 @@ public class ChargeDataManager implements HttpManager.HttpListener {
 
     @Override
     public void onHttpResponse(String seq, int ret, HttpValue reply) {
+        // A response that arrives after an earlier one has ended the load is dropped.
+        if (listener == null)
+            return;
         // Any error falls back to the cache even if it has expired. loadLocalPayChannel(false)
         // still sends endLoad.
         if (ret != 0) { // server return OS error or server error
