@@ -1,5 +1,6 @@
 package com.jalviro;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
 
+import com.jalviro.data.LocationManager;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.MainActivity;
 
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The phone's parts (contacts, call log) as the app's own screens use them; the carrier in
+ * The phone's parts (contacts, call log, telephony) as the app uses them; the carrier in
  * CallbackCallTest, which starts PhoneService in its own JVM.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,9 @@ public class PhonePartsTest {
 
 		waitFor(() -> Phone.listShows(main, R.id.callRecordlist, "13700000003"));
 		assertTrue(Phone.listShows(main, R.id.callRecordlist, "通话65秒"));
+
+		// no network registered (no SIM): the cell location gives nothing
+		assertNull(new LocationManager().getGsmLocation());
 	}
 
 	private static MainActivity startMain() throws Exception {

@@ -50,6 +50,9 @@ public class LocationManager {
         // 返回移动数字国家码，MCC+MNC(mobile country code + mobile network code)  
         // 注意：需要注意的是在CDMA中是获取不到的  
         String operator = manager.getNetworkOperator();  
+        // 未注册网络时(如飞行模式或无SIM卡)为空串
+        if(operator.length() < 3)
+            return null;
         String mcc = operator.substring(0, 3);
         String mnc = operator.substring(3);
         CellLocation cellLocation = manager.getCellLocation();
