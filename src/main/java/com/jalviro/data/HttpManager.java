@@ -134,14 +134,13 @@ public class HttpManager
         LogManager.i("HTTP","http timeout");
         timer = null;
         // Reason 2 maps to HTTP_TIME_OUT below.
-        response = new HttpsClient.HttpResult(2, null);
-        onHttpOrHttpsResponse();
+        onHttpOrHttpsResponse(new HttpsClient.HttpResult(2, null));
     }
 
     private void doHttpPost()
     {
         createHttpsClient();
-        response = httpsClient.post(url, value.toString());
+        HttpsClient.HttpResult response = httpsClient.post(url, value.toString());
         Map<String, String> urlSet = new HashMap<>();
         urlSet.put(url, url);
         int redirectCount = 0;
@@ -168,7 +167,7 @@ public class HttpManager
             response = httpsClient.post(response.redirectURL, "");
         }
 
-        onHttpOrHttpsResponse();
+        onHttpOrHttpsResponse(response);
     }
 
     private void createHttpsClient()
@@ -179,16 +178,17 @@ public class HttpManager
     }
 
     /**
-     * Both the worker and the watchdog end here. The synchronized flag check lets only the first
-     * of them deliver a result. Reason 0 maps to HTTP_OK, 2 to HTTP_TIME_OUT, and anything else or
-     * no response to HTTP_CONN_FAILED.
+     * Both the worker and the watchdog end here with their result. The synchronized flag check lets
+     * only the first of them deliver it, and the later result is dropped. Reason 0 maps to HTTP_OK,
+     * 2 to HTTP_TIME_OUT, and anything else or no response to HTTP_CONN_FAILED.
      */
-    synchronized private void onHttpOrHttpsResponse()
+    synchronized private void onHttpOrHttpsResponse(HttpsClient.HttpResult result)
     {
         LogManager.i("HTTP","http or https response,isWaitResponse:%s", isWaitingResponse);
         if (isWaitingResponse)
         {
             isWaitingResponse = false;
+            response = result;
             if (timer != null)
             {
                 LogManager.i("HTTP","cancel waiting timer");

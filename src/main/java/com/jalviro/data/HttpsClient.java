@@ -126,8 +126,11 @@ public class HttpsClient {
 		public boolean parseRedirectURL() {
 			if (headers == null)
 				return false;
-			// The key must match "location" exactly, and only its first value is used.
-			List<String> temp = headers.get(REDIRECT_HEADER1);
+			// The key is matched in any case ("Location" too), and only its first value is used.
+			List<String> temp = null;
+			for (Map.Entry<String, List<String>> entry : headers.entrySet())
+				if (REDIRECT_HEADER1.equalsIgnoreCase(entry.getKey()))
+					temp = entry.getValue();
 			if (temp == null || temp.size() == 0)
 				return false;
 			else {
@@ -139,7 +142,7 @@ public class HttpsClient {
 		
 		
 	}
-	private URLConnection connection;
+	private volatile URLConnection connection;
 	private void close(URLConnection conn) {
 		try {
 			if (conn != null) {	
