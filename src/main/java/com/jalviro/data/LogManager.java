@@ -37,7 +37,7 @@ public class LogManager {
     
     public static void setLogTo(int to){
         logTo = to;
-        if(!isLogToFile())
+        if((logTo & LOG_TO_FILE) != LOG_TO_FILE)
             closeLogFile();
         else
             openLogFile();
