@@ -109,14 +109,15 @@ public abstract class DataManager {
 	}
 	
 	/**
-	 * Does nothing while a load is running. Because initialized is set only after dataUpdated, the
-	 * notification for the first load carries initialized=false.
+	 * Does nothing while a load is running; the flag is set before the thread starts, so two calls
+	 * cannot both start one. Because initialized is set only after dataUpdated, the notification
+	 * for the first load carries initialized=false.
 	 */
-	public void reloadData() {
+	public synchronized void reloadData() {
 		if(isLoading()) return;
+		loading = true;
 		new Thread(new Runnable() {
 			public void run() {
-				loading = true;
 				loadData();
 				loading = false;
 				dataUpdated(null, 0, true);
@@ -140,11 +141,9 @@ public abstract class DataManager {
 	public void monitorDataChanged() {
 		try {
 			while(true) {
-				if(!dataChanged) {
-					synchronized (DataManager.this) {
+				synchronized (DataManager.this) {
+					if(!dataChanged)
 						wait(NORMAL_WAIT_INTERVAL);	
-					}
-					
 				}
 				if(dataChanged) {
 					Thread.sleep(CHANGED_WAIT_INTERVAL);

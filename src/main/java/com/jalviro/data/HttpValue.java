@@ -45,6 +45,7 @@ public class HttpValue {
 	public HttpValue(HttpsClient.HttpResult r, int valueType) {
 		hasError = false;
 		mapValue = new HashMap<String,Object>();
+		this.valueType = valueType;
 		if (r == null)
 			return;
 		result = r;

@@ -69,8 +69,9 @@ public class PhoneDataManager {
 		String oldNumber = callNumber;
 		this.callNumber = number;
 		// registerCallNumberListener must be called first, or this dereferences a null reference.
-		if(this.callNumberListener.get() != null)
-			this.callNumberListener.get().onTextChanged(oldNumber, this.callNumber);
+		TextChanged listener = this.callNumberListener.get();
+		if(listener != null)
+			listener.onTextChanged(oldNumber, this.callNumber);
 	}
 	
 	public void setDialCallNumber(String number){

@@ -116,6 +116,7 @@ public class Statistics
 		Map<String, String> map = new HashMap<String, String>();
 		map.put(KEY_DATANETWORK, getDataNetworkType(context));
 		map.put(KEY_MOBILENETWORK, getPhoneNetworkType(context));
+		map.put(KEY_RESULT, Integer.toString(result));
 
 		MobclickAgent.onEvent(context, EVENT_LOGIN_JALVIRO, map);
 	}
