@@ -123,6 +123,8 @@ public class MyAudioManager {
        	 alert = Uri.parse(ring);
         }
         
+        if (defaultRingPlayer != null)
+       	 defaultRingPlayer.release();
         defaultRingPlayer = new MediaPlayer();
         try {
        	 defaultRingPlayer.setDataSource(PhoneService.getPhoneService(), alert);
@@ -136,6 +138,11 @@ public class MyAudioManager {
         }
         catch(Exception e) {
        	 e.printStackTrace();
+       	 defaultRingPlayer.release();
+       	 defaultRingPlayer = null;
+       	 // A contact's ring that cannot be loaded gives way to the default ringtone.
+       	 if (!TextUtils.isEmpty(ring))
+       		 initializeDefaultRingPlayer(null);
         }
 	}
 	
@@ -145,6 +152,8 @@ public class MyAudioManager {
         alert = RingtoneManager.getActualDefaultRingtoneUri(
           		 PhoneService.getPhoneService(), RingtoneManager.TYPE_NOTIFICATION);
        
+        if (smsNotifyPlayer != null)
+        	smsNotifyPlayer.release();
         smsNotifyPlayer = new MediaPlayer();
         try {
         	 smsNotifyPlayer.setDataSource(PhoneService.getPhoneService(), alert);
@@ -220,7 +229,8 @@ public class MyAudioManager {
 		
 		try {
 			initializeDefaultRingPlayer(ring);
-			defaultRingPlayer.start();
+			if (defaultRingPlayer != null)
+				defaultRingPlayer.start();
 			if (ringVolume == 0&&ringVibration==AudioManager.VIBRATE_SETTING_ONLY_SILENT
 					||ringVibration==AudioManager.VIBRATE_SETTING_ON) {
 				vibrateRing();
@@ -235,6 +245,7 @@ public class MyAudioManager {
         if (defaultRingPlayer!=null)
         {
        	 defaultRingPlayer.stop();
+       	 defaultRingPlayer.release();
        	 defaultRingPlayer = null;
         }
         stopVibrate();
@@ -279,6 +290,7 @@ public class MyAudioManager {
 		if (smsNotifyPlayer!=null)
         {
 			smsNotifyPlayer.stop();
+			smsNotifyPlayer.release();
 			smsNotifyPlayer = null;
 			stopVibrate();
         }
@@ -544,6 +556,7 @@ public class MyAudioManager {
 		public void stop() {
 			try{
 				player.stop();
+				player.release();
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -552,6 +565,7 @@ public class MyAudioManager {
 
 		@Override
 		public void onCompletion(MediaPlayer mp) {
+			mp.release();
 			MyAudioManager.sharedManager().resPlayerCompleted(playerId,true);
 		}
 

@@ -54,7 +54,7 @@ public class SipNumberRefresher implements Runnable
 		{
 			synchronized(refreshIds)
 			{
-				if(refreshIds.isEmpty())
+				while(refreshIds.isEmpty())
 				{
 					try 
 					{

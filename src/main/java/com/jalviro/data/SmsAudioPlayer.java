@@ -184,7 +184,8 @@ public class SmsAudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 	
 	/**
 	 * Fields are reset before releasing, so the state is IDLE even when player is null. The
-	 * resulting exception is caught.
+	 * resulting exception is caught. The player is released even when its stop() throws, as it
+	 * does after an error, a failed setup or while preparing.
 	 */
 	public void stop()
 	{
@@ -197,9 +198,15 @@ public class SmsAudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 		
 		try
 		{
-			this.player.stop();
-			this.player.release();
-			this.player = null;
+			try
+			{
+				this.player.stop();
+			}
+			finally
+			{
+				this.player.release();
+				this.player = null;
+			}
 		}
 		catch(Exception e)
 		{
@@ -208,15 +215,15 @@ public class SmsAudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 	}
 
 	/**
-	 * Returning false lets MediaPlayer also call onCompletion, so stop() may run twice. The second
-	 * run meets a null player.
+	 * Returning true keeps MediaPlayer from also calling onCompletion, so the listener hears one
+	 * stop, not completed.
 	 */
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) 
 	{
 		Log.i("SMSM", "Player failed");
 		onStopped(false);
-		return false;
+		return true;
 	}
 
 	@Override

@@ -60,8 +60,8 @@ public class SmsAudioRecorder implements MediaRecorder.OnInfoListener
 	}
 	
 	/**
-	 * The length is taken before releasing. When start() failed, the recorder's stop throws and
-	 * the exception is caught.
+	 * The length is taken before releasing. When start() failed, or nothing was recorded yet, the
+	 * recorder's stop throws and the exception is caught; the recorder is released all the same.
 	 */
 	public void stop()
 	{
@@ -70,9 +70,15 @@ public class SmsAudioRecorder implements MediaRecorder.OnInfoListener
 		
 		try
 		{
-			recorder.stop();
-			recorder.release();
-			recorder = null;
+			try
+			{
+				recorder.stop();
+			}
+			finally
+			{
+				recorder.release();
+				recorder = null;
+			}
 		}
 		catch(Exception e)
 		{
