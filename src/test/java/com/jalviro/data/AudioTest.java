@@ -72,6 +72,7 @@ public class AudioTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// The service the audio classes ask for, without starting its life (one a JVM).
 		service = Robolectric.buildService(PhoneService.class).get();
 		Field running = PhoneService.class.getDeclaredField("phoneService");
 		running.setAccessible(true);
