@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Paying through Alipay from the recharge tab: the server replacement serves the items and the
  * order (data and rate), AlipayManager binds the Alipay service (the billing stand-in) and
- * RechargeActionActivity shows the result. In web mode the order page opens in its web view; without
- * the Alipay app the system installer gets the installer copied from the assets.
+ * RechargeActionActivity shows the result, a failed one too when the Alipay service cannot be bound.
+ * In web mode the order page opens in its web view; without the Alipay app the system installer gets
+ * the installer copied from the assets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
@@ -96,6 +97,12 @@ public class AlipayTest {
 	public void paidPaymentCreditsMinutesAtTheServerRate() throws Exception {
 		AlixPayService.setPaid(true);
 		assertEquals("成功充值30.0元,获得240分钟酷聊时长,请稍等几分钟查询余额", pay());
+	}
+
+	@Test
+	public void paymentWithoutTheAlipayServiceFails() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.alipay.android.app.IAlixPay");
+		assertEquals("充值失败", pay());
 	}
 
 	@Test

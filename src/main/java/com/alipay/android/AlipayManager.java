@@ -136,7 +136,12 @@ public class AlipayManager
       Intent intent = new Intent(IAlixPay.class.getName());
       ResolveInfo info = listener.getContext().getPackageManager().resolveService(intent, 0);
       intent.setPackage(info == null ? null : info.serviceInfo.packageName);
-      listener.getContext().getApplicationContext().bindService(intent,alixPayConnection,Context.BIND_AUTO_CREATE);
+      if(!listener.getContext().getApplicationContext().bindService(intent,alixPayConnection,Context.BIND_AUTO_CREATE))
+      {
+         //没有支付宝服务，不会连接
+         payOK(PAY_SERVICE_NOT_READY,null);
+         return false;
+      }
       return true;
    }
    
