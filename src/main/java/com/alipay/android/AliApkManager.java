@@ -362,7 +362,7 @@ public class AliApkManager
          conn.connect();
          
          InputStream is = conn.getInputStream();
-         File  file = new File(tempApkPath);
+         File  file = new File(tempApkPath + ".part");   //下载完整后才替换本地apk
          file.createNewFile();
          FileOutputStream fos = new FileOutputStream(file);
          byte[] temp = new byte[1024];
@@ -375,6 +375,7 @@ public class AliApkManager
          }
          fos.close();
          is.close();
+         file.renameTo(new File(tempApkPath));
          handler.downloading(APK_STATUS_END, curFileSize);
          LogManager.i("PAY", "downloading apk from %s success",url);
          handler.install();
@@ -384,6 +385,8 @@ public class AliApkManager
       {
          e.printStackTrace();
          handler.downloading(APK_STATUS_END, curFileSize);
+         //下载失败，安装本地
+         handler.install();
       }
       return false;
    }
@@ -469,7 +472,10 @@ public class AliApkManager
          {
             PackageManager pManager = context.getPackageManager();
             PackageInfo info = pManager.getPackageArchiveInfo(tempApkPath,PackageManager.GET_META_DATA);
-            versionName = info.versionName;
+            if(info != null)   //文件不完整时读不出版本
+            {
+               versionName = info.versionName;
+            }
          }
       }
       return versionName;
