@@ -31,7 +31,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private static MyExceptionHandler instance = new MyExceptionHandler();
 	private Context mContext;
 	
-	boolean bReportfinish;
+	volatile boolean bReportfinish;
 	
 	private MyExceptionHandler()
 	{
@@ -68,11 +68,12 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 			// killed below.
 			editor.commit();
 
-            android.os.Process.killProcess(android.os.Process.myPid());  
-            System.exit(1); 
-			
         } catch (Exception e) {  
             //ignore
+        } finally {
+            // the process ends even when reporting or the restart fails
+            android.os.Process.killProcess(android.os.Process.myPid());  
+            System.exit(1); 
         }  
     }
 	
@@ -117,7 +118,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private void handleException(Thread thread, final Throwable ex)
 	{
 		// The flag is reset before the sender starts. The loop below holds the crashing thread
-		// until the report has been posted.
+		// until the report has been posted or has failed.
 		bReportfinish = false;
 
 		new Thread(
@@ -126,30 +127,36 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 					@Override
 					public void run()
 					{
-						String exception;
-						String mobileinfo;
-						String version;
+						try
+						{
+							String exception;
+							String mobileinfo;
+							String version;
 
-						exception = getErrorInfo(ex);
-						mobileinfo = getMobileInfo();
-						version = getVersionInfo();
+							exception = getErrorInfo(ex);
+							mobileinfo = getMobileInfo();
+							version = getVersionInfo();
 						
-						Log.e("Exception", exception);
+							Log.e("Exception", exception);
 						
-						StringBuffer post = new StringBuffer();
-						post.append("phone=").append(MyInfoManager.sharedManager().phone)
-							.append("&exception=").append(URLEncoder.encode(exception))
-							.append("&mobileinfo=").append(URLEncoder.encode(mobileinfo))
-							.append("&version=").append(URLEncoder.encode(version));
+							StringBuffer post = new StringBuffer();
+							post.append("phone=").append(MyInfoManager.sharedManager().phone)
+								.append("&exception=").append(URLEncoder.encode(exception))
+								.append("&mobileinfo=").append(URLEncoder.encode(mobileinfo))
+								.append("&version=").append(URLEncoder.encode(version));
 
-						String data = post.toString();
+							String data = post.toString();
 						
-						String url = JalviRoConfig.sharedConfig().getExceptionServer();
+							String url = JalviRoConfig.sharedConfig().getExceptionServer();
 						
-						HttpsClient client = new HttpsClient();
-						client.post(url, data);
-						
-						bReportfinish = true;
+							HttpsClient client = new HttpsClient();
+							client.post(url, data);
+						}
+						finally
+						{
+							// set even when the report fails, so the crashing thread goes on
+							bReportfinish = true;
+						}
 					}
 				}
 				).start();
