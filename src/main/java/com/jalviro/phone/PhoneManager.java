@@ -37,6 +37,8 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 
 	private static class Event {
 		private Object ex;
+		// a signal given while no thread waits is kept for the next wait
+		private boolean signaled;
 
 		public Event() {
 			ex = new Object();
@@ -45,19 +47,23 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 		public void wait(int sec) {
 			synchronized (ex) {
 				try {
-					if (sec > 0) {
-						ex.wait(sec * 1000);
-					} else {
-						ex.wait();
+					if (!signaled) {
+						if (sec > 0) {
+							ex.wait(sec * 1000);
+						} else {
+							ex.wait();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				signaled = false;
 			}
 		}
 
 		public void signal() {
 			synchronized (ex) {
+				signaled = true;
 				ex.notify();
 			}
 		}
