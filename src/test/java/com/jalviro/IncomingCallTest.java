@@ -1,9 +1,12 @@
 package com.jalviro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.WELVIZA.phone.NativeInterface;
@@ -21,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * After a JalviRo call this phone made, a call from a contact shows that contact: its number comes
- * with the caller's user data.
+ * with the caller's user data. The lock screen, off while that call rings, is back once it ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -50,6 +53,13 @@ public class IncomingCallTest {
 
 		assertEquals("张三", text(in, R.id.callUserName));
 		assertEquals("13600000007", text(in, R.id.callUserPhone));
+
+		// the lock screen is off for the ringing call and back once it is rejected
+		KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) in.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("");
+		assertFalse(shadowOf(keyguard).isEnabled());
+		in.findViewById(R.id.callRejectBtn).performClick();
+		assertTrue("timed out", Phone.waitFor(500, () -> PhoneManager.sharedManager().callid == null));
+		assertTrue(shadowOf(keyguard).isEnabled());
 	}
 
 	private static String text(CallActivity call, int id) {

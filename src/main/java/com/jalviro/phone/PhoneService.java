@@ -32,6 +32,7 @@ public class PhoneService extends CallEventService {
 	private static boolean ready = false;
 	private static WeakReference<PhoneService> phoneService = null;
 	private PowerManager.WakeLock wakeLock;
+	private KeyguardManager.KeyguardLock keyguardLock;
 
 	public static boolean isReady() {
 		return ready;
@@ -127,10 +128,12 @@ public class PhoneService extends CallEventService {
 			wakeLock.acquire();
 		}
 
-		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+		if (keyguardLock == null) {
+			KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+			keyguardLock = km.newKeyguardLock("");
+		}
 
-		kl.disableKeyguard();
+		keyguardLock.disableKeyguard();
 		Intent i = new Intent().setClass(PhoneService.this,
 				CallActivity.class).addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -148,6 +151,11 @@ public class PhoneService extends CallEventService {
 			System.out.println("release lock");
 			wakeLock.release();
 			wakeLock = null;
+		}
+		// the lock screen comes back once the call ends
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+			keyguardLock = null;
 		}
 	}
 
