@@ -120,6 +120,14 @@ public class VCardIO {
                                                         : "通讯录格式错误");
                                 PhoneContactManager.sharedManager().reloadData();
                             }
+                        } else {
+                            // A file whose MD5 does not match is not read: the dialog closes,
+                            // both files are deleted and the restore-failed message shows.
+                            settingsUI.progressDlg.cancel();
+                            new File(filename).delete();
+                            new File(md5FileName).delete();
+                            MainLooperHandler.sharedHandler().performOnMainLooper(
+                                    settingsUI, "showToastMessage", "通讯录恢复失败");
                         }
                     }
                 } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.jalviro.vcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,13 +147,15 @@ public class VCardTest {
 		restore();
 		assertEquals(before, rows());
 
-		// a file whose MD5 does not match is not read
+		// a file whose MD5 does not match is not read: the restore fails, its dialog closed and
+		// the fetched vCard deleted
 		backup();
 		resolver.delete(RawContacts.CONTENT_URI, null, null);
 		Files.write(new File(path + ContactRestoreActivity.getMd5FileName()).toPath(), "0".getBytes());
+		activity.progressDlg.show();
 		startRestore();
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> ShadowToast.showedToast("通讯录恢复失败") && !activity.progressDlg.isShowing());
+		assertFalse(new File(path + ContactRestoreActivity.getOrigFileName()).exists());
 		assertEquals(0, rows().size());
 	}
 }
