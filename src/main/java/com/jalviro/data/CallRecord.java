@@ -78,7 +78,7 @@ public class CallRecord implements Comparable<CallRecord> {
      */
     public boolean isVideoCall() {
         int type = callType / 100 % 10;
-        return type == 0;
+        return type == 1;
     }
 
     private int getCallType() {

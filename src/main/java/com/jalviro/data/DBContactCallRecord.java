@@ -66,7 +66,7 @@ public class DBContactCallRecord extends DBAccess
 	private DBObject queryById(String strId)
 	{
 		SQLiteDatabase db = this.getReadableDB();
-		Cursor cursor = db.query(DATABASE_TABLE, null, "user_uid = ?",
+		Cursor cursor = db.query(DATABASE_TABLE, null, "record_uuid = ?",
 				new String[] { String.valueOf(strId) }, null, null, "record_id desc");
 		return new DBObject(db, cursor);
 	}
@@ -212,9 +212,9 @@ public class DBContactCallRecord extends DBAccess
 		{
 			db = this.getWritableDB();
 			ContentValues values = new ContentValues();
-			values.put("user_name", item.userName);
-			db.update(DATABASE_TABLE, values, "user_uid = ?",
-					new String[] { String.valueOf(item.user_uid) });
+			values.put("name", item.userName);
+			db.update(DATABASE_TABLE, values, "record_uuid = ?",
+					new String[] { String.valueOf(item.record_uuid) });
 		}
 		catch (Exception e)
 		{
