@@ -363,7 +363,8 @@ public class DBSms extends DBAccess {
 		List<SmsContent> smsList = new ArrayList<SmsContent>();
 		ContentResolver contentResolver = context.getContentResolver();
 
-		String selection = "replace(address, \"+86\", \"\") = ?";
+		// Drafts are excluded here, so they take no place in the page limit.
+		String selection = "replace(address, \"+86\", \"\") = ? and type <> " + Sms.MESSAGE_TYPE_DRAFT;
 		// This mirrors the app-table paging, but excludes last by _id only when last came from the
 		// provider.
 		if (last != null) {
@@ -389,7 +390,6 @@ public class DBSms extends DBAccess {
 			while (cursor.moveToNext()) {
 				String phoneString = cursor.getString(phoneNumberColumn);
 				long status = cursor.getLong(typeColume);
-				// The selection does not exclude drafts, so they are filtered out here.
 				if (status != Sms.MESSAGE_TYPE_DRAFT) {
 					SmsContent sms = new SmsContent();
 					sms.id = cursor.getString(idColumn);
@@ -487,7 +487,7 @@ public class DBSms extends DBAccess {
 		SQLiteDatabase database = null;
 		try {
 			database = getWritableDB();
-			String selection = "phone = ?";
+			String selection = "replace(phone,\"+86\", \"\") = ?";
 			database.delete(DATABASE_TABLE, selection, new String[] { phone });
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -503,8 +503,7 @@ public class DBSms extends DBAccess {
 		contentResolver.delete(Sms.CONTENT_URI, selection, new String[] { phone });
 	}
 	/**
-	 * The app-table delete matches phone exactly without stripping "+86", while the provider
-	 * delete compares normalized addresses.
+	 * Both deletes compare phones with "+86" stripped, so rows stored with the prefix go too.
 	 */
 	public void delSmsContentByPhone(String phone){
 		if(TextUtils.isEmpty(phone))
