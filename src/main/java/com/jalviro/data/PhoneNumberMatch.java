@@ -450,7 +450,8 @@ public class PhoneNumberMatch {
 		if(TextUtils.isEmpty(origMask)) {
 			return null;
 		}
-		if(allMatchResults == null) {
+		// Levels cached by the combined query hold call records, so they are dropped.
+		if(allMatchResults == null || isAllMatchResultsForRecord) {
 			allMatchResults = new ArrayList<List<MatchedResult>>();
 		}
 		// A cached level exists for this length; reuse it.
@@ -534,18 +535,19 @@ public class PhoneNumberMatch {
 		if(TextUtils.isEmpty(origMask)) {
 			return null;
 		}
-		if(allMatchResults == null) {
+		// Levels cached by the contacts-only query lack call records, so they are dropped.
+		if(allMatchResults == null || !isAllMatchResultsForRecord) {
 			allMatchResults = new ArrayList<List<MatchedResult>>();
 		}
 		if(origMask.length() <= allMatchResults.size()) {
 			return allMatchResults.get(origMask.length()-1);
 		} else {
-			isAllMatchResultsForRecord = true;
 			List<MatchedResult> result = null;
 			if(allMatchResults.size() == 0) {
 				// queryContactsOnly stores this same list as level 0, so the addAll below puts the
-				// call records into the cached level too.
+				// call records into the cached level too, which is then marked as combined.
 				result = queryContactsOnly();
+				isAllMatchResultsForRecord = true;
 				List<MatchedResult> callRecordResults = queryCallRecordsOnly();
 				result.addAll(callRecordResults);
 			} else {

@@ -1,18 +1,22 @@
 package com.jalviro.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.jalviro.Phone;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Dial-pad search of Chinese names by pinyin, as DialDisplayManager drives PhoneNumberMatch.
+ * Dial-pad search of Chinese names by pinyin, as DialDisplayManager drives PhoneNumberMatch, and
+ * the shared matcher's contacts-only and combined (contacts and call records) searches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinyinSearchTest {
@@ -33,5 +37,32 @@ public class PinyinSearchTest {
 		assertEquals(Arrays.asList(1), result.highlightIndexesForName);
 		assertNull(match.queryWithContact(liSi, 0));
 		match.clear();
+	}
+
+	private static boolean hasCallRecord(List<PhoneNumberMatch.MatchedResult> results) {
+		for (PhoneNumberMatch.MatchedResult result : results)
+			if (result.isCallRecord)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void contactsOnlyAndCombinedSearchesKeepTheirOwnResults() {
+		CallRecord record = new CallRecord();
+		record.phoneNumber = "13800001111";
+		List<CallRecord> records = CallRecordManager.sharedManager().getCallRecords();
+		records.add(record);
+		PhoneNumberMatch match = PhoneNumberMatch.sharedMatch();
+		match.clear();
+		// one digit typed, one cached level: each search finds the level of the other kind
+		match.addMask("1");
+		try {
+			assertTrue(hasCallRecord(match.queryContactsAndCallRecords()));
+			assertFalse(hasCallRecord(match.queryContactsOnly()));
+			assertTrue(hasCallRecord(match.queryContactsAndCallRecords()));
+		} finally {
+			records.remove(record);
+			match.clear();
+		}
 	}
 }
