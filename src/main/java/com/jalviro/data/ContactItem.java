@@ -17,10 +17,10 @@ public class ContactItem  implements Comparable<ContactItem>{
 	
 	@Override
 	public int compareTo(ContactItem another) {
-		// Items without a match sort first. Call records sort before contacts, and items of the
-		// same kind use their own compareTo.
+		// Items without a match sort first, and two of them compare equal. Call records sort
+		// before contacts, and items of the same kind use their own compareTo.
 		if (this.matchedResult == null)
-			return -1;
+			return another.matchedResult == null ? 0 : -1;
 		if (another.matchedResult == null)
 			return 1;
 		if (this.matchedResult.isCallRecord != another.matchedResult.isCallRecord) {

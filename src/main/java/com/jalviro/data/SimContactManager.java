@@ -9,8 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton. simContacts is never cleared, so each successful readContacts(Context) appends the
- * SIM entries again.
+ * Singleton. Each successful readContacts(Context) refills simContacts with the SIM entries.
  */
 public class SimContactManager {
 private static SimContactManager manager = null; 
@@ -55,6 +54,7 @@ private static SimContactManager manager = null;
 	 * getString.
 	 */
 	private void readContacts(Cursor cursor) {
+		simContacts.clear();
 		System.out.println("contact:" + cursor.getColumnCount() + ",count:" + cursor.getCount());
 		for(int i=0;i<cursor.getColumnCount();i++) {
 			System.out.println(cursor.getColumnName(i));
@@ -64,6 +64,7 @@ private static SimContactManager manager = null;
 			int numberIndex = cursor.getColumnIndex("number");
 			addContact(cursor.getString(index),cursor.getString(numberIndex), null);
 		}
+		cursor.close();
 	}
 	
 	/**
