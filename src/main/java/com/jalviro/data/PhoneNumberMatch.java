@@ -381,7 +381,7 @@ public class PhoneNumberMatch {
 		@Override
 		public int compareTo(MatchedResult another) {
 			if(isCallRecord && another.isCallRecord) {
-				return (int)(this.callRecord.beginTime - another.callRecord.beginTime);
+				return Long.compare(this.callRecord.beginTime, another.callRecord.beginTime);
 			}else if((isCallRecord == false) && (another.isCallRecord == false)){
 				return this.phoneContact.name.compareTo(another.phoneContact.name);
 			}else if((isCallRecord == true) && (another.isCallRecord == false)){

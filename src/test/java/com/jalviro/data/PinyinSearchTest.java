@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Dial-pad search of Chinese names by pinyin, as DialDisplayManager drives PhoneNumberMatch, and
- * the shared matcher's contacts-only and combined (contacts and call records) searches.
+ * the shared matcher's contacts-only and combined (contacts and call records) searches and their
+ * order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinyinSearchTest {
@@ -37,6 +38,16 @@ public class PinyinSearchTest {
 		assertEquals(Arrays.asList(1), result.highlightIndexesForName);
 		assertNull(match.queryWithContact(liSi, 0));
 		match.clear();
+	}
+
+	@Test
+	public void callRecordsAMonthApartSortByTime() {
+		PhoneNumberMatch.MatchedResult older = new PhoneNumberMatch.MatchedResult(), newer = new PhoneNumberMatch.MatchedResult();
+		older.isCallRecord = newer.isCallRecord = true;
+		older.callRecord = new CallRecord();
+		newer.callRecord = new CallRecord();
+		newer.callRecord.beginTime = 30L * 24 * 3600 * 1000;
+		assertTrue(older.compareTo(newer) < 0);
 	}
 
 	private static boolean hasCallRecord(List<PhoneNumberMatch.MatchedResult> results) {
