@@ -76,8 +76,9 @@ public class G4PduManager
                     }
                     else
                     {
-                        // When the window hands back more than one part, all of them are queued
-                        // and the method returns without advancing the window.
+                        // When the window hands back more than one part, all of them are queued,
+                        // the timer is rearmed on the last of them, and the method returns without
+                        // advancing the window.
                         if (ret.size() != 1)
                         {
                             for (int x=0; x<ret.size(); ++x)
@@ -85,6 +86,7 @@ public class G4PduManager
                                 SlidingWindow.SendPart tempPart = ret.get(x);
                                 partSender.send(tempPart);
                             }
+                            setTimer(window, ret.get(ret.size() - 1).partId);
                             return;
                         }
 
@@ -603,8 +605,8 @@ public class G4PduManager
         }
 
         /**
-         * Blocks while empty. Only the PartSender thread calls get, so one notify per put is
-         * enough.
+         * Blocks while empty, waiting again after a wakeup that finds the list still empty. Only
+         * the PartSender thread calls get, so one notify per put is enough.
          */
         public SlidingWindow.SendPart get()
         {
@@ -614,7 +616,7 @@ public class G4PduManager
             {
                 synchronized (sendParts)
                 {
-                    if (sendParts.isEmpty())
+                    while (sendParts.isEmpty())
                     {
                         sendParts.wait();
                     }
