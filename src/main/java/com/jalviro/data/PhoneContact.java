@@ -372,8 +372,9 @@ public class PhoneContact implements Comparable<PhoneContact> {
 
 		int returnValue = 1;
 
+		// A contact with no name or pinyin sorts first, and two such contacts are equal.
 		if (TextUtils.isEmpty(another.name) || TextUtils.isEmpty(another.totalpy))
-			return 1;
+			return (TextUtils.isEmpty(this.name) || TextUtils.isEmpty(this.totalpy)) ? 0 : 1;
 
 
 		if (TextUtils.isEmpty(this.name) || TextUtils.isEmpty(this.totalpy))
@@ -435,8 +436,12 @@ public class PhoneContact implements Comparable<PhoneContact> {
 					}
 				}
 			} else {
-				// A non-letter first character on this side always sorts before the other side.
-				returnValue = -1;
+				// A non-letter first character on this side sorts before a letter on the other side.
+				// When both are non-letters the all-English name sorts first.
+				char anotherFirstCh = another.totalpy.charAt(0);
+				boolean anotherIsLetter = (anotherFirstCh >= 'a' && anotherFirstCh <= 'z')
+						|| (anotherFirstCh >= 'A' && anotherFirstCh <= 'Z');
+				returnValue = (anotherIsLetter || thisIsAllEnglish) ? -1 : 1;
 			}
 		}
 
