@@ -218,8 +218,9 @@ public class PhoneContactManager extends DataManager {
 	
 	/**
 	 * contactId -1 reloads every contact into a new ContactData. Readers keep seeing the old data
-	 * until the swap at the end. Any other id drops that contact's number keys and numbers, then
-	 * requeries only its rows. Returns false when the service isn't ready or the id wasn't cached.
+	 * until the swap at the end. Any other id drops that contact from its numbers' entries and
+	 * clears its numbers, then requeries only its rows. Returns false when the service isn't ready
+	 * or the id wasn't cached.
 	 */
 	private boolean getPhoneContacts(long contactId) {
 		 boolean result = true;
@@ -234,7 +235,7 @@ public class PhoneContactManager extends DataManager {
 	    	 PhoneContact contact = newContactData.phoneContactMap.get(contactId);
 	    	 if(contact != null){
 	    		 for(PhoneContact.PhoneNumberAndType phoneNumberAndType : contact.phoneNumbers){
-	    			 newContactData.phoneContactByPhone.remove(phoneNumberAndType.phoneNumber);
+	    			 removeContactFromPhoneMap(phoneNumberAndType.phoneNumber, contactId);
 	    		 }
 	    		 contact.phoneNumbers.clear();
 	    	 }else{
@@ -316,6 +317,13 @@ public class PhoneContactManager extends DataManager {
 	    	             listOfPhone.add(contact);
 	    	         }
 	    	         try{cursor.close();}catch(Exception e){}
+	     }
+	     // A reloaded contact left with no numbers (deleted, or its numbers removed) leaves the
+	     // cache, as a full reload leaves it out.
+	     PhoneContact reloaded = newContactData.phoneContactMap.get(contactId);
+	     if(reloaded != null && reloaded.phoneNumbers.isEmpty()){
+	    	 newContactData.phoneContactMap.remove(contactId);
+	    	 newContactData.phoneContactList.remove(reloaded);
 	     }
 	     try{
 	    	 // Sorting uses PhoneContact's natural order. A failure is only logged and leaves the
@@ -526,7 +534,7 @@ public class PhoneContactManager extends DataManager {
 		
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>(); 
 		ops.add(ContentProviderOperation.newDelete(ContentUris. 
-		withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contactId)).build()); 
+		withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)).build()); 
 		  
 		try {
 			PhoneService.getPhoneService().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
