@@ -145,8 +145,9 @@ public class TextSmsSpanner
 	}
 
 	/**
-	 * Each pass tries URL, then phone, then icon, and jumps to the end of the first one found, so
-	 * text before it is not scanned again. Without openner, only icons are spanned.
+	 * Each pass spans whichever of URL, phone and icon starts first, and jumps to its end, so a
+	 * later URL or phone does not skip an icon or phone before it. Without openner, only icons are
+	 * spanned.
 	 */
 	public static SpannableString createSpnnableString(Context context,
 			String inStr, ContextMenuOpenner openner)
@@ -159,10 +160,15 @@ public class TextSmsSpanner
 			while (start < inStr.length())
 			{
 				LogManager.i("SMSX", "start parse:%s,start:%d", inStr, start);
+				SmsMatch icon = matchIcon(inStr, start);
+				int iconStart = (icon != null) ? icon.matchStart : inStr.length();
 				if (openner != null)
 				{
+					SmsMatch phone = matchPhone(inStr, start);
+					int phoneStart = (phone != null) ? phone.matchStart : inStr.length();
 					SmsMatch match = matchURL(inStr, start);
-					if (match != null && match.matchStart >= 0)
+					if (match != null && match.matchStart >= 0 && match.matchStart < phoneStart
+							&& match.matchStart < iconStart)
 					{
 						HttpSpan httpSpan = new HttpSpan(match.matchString);
 						ret.setSpan(httpSpan, match.matchStart, match.matchEnd,
@@ -172,8 +178,8 @@ public class TextSmsSpanner
 						continue;
 					}
 
-					match = matchPhone(inStr, start);
-					if (match != null && match.matchStart >= 0)
+					match = phone;
+					if (match != null && match.matchStart >= 0 && match.matchStart < iconStart)
 					{
 						TelSpan telSpan = new TelSpan(match.matchString,
 								openner);
@@ -184,7 +190,7 @@ public class TextSmsSpanner
 					}
 				}
 
-				SmsMatch match = matchIcon(inStr, start);
+				SmsMatch match = icon;
 				if (match != null && match.matchStart >= 0)
 				{
 					ImageSpan span = createImageSpan(context, match.matchString);
