@@ -60,6 +60,8 @@ public class MMSSender {
 			MMS_PROXY_UNI };
 
 	private static String origApnId = null;
+	// Sends that switched to or found the MMS APN and have not ended yet.
+	private static int sendingCount = 0;
 
 	/**
 	 * Lies outside every table index, so it must be rejected before MMS_URLS or MMS_PROXYS is
@@ -185,7 +187,7 @@ public class MMSSender {
 	 * 设置当前APN为彩信
 	 * 
 	 */
-	private static boolean setApnToWap() {
+	private static synchronized boolean setApnToWap() {
 		String wapApn = getWapApn();
 		String currentApn = getCurrentApn();
 		// Both ids are needed: without the current one there would be nothing to restore
@@ -194,6 +196,9 @@ public class MMSSender {
 			Log.i("MMS", "Set apn to wap failed");
 			return false;
 		}
+		// A send that finds the MMS APN already current, the user's own or switched by a send
+		// still running, keeps the recorded original; the last send to end restores it.
+		sendingCount++;
 		if (wapApn.equals(currentApn)) { // 当前已是彩信
 			Log.i("MMS", "Current apn is wap");
 			return true;
@@ -209,12 +214,15 @@ public class MMSSender {
 	 * 设置当前APN为旧APN
 	 * 
 	 */
-	private static boolean setApnToOrig() {
-		// Null means no switch was recorded, so there is nothing to restore.
-		if (origApnId == null) {
+	private static synchronized boolean setApnToOrig() {
+		// Restored only when the last running send ends. Null means no switch was recorded, so
+		// there is nothing to restore; once restored, the id is cleared.
+		if ((--sendingCount > 0) || (origApnId == null)) {
 			return true;
 		} else {
-			return setApn(origApnId);
+			String apnId = origApnId;
+			origApnId = null;
+			return setApn(apnId);
 		}
 	}
 
@@ -284,7 +292,7 @@ public class MMSSender {
 		PduComposer composer = new PduComposer(PhoneService.getPhoneService(),
 				sendReq);
 		byte[] pdu = composer.make();
-		Log.i("MMS", "composer size:" + pdu.length);
+		Log.i("MMS", "composer size:" + (pdu == null ? 0 : pdu.length));
 		return pdu;
 	}
 
