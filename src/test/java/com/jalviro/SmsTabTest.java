@@ -3,11 +3,13 @@ package com.jalviro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.jalviro.data.MySmsManager.SmsContent;
 import com.jalviro.data.PhoneContactManager;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.MainActivity;
+import com.jalviro.ui.SmsContactActivity;
 import com.jalviro.ui.SmsDetailActivity;
 
 import org.junit.Test;
@@ -32,7 +35,8 @@ import java.io.PrintStream;
 /**
  * The SMS tab lists one thread per number, merged from the phone's SMS store and the app's own
  * table, newest first with unread/total counts, named after the contacts once they load; an open
- * conversation keeps its messages when the contacts change.
+ * conversation keeps its messages when the contacts change, and the new-message screen's contact
+ * picker lists them as they change.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -89,8 +93,12 @@ public class SmsTabTest {
 		assertTrue(Phone.listShows(detail.get(), R.id.smsContentList, "晚上见"));
 		detail.pause().stop().destroy();
 
-		// with the new-message screen open, a contacts change reaches it without a fault
-		Robolectric.buildActivity(SmsDetailActivity.class, new Intent(main, SmsDetailActivity.class)).setup();
+		// with the new-message screen and its contact picker open, a contacts change reaches the
+		// screen without a fault and the picker lists the new contact
+		SmsDetailActivity newSms = Robolectric.buildActivity(SmsDetailActivity.class, new Intent(main, SmsDetailActivity.class)).setup().get();
+		newSms.findViewById(R.id.btnAddrFromContact).performClick();
+		Intent pick = shadowOf(newSms).getNextStartedActivity();
+		SmsContactActivity picker = Robolectric.buildActivity(SmsContactActivity.class, pick).setup().get();
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream stderr = System.err;
 		System.setErr(new PrintStream(err, true));
@@ -103,5 +111,12 @@ public class SmsTabTest {
 		}
 		assertEquals("赵六<13900002222> (1)", row(list, 0));
 		assertFalse(err.toString(), err.toString().contains("SmsDetailActivity.dataRefreshed"));
+		assertTrue(Phone.listShows(picker, R.id.smsContactList, "赵六"));
+		assertEquals("共有2位联系人", ((EditText) picker.findViewById(R.id.searchText)).getHint().toString());
+
+		// the picker left with Back, without a choice, adds no one
+		picker.onBackPressed();
+		shadowOf(newSms).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("", ((EditText) newSms.findViewById(R.id.txtSmsNewAddr)).getText().toString());
 	}
 }

@@ -418,6 +418,7 @@ public class SmsContactActivity extends Activity implements AdapterView.OnItemCl
 
     @Override
     public void dataRefreshed(byte type, Object param, int count, boolean hasMore) {
-        adapter.notifyDataSetChanged();
+        // Rows are rebuilt from the changed contacts under the current filter.
+        userInputChanged(inputEdit.getText().toString());
     }
 }

@@ -691,7 +691,8 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	}
 	private Map<String,List<ContactPhone>> selectDatas;
 	private void onPickContactResult(int resultCode,Intent data){
-		if ( this.newSmsAddr != null ){
+		// A picker left without a result hands back no data.
+		if ( this.newSmsAddr != null && data != null ){
 			String[] phones = data.getStringArrayExtra("selected_phones");
 			long[] ids = data.getLongArrayExtra("selected_ids");
 			// The picker result is used only when phones and ids pair up one to one. resultCode is
