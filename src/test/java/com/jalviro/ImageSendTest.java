@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -32,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A conversation's camera button takes a photo into the media store and sends it by IM through
- * the engine stand-in; the gallery button sends the picked image, found through the store.
+ * the engine stand-in; the gallery button sends the picked image, found through the store; a voice
+ * message is sent when the press to talk ends, even by a cancelled press.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSendTest {
@@ -83,5 +86,13 @@ public class ImageSendTest {
 		assertEquals(2, stored.size());
 		for (SmsContent image : stored)
 			assertTrue(image.type == 2 && image.isSmsOut() && image.isSmsStatusSuccess());
+
+		// 按住说话, the press cancelled (the finger slid off): the recording ends and is sent
+		View talk = detail.findViewById(R.id.pressTalkBtn);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		Phone.waitFor(100, () -> list.getAdapter().getCount() == 3);
+		assertEquals(3, list.getAdapter().getCount());
+		assertTrue(DBSms.sharedSMS().getSmsListByPhone("13900006666", 15, null).stream().anyMatch(c -> c.type == 3 && c.isSmsOut()));
 	}
 }

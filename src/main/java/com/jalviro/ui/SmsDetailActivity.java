@@ -1246,7 +1246,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		if ( arg1.getAction() == MotionEvent.ACTION_DOWN ){
 			this.onPressToTalkTouched();
 		}else if ( arg1.getAction() == MotionEvent.ACTION_CANCEL ){
-			this.onPressToTalkTouched();
+			this.onPressToTalkReleased();
 		}else if ( arg1.getAction() == MotionEvent.ACTION_UP ){
 			this.onPressToTalkReleased();
 		}
