@@ -3,11 +3,13 @@ package com.jalviro;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalviro.data.DBSms;
+import com.jalviro.data.MySmsManager;
 import com.jalviro.data.MySmsManager.SmsContent;
 import com.jalviro.phone.PhoneService;
 import com.jalviro.ui.SmsDetailActivity;
@@ -21,7 +23,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * A conversation opens on its newest page, merged from the SMS store and the app's table in time
- * order, and reaching its top loads the older messages in front.
+ * order, and reaching its top loads the older messages in front; its rows stay whole when a message
+ * goes before the list is told.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -61,5 +64,11 @@ public class SmsConversationTest {
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("1", text(list, 0));
 		assertEquals("6", text(list, 5));
+
+		// a message deleted while the list still counts it leaves its last row bare, and that row,
+		// reused, shows a message again
+		MySmsManager.sharedManager().delSmsContent("13900004444", 19);
+		View bare = list.getAdapter().getView(19, null, list);
+		assertEquals("1", ((TextView) list.getAdapter().getView(0, bare, list).findViewById(R.id.smsInText)).getText().toString());
 	}
 }

@@ -149,7 +149,8 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
         LogManager.i("SMSX", "SmsDetail Get View of:" + position);
         View view = convertView;
         boolean viewCreated = false;
-        if (view == null) {
+        // A recycled bare row (see below) cannot hold the item layouts, so it is replaced too.
+        if (!(view instanceof ViewGroup)) {
 
 
             view = owner.get().getLayoutInflater().inflate(R.layout.layout_sms_detail_item, null);
@@ -415,7 +416,7 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
 
     /**
      * Incoming items have no send status. The click handler and index tag are attached only in the
-     * failed states.
+     * failed states; other states drop the handler a recycled row may still hold.
      */
     private void setSendStatus(View view, int index, SmsContent smsContent) {
         if (smsContent.isSmsIn()) {
@@ -425,6 +426,7 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
         ImageView iv = findSendStatusImageView(layout, smsContent);
         if (iv != null) {
             iv.setVisibility(View.VISIBLE);
+            iv.setOnClickListener(null);
             if (smsContent.isSmsStatusSuccess()) {
                 iv.setImageResource(R.drawable.icon_sms_has_been_sent);
             } else if (smsContent.isSmsStatusDoing()) {
