@@ -103,6 +103,8 @@ public class ValueSelectActivity extends BackActivity implements
                             long id) {
         // Uses the row's tag, not position, because for pay channels the tag is the channelIndex.
         selected = getViewIndex(view);
+        // The adapter marks rows it binds later, e.g. on scrolling, by its own copy.
+        ((ValueSelectAdapter) parent.getAdapter()).selected = selected;
         setResult(selected);
         setListViewSelected();
     }

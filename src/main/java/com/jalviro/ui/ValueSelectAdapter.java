@@ -88,6 +88,9 @@ public class ValueSelectAdapter extends BaseAdapter {
 			View imageView = v.findViewById(R.id.valueSelectView);
 			ImageView selectView = (ImageView) imageView;
 			selectView.setImageResource(R.drawable.choose_a_good_icon_on);
+		} else {
+			// A recycled row may still show the mark of the row it was before.
+			((ImageView) v.findViewById(R.id.valueSelectView)).setImageResource(R.drawable.choose_a_good_icon);
 		}
 	}
 }
