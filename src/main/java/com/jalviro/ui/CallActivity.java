@@ -434,6 +434,12 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 								dialog.cancel();
 								gotoRechargeUI();
 							}
+						})
+				// Back on the dialog ends the screen as its buttons do.
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								endActivity();
+							}
 						}).create();
 		alertDialog.show();
 	}
@@ -446,8 +452,8 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 			// callBack failed
 			callData.setCallStatus(CALL_STATUS_NET_BACK_FAIL);
 			setCallTip(param.getResponse());
-			// The balance dialog needs the screen, so auto close is off here. The dialog buttons
-			// end the activity.
+			// The balance dialog needs the screen, so auto close is off here. The dialog buttons,
+			// or Back on it, end the activity.
 			if(iscallBackNoMoney(param.getResponse())){
 				showCallNoMoneyDialog();
 				this.callEnded(false);
