@@ -633,7 +633,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 					redirect = true;
 				}
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 			
 			@Override

@@ -462,7 +462,7 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
      * nonzero ret ends the flow with a message that matches the current state.
      */
     public void getUpdatePointsResult(int ret, int points) {
-        hideProgressDlg();
+        // The progress dialog stays while the flow goes on, showing each step's message.
         if (ret == 0) {
             if (OFFER_STATE_SPENDING == offerState) {
                 // Points spent are the balance before minus the balance now: 500 before and 120
@@ -506,6 +506,7 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
                 message = "上传免费信息失败";
             }
             offerState = OFFER_STATE_IDLE;
+            hideProgressDlg();
             Toast.makeText(owner.get(), message, Toast.LENGTH_LONG).show();
         }
     }

@@ -122,8 +122,8 @@ public class SmsUI extends TabContentUI implements AdapterView.OnItemClickListen
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int pos = info.position;
         PhoneSms phoneSms = MySmsManager.sharedManager().getPhoneSms(pos);
-        // Conversations with no latest message get no menu.
-        if (phoneSms.lastedSmsContent == null) {
+        // A position with no conversation, or a conversation with no latest message, gets no menu.
+        if (phoneSms == null || phoneSms.lastedSmsContent == null) {
             return;
         }
         SmsContent smsContent = phoneSms.lastedSmsContent;
