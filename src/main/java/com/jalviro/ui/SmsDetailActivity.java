@@ -691,7 +691,8 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	}
 	private Map<String,List<ContactPhone>> selectDatas;
 	private void onPickContactResult(int resultCode,Intent data){
-		if ( this.newSmsAddr != null ){
+		// A picker left without a result hands back no data.
+		if ( this.newSmsAddr != null && data != null ){
 			String[] phones = data.getStringArrayExtra("selected_phones");
 			long[] ids = data.getLongArrayExtra("selected_ids");
 			// The picker result is used only when phones and ids pair up one to one. resultCode is
@@ -1245,7 +1246,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		if ( arg1.getAction() == MotionEvent.ACTION_DOWN ){
 			this.onPressToTalkTouched();
 		}else if ( arg1.getAction() == MotionEvent.ACTION_CANCEL ){
-			this.onPressToTalkTouched();
+			this.onPressToTalkReleased();
 		}else if ( arg1.getAction() == MotionEvent.ACTION_UP ){
 			this.onPressToTalkReleased();
 		}
