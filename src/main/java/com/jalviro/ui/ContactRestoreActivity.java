@@ -191,6 +191,10 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 			upload(getEncryptedFileName(), path+getEncryptedFileName());
 		}catch(IOException e){
 			e.printStackTrace();
+			// Runs on the export thread, as the export's own failures do.
+			progressDlg.cancel();
+			MainLooperHandler.sharedHandler().performOnMainLooper(this,
+					"showToastMessage", "通讯录导出失败");
 		}
 	}
 
@@ -363,8 +367,12 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 			vcardIO.doImport(path, true,this);
 		} catch (IOException e) {
 			e.printStackTrace();
+			progressDlg.cancel();
+			showToastMessage("通讯录恢复失败");
 		} catch (DataFormatException e) {
 			e.printStackTrace();
+			progressDlg.cancel();
+			showToastMessage("通讯录恢复失败");
 		}
 	}
 	public void showToastMessage(String str){
