@@ -298,6 +298,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 	public void onRefresh() {
 		if(!NetworkManager.isNetworkValid(owner.get())){
 			NetworkManager.showNetworkInvalid(owner.get());
+			listView.stopRefresh();
 		}else {
 			// Completion arrives later through dataRefreshed, which stops the refresh and updates
 			// the time.
@@ -530,12 +531,13 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
  			pos --; // for the header
  		}
 		
-		System.out.println(ContactManager.sharedManager().getShowContact(pos).matchedResult.phoneContact.name
-				+":"+item.getItemId());
-		
-		ContactItem ci = ContactManager.sharedManager().getShowContact(pos);
+		// The list may have been refiltered since the menu opened, leaving no contact at pos.
+		ContactItem ci = pos < ContactManager.sharedManager().getShowContactCount()
+				? ContactManager.sharedManager().getShowContact(pos) : null;
 		
 		if(ci != null){ 
+			System.out.println(ci.matchedResult.phoneContact.name
+					+":"+item.getItemId());
 			MainActivity mainActivity = owner.get();
 			if(mainActivity != null){
 				switch (item.getItemId()) {
