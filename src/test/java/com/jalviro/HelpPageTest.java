@@ -1,6 +1,7 @@
 package com.jalviro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.webkit.WebView;
 import com.jalviro.ui.HelpActivity;
 import com.jalviro.ui.MainActivity;
 
+import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -20,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * A tab's help button opens HelpActivity on the server's help page of that tab.
+ * A tab's help button opens HelpActivity on the server's help page of that tab; the web view's cache
+ * is cleared when PhoneService starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPageTest {
@@ -35,7 +40,12 @@ public class HelpPageTest {
 
 	@Test
 	public void tabHelpLoadsItsPageFromTheServer() throws Exception {
+		// a page the web view cached in an earlier run; PhoneService clears the cache at its start
+		File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "webviewCache");
+		cache.mkdirs();
+		Files.write(new File(cache, "page").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
 		MainActivity main = Phone.startApp();
+		assertFalse(cache.exists());
 		main.selectTab(MainActivity.CONTENT_OF_SMS);
 		main.findViewById(R.id.smsTitle).findViewById(R.id.topHelp).performClick();
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class,

@@ -216,6 +216,7 @@ public class G4WebView extends WebView {
 					cache.expireString = cursor.getString(cursor
 							.getColumnIndex("expiresstring"));
 				}
+				cursor.close();
 				return true;
 			}
 		} catch (Exception e) {
@@ -290,7 +291,8 @@ public class G4WebView extends WebView {
 			}
 
 			view.loadUrl(url);
-			return false;
+			// The view loads it above, so the WebView must not load it a second time.
+			return true;
 		}
 
 		/**
@@ -343,7 +345,7 @@ public class G4WebView extends WebView {
 					File[] temp = webViewCache.listFiles();
 					for (int i = 0; i < temp.length; i++) {
 						LogManager.d("HTTP", "Delete cache file:%s", temp[i].getPath());
-						temp[i].deleteOnExit();
+						temp[i].delete();
 					}
 				}
 				webViewCache.delete();
