@@ -1,10 +1,14 @@
 package com.jalviro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.jalviro.data.ContactManager;
 import com.jalviro.data.PhoneContact;
 import com.jalviro.data.PhoneContactManager;
+import com.jalviro.ui.MainLooperHandler;
 
 import java.util.List;
 
@@ -41,5 +45,18 @@ public class JoinsTest {
 			contacts.remove(bob);
 			contacts.remove(dan);
 		}
+	}
+
+	public double taken;
+
+	public void take(double value) {
+		taken = value;
+	}
+
+	@Test
+	public void callPostedToTheMainLooperTakesItsDoubleArgument() {
+		MainLooperHandler.sharedHandler().performOnMainLooper(this, "take", 2.5);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2.5, taken, 0);
 	}
 }

@@ -65,6 +65,14 @@ public class MainLooperHandler extends Handler{
 						argsClass[i] = boolean.class;
 					} else if (parameters[i] instanceof Byte) {
 						argsClass[i] = byte.class;
+					} else if (parameters[i] instanceof Short) {
+						argsClass[i] = short.class;
+					} else if (parameters[i] instanceof Float) {
+						argsClass[i] = float.class;
+					} else if (parameters[i] instanceof Double) {
+						argsClass[i] = double.class;
+					} else if (parameters[i] instanceof Character) {
+						argsClass[i] = char.class;
 					} else {
 						argsClass[i] = parameters[i].getClass();
 					}
