@@ -85,11 +85,16 @@ public class RegisterAction implements HttpManager.HttpListener, Runnable {
 	}
 
 	private void doRegister() {
+		RegisterListener rl = listener.get();
+		// With the listener gone nobody would take the account, so nothing is registered.
+		if (rl == null) {
+			return;
+		}
 		HttpValue value = new HttpValue();
 		value.put("phone", phone);
 		value.put("code", code);
 		value.put("channel",
-				HelloActivity.getChannel(listener.get().getContext()));
+				HelloActivity.getChannel(rl.getContext()));
 		// 进行注册
 		String url = JalviRoConfig.sharedConfig().getRegisterServer();
 		LogManager.i("LOGIN", "Start Register %s with phone:%s", url,
@@ -229,10 +234,13 @@ public class RegisterAction implements HttpManager.HttpListener, Runnable {
 				break;
 			}
 
-			getRegisterInfo();
+			// The reply's signal waits for this lock, so it cannot come before the wait below.
+			synchronized (reqId) {
+				getRegisterInfo();
 
-			/* wait for registerinfo ok */
-			wait(-1);
+				/* wait for registerinfo ok */
+				wait(-1);
+			}
 
 			if (phone != null) {
 				return;

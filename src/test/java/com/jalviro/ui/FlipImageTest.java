@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.jalviro.Phone;
 import com.jalviro.R;
+import com.jalviro.data.HttpManager;
+import com.jalviro.data.HttpValue;
 import com.jalviro.data.MyInfoManager;
 
 import java.util.function.BooleanSupplier;
@@ -25,7 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The guide HelloActivity opens when no account is saved: its activate button signs up in one key
- * and leads to the main screen; when activation fails, login is the fallback.
+ * and leads to the main screen; when activation fails, login is the fallback. Sign-up info that
+ * comes after the guide is gone is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlipImageTest {
@@ -89,5 +92,16 @@ public class FlipImageTest {
 		assertTrue(guide.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(guide).getResultCode());
 		assertEquals(LoginActivity.class.getName(), startedAfterGuide());
+	}
+
+	@Test
+	public void signUpInfoAfterTheGuideIsGoneIsDropped() {
+		// a listener already collected reads as null, as this one does
+		RegisterAction action = new RegisterAction(null);
+		HttpValue info = new HttpValue();
+		info.put("result", 0);
+		info.put("phone", Phone.NUMBER);
+		info.put("code", "123456");
+		action.onHttpResponse("Info", HttpManager.HTTP_OK, info);
 	}
 }
