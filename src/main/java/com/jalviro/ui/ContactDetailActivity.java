@@ -164,9 +164,9 @@ public class ContactDetailActivity extends BackActivity implements
 	}
 
 	private boolean contactNoMobilePhone() {
-		// A null contact counts as not lacking a mobile, so it does not hide the invite button by
-		// itself.
-		return (this.contact != null) && (this.contact.mobilePhone() == null);
+		// A null contact has no mobile either, so a contact that was not found hides the invite
+		// button.
+		return (this.contact == null) || (this.contact.mobilePhone() == null);
 	}
 
 	private boolean contactIsJalviroUser() {
