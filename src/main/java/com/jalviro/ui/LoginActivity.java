@@ -79,8 +79,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,Text
 	@Override
 	public void onDestroy()
 	{
-		// This stops SMS callbacks to a destroyed activity.
+		// This stops SMS callbacks and countdown ticks to a destroyed activity.
 		unregisterSmsListener();
+		stopWaitGetThread();
 		super.onDestroy();
 	}
 	
@@ -522,7 +523,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Text
 				}
 				else
 				{
-					// A run is only taken when a non-digit ends it. Runs shorter than 6 digits are
+					// A run is taken here when a non-digit ends it. Runs shorter than 6 digits are
 					// discarded and counting starts over.
 					if (digitCount >= 6)
 					{
@@ -531,6 +532,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,Text
 					}
 					digitCount = 0;
 				}
+			}
+			// A run that ends the message is taken as well.
+			if (!this.verifyCodeGetted && digitCount >= 6)
+			{
+				this.setVerifyCode(sms, sms.length(), digitCount);
 			}
 		}
 	}
