@@ -758,15 +758,15 @@ public class CallManager {
 				// both so the user chooses in the selector.
 				switch (callMode) {
 				case CallManager.CALL_MODE_AUTO:
-					if (networkType == 1
-							|| networkType == 3) {
+					if (networkType == NetworkManager.NET_WIFI
+							|| networkType == NetworkManager.NET_3G) {
 						callTypes += CallManager.CALL_TYPE_NET_CALL;
 					} else {
 						callTypes += CallManager.CALL_TYPE_NET_BACK;
 					}
 					break;
 				case CallManager.CALL_MODE_AUTO_3G_BACK:
-					if (networkType == 1) {
+					if (networkType == NetworkManager.NET_WIFI) {
 						callTypes += CallManager.CALL_TYPE_NET_CALL;
 					} else {
 						callTypes += CallManager.CALL_TYPE_NET_BACK;
