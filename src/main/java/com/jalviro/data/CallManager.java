@@ -412,10 +412,10 @@ public class CallManager {
 	 */
 	private static void showCallNumberInvalid(int errorType,Activity ui) {
 		int errorStringId = R.string.called_invalid;
-		if(errorType == 5)//前置0
+		if(errorType == PhoneDataManager.CALL_NUMBER_MOBILE_WITH_ZERO)//前置0
 		{
 			errorStringId = R.string.mobile_with_zero;
-		}else if(errorType == 2)
+		}else if(errorType == PhoneDataManager.CALL_NUMBER_TEL_NO_AREA_CODE)
 		{
 			errorStringId = R.string.tel_number_with_no_area_code;
 		}
