@@ -577,8 +577,7 @@ public class CallManager {
 	public static void showJalviRoNotInService(final Activity activity,final boolean finish){
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.jalviro_service_not_in_time_title);
-		String temp = activity.getResources().getString(R.string.jalviro_service_not_in_time,getJalviRoServiceTime2());
-		builder.setMessage(temp);
+		builder.setMessage(activity.getResources().getString(R.string.jalviro_service_not_in_time,getJalviRoServiceTime2()));
 		builder.setIcon(R.drawable.logo);
 		// This button opens the service chat and also closes the calling activity when finish is
 		// set; the other button only dismisses the dialog.
