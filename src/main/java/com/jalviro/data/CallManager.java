@@ -540,7 +540,7 @@ public class CallManager {
 	/**
 	 * For 930 and 1800 this gives "9:30~18:00".
 	 */
-	public static String getJalviRoServiceTime1(){
+	public static String getJalviRoServiceTimeRange(){
 		int hBegin = JALVIRO_SERVICE_BEGIN/100;
 		int mBegin = JALVIRO_SERVICE_BEGIN%100;
 		int hEnd = JALVIRO_SERVICE_END/100;

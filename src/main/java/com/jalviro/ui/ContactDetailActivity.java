@@ -394,7 +394,7 @@ public class ContactDetailActivity extends BackActivity implements
 		// The service contact shows its service time in place of the number. The tag below still
 		// carries the real number for dialling.
 		if (contactIsJalviRoService()) {
-			phoneView.setText(CallManager.getJalviRoServiceTime1());
+			phoneView.setText(CallManager.getJalviRoServiceTimeRange());
 		} else {
 			phoneView.setText(phone);
 		}
