@@ -554,7 +554,7 @@ public class CallManager {
 	/**
 	 * Minutes are left out when they are zero, e.g. 930 and 1800 give 9点30分到18点.
 	 */
-	public static String getJalviRoServiceTime2(){
+	public static String getJalviRoServiceTimeText(){
 		int hBegin = JALVIRO_SERVICE_BEGIN/100;
 		int mBegin = JALVIRO_SERVICE_BEGIN%100;
 		int hEnd = JALVIRO_SERVICE_END/100;
@@ -577,7 +577,7 @@ public class CallManager {
 	public static void showJalviRoNotInService(final Activity activity,final boolean finish){
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.jalviro_service_not_in_time_title);
-		builder.setMessage(activity.getResources().getString(R.string.jalviro_service_not_in_time,getJalviRoServiceTime2()));
+		builder.setMessage(activity.getResources().getString(R.string.jalviro_service_not_in_time,getJalviRoServiceTimeText()));
 		builder.setIcon(R.drawable.logo);
 		// This button opens the service chat and also closes the calling activity when finish is
 		// set; the other button only dismisses the dialog.

@@ -1674,7 +1674,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 			// through the call type chooser, whose result comes back through onActivityResult.
 			if ( PhoneContactManager.sharedManager().isJalviRoServiceContact(phone)){
 				if ( !CallManager.callJalviRoServiceContact(this,phone,false,false)){
-					Toast.makeText(this, "客服工作时间为:" + CallManager.getJalviRoServiceTime2(), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, "客服工作时间为:" + CallManager.getJalviRoServiceTimeText(), Toast.LENGTH_LONG).show();
 				}
 			}else{
 				PhoneDataManager.sharedManager().callNumber= phone;
