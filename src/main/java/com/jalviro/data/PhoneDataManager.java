@@ -181,7 +181,7 @@ public class PhoneDataManager {
 		}
 		
 		int ret = CALL_NUMBER_VALID;
-		if(callNetType == 1){
+		if(callNetType == CallManager.CALL_TYPE_JALVIRO){
 			//CTalk电话
 			if(this.callNumber.startsWith("#")){
 				ret = CALL_NUMBER_VALID;
