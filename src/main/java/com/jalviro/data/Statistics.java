@@ -134,19 +134,19 @@ public class Statistics
 		map.put(Statistics.KEY_MODE, Integer.toString(mode));
 		map.put(Statistics.KEY_TIMELENGTH, Integer.toString(timeLength));
 
-		if (type == 1)
+		if (type == CallManager.CALL_TYPE_JALVIRO)
 		{
 			MobclickAgent.onEvent(context, EVENT_CALL_FREE, map);
 		}
-		else if (type == 2)
+		else if (type == CallManager.CALL_TYPE_NET_CALL)
 		{
 			MobclickAgent.onEvent(context, EVENT_CALL_IP, map);
 		}
-		else if (type == 4)
+		else if (type == CallManager.CALL_TYPE_NET_BACK)
 		{
 			MobclickAgent.onEvent(context, EVENT_CALL_BACK, map);
 		}
-		else if (type == 8)
+		else if (type == CallManager.CALL_TYPE_SYS_CALL)
 		{
 			MobclickAgent.onEvent(context, EVENT_CALL_SYS, map);
 		}
