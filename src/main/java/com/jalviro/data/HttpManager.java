@@ -134,7 +134,7 @@ public class HttpManager
         LogManager.i("HTTP","http timeout");
         timer = null;
         // Reason 2 maps to HTTP_TIME_OUT below.
-        onHttpOrHttpsResponse(new HttpsClient.HttpResult(2, null));
+        onHttpOrHttpsResponse(new HttpsClient.HttpResult(HttpsClient.HttpResult.RESULT_TIME_OUT, null));
     }
 
     private void doHttpPost()
@@ -145,12 +145,12 @@ public class HttpManager
         urlSet.put(url, url);
         int redirectCount = 0;
         // reason 4: redirect, reason 3: connection failed
-        while(response.reason == 4)
+        while(response.reason == HttpsClient.HttpResult.RESULT_REDIRECT)
         {
             // Only the first URL is in urlSet, so this catches a redirect back to it.
             if(urlSet.get(response.redirectURL) != null)
             {
-                response.reason = 3;
+                response.reason = HttpsClient.HttpResult.RESULT_FAIL;
                 break;
             }
 
@@ -158,7 +158,7 @@ public class HttpManager
             // ends as a connection failure.
             if((++redirectCount) >= MAX_REDIRECT_COUNT)
             {
-                response.reason = 3;
+                response.reason = HttpsClient.HttpResult.RESULT_FAIL;
                 break;
             }
 
@@ -198,11 +198,11 @@ public class HttpManager
             {
                 ret = HTTP_CONN_FAILED;
             }
-            else if (response.reason == 0)
+            else if (response.reason == HttpsClient.HttpResult.RESULT_OK)
             {
                 ret = HTTP_OK;
             }
-            else if (response.reason == 2)
+            else if (response.reason == HttpsClient.HttpResult.RESULT_TIME_OUT)
             {
                 ret = HTTP_TIME_OUT;
             }
