@@ -224,9 +224,9 @@ public class HttpManager
         // A negative resValueType means none was given, so the request's own value type is used,
         // with 2 mapped to 1.
         if (valueType < 0) {
-            if (value.getValueType() == 2)
+            if (value.getValueType() == HttpValue.VALUE_OF_URL_ENCODING)
             {
-                valueType = 1;
+                valueType = HttpValue.VALUE_OF_JSON_BASE64;
             }
             else
             {
