@@ -234,18 +234,17 @@ public class HttpManager
             }
         }
         LogManager.i("HTTP","http response,response:%s,valueType:%d",response,valueType);
-        HttpListener temp = null;
+        HttpListener httpListener = null;
         if (listener != null)
         {
-            temp = listener.get();
+            httpListener = listener.get();
         }
 
         // There is no callback if no listener was given or it has been collected. After one
         // callback the reference is dropped.
-        if (temp != null)
+        if (httpListener != null)
         {
-            HttpValue tempVal = new HttpValue(response, valueType);
-            temp.onHttpResponse(postId, ret, tempVal);
+            httpListener.onHttpResponse(postId, ret, new HttpValue(response, valueType));
             listener.clear();
             listener = null;
             httpsClient = null;
