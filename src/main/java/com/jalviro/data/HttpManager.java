@@ -64,9 +64,9 @@ public class HttpManager
         isWaitingResponse = false;
     }
 
-    public void post(HttpValue tempVal)
+    public void post(HttpValue value)
     {
-        post(tempVal, DEFAULT_CONN_TIME_OUT,DEFAULT_RECV_TIME_OUT);
+        post(value, DEFAULT_CONN_TIME_OUT,DEFAULT_RECV_TIME_OUT);
     }
 
     public void post(final HttpValue val, int resValType)
@@ -75,16 +75,16 @@ public class HttpManager
         post(val, DEFAULT_CONN_TIME_OUT,DEFAULT_RECV_TIME_OUT);
     }
 
-    public void post(final HttpValue tempVal, int connTime,
+    public void post(final HttpValue value, int connTime,
                      int recvTime, int resValType)
     {
         resValueType = resValType;
-        post(tempVal, connTime, recvTime);
+        post(value, connTime, recvTime);
     }
 
-    public void post(final HttpValue tempVal, int connTime, int recvTime)
+    public void post(final HttpValue value, int connTime, int recvTime)
     {
-        value = tempVal;
+        this.value = value;
         ret = HTTP_OK;
         connTimeOut = connTime;
         recvTimeOut = recvTime;
