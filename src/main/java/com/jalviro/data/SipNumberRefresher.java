@@ -236,7 +236,7 @@ public class SipNumberRefresher implements Runnable
 				if(result == null)
 					return;
 				
-				if(result.reason != 0)
+				if(result.reason != HttpsClient.HttpResult.RESULT_OK)
 					return;
 				
 				try
