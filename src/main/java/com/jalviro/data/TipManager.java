@@ -142,9 +142,9 @@ public class TipManager implements HttpManager.HttpListener
 	}
 
 	@Override
-	public void onHttpResponse(String postId, int reason, HttpValue value)
+	public void onHttpResponse(String postId, int ret, HttpValue value)
 	{
-		if (reason == 0)
+		if (ret == HttpManager.HTTP_OK)
 		{
 			int sizeid = value.valueSize("tip_id");
 			int sizetitle = value.valueSize("tip_title");
