@@ -298,7 +298,7 @@ public class ChargeDataManager implements HttpManager.HttpListener {
             return;
         // Any error falls back to the cache even if it has expired. loadLocalPayChannel(false)
         // still sends endLoad.
-        if (ret != 0) { // server return OS error or server error
+        if (ret != HttpManager.HTTP_OK) { // server return OS error or server error
                         // load local pay channel
             loadLocalPayChannel(false);
             return;

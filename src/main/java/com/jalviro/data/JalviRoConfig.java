@@ -227,7 +227,7 @@ public class JalviRoConfig implements HttpManager.HttpListener {
     public void onHttpResponse(String postId, int ret, HttpValue value) {
         LogManager.i("JALVIRO_CONFIG", "JalviRoConfig,get config response:%d", ret);
         // Any nonzero ret counts as a failed attempt and may trigger another request.
-        if (ret != 0) {
+        if (ret != HttpManager.HTTP_OK) {
             onConfigFAIL();
         } else {
             // Keys missing from this response fall back to the DEFAULT_* constants in the getters.
