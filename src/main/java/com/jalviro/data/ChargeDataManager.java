@@ -18,14 +18,14 @@ public class ChargeDataManager implements HttpManager.HttpListener {
      * 支付渠道描述
      */
     public static class PayChannel {
-        /**
-         * Position of the entry in the list it was loaded from; local loading keeps the stored
-         * slot number even when earlier slots are skipped.
-         */
         public String channelName;
         public String channelId;
         public int selectValue;
         public int groupId;
+        /**
+         * Position of the entry in the list it was loaded from; local loading keeps the stored
+         * slot number even when earlier slots are skipped.
+         */
         public int    channelIndex;
     }
     
