@@ -131,7 +131,7 @@ public class DialNumber {
 		return false;
 	}
 
-	private void addCharacterToCallNumber(char condition) {
+	private void addCharacterToCallNumber(char character) {
 		if (callNumber != null) {
 			// Text size is 30 once a character is entered. It goes back to 18 when the field
 			// empties or is cleared.
@@ -139,10 +139,10 @@ public class DialNumber {
 				callNumber.setTextSize(30);
 			}
 			String temp = callNumber.getText().toString();
-			temp += condition;
+			temp += character;
 			callNumber.setText(temp);
 			// Only the new character is passed, because the mask grows one character at a time.
-			DialDisplayManager.sharedManager().dialInput(""+condition);
+			DialDisplayManager.sharedManager().dialInput(""+character);
 			PhoneDataManager.sharedManager().setCallNumber(temp);
 		}
 	}
