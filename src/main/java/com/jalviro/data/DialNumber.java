@@ -138,12 +138,12 @@ public class DialNumber {
 			if (isCallNumberEmpty()) {
 				callNumber.setTextSize(30);
 			}
-			String temp = callNumber.getText().toString();
-			temp += character;
-			callNumber.setText(temp);
+			String text = callNumber.getText().toString();
+			text += character;
+			callNumber.setText(text);
 			// Only the new character is passed, because the mask grows one character at a time.
 			DialDisplayManager.sharedManager().dialInput(""+character);
-			PhoneDataManager.sharedManager().setCallNumber(temp);
+			PhoneDataManager.sharedManager().setCallNumber(text);
 		}
 	}
 
