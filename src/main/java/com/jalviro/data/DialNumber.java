@@ -62,7 +62,7 @@ public class DialNumber {
 	}
 	
 	private View.OnClickListener createDigitListener() {
-		View.OnClickListener clickListener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			public void onClick(View v) {
 				// A key's tag holds its character, and only the first character is used. * and #
 				// are accepted only when the matching CallManager flag is set.
@@ -76,7 +76,6 @@ public class DialNumber {
 				}
 			}
 		};
-		return clickListener;
 	}
 
 	private void setLayoutListener(ViewGroup view) {
