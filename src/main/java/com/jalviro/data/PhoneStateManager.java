@@ -124,11 +124,11 @@ public class PhoneStateManager {
 	
 	public static class PhoneStateListener extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// The state is read from TelephonyManager at delivery time, not from the intent
 			// extras.
-			TelephonyManager tm = (TelephonyManager)arg0.getSystemService(Context.TELEPHONY_SERVICE);
-			Log.i("PM", "action:" + arg1.getAction() + ",tm:" + tm.getCallState());
+			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+			Log.i("PM", "action:" + intent.getAction() + ",tm:" + tm.getCallState());
 			switch(tm.getCallState()) {
 			case TelephonyManager.CALL_STATE_IDLE:
 				Log.i("PM", "phone idle");
