@@ -56,10 +56,10 @@ public class UserLocationManager {
 			if (!fpath.exists()) {
 				fpath.mkdir();
 			}
-			String strPathx = filesPath + "/jalviro_loc";
-			String strPathLoc = filesPath + "/jalviro_xs";
-			File f1 = new File(strPathx);
-			File f2 = new File(strPathLoc);
+			String strPathLoc = filesPath + "/jalviro_loc";
+			String strPathXs = filesPath + "/jalviro_xs";
+			File f1 = new File(strPathLoc);
+			File f2 = new File(strPathXs);
 			if (f2.exists() && f1.exists()) {
 				boolean exitsFile = true;
 				String strFile = MD5Util.getFileMD5String(f1);
