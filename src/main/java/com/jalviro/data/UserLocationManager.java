@@ -159,8 +159,7 @@ public class UserLocationManager {
 				if (bytes[i] == 0)
 					break;
 			}
-			String ret = new String(bytes, 0, i);
-			return ret;
+			return new String(bytes, 0, i);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
