@@ -14,13 +14,13 @@ public class RetinaManager {
 	 */
 	public static float dip2px(float dpValue) {
 		final float scale = RetinaManager.scaled;
-		return (float) (dpValue * scale + 0.5f);
+		return dpValue * scale + 0.5f;
 	}
 
 	// 根据手机的分辨率从 px(像素) 的单位 转成为 dp
 	public static float px2dip(float pxValue) {
 		final float scale = RetinaManager.scaled;
-		return (float) (pxValue / scale + 0.5f);
+		return pxValue / scale + 0.5f;
 	}
 	
 	public static void calcScaled(DisplayMetrics display) { 
