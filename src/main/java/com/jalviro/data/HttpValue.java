@@ -329,7 +329,7 @@ public class HttpValue {
 			return (i == 0) ? getDoubleFromString((String)object) :  null;
 		}
 		else if (object instanceof Integer) {
-			return (i == 0) ? new Double((double)(Integer)object) : null;
+			return (i == 0) ? new Double((Integer)object) : null;
 		}
 		else if (object instanceof Double) {
 			return (i == 0) ? (Double)object : null;
@@ -371,7 +371,7 @@ public class HttpValue {
 			return (i == 0) ? getIntegerFromString((String)object) :  null;
 		}
 		else if (object instanceof Integer) {
-			return (i == 0) ? (Integer)object : (Integer)null;
+			return (i == 0) ? (Integer)object : null;
 		}
 		else if (object instanceof List<?>) {
 			return getIntegerFromList((List<Object>)object, i);
