@@ -180,8 +180,7 @@ public class HttpValue {
 		String s = toJsonString();
 		// DEFAULT flags make the output wrap with newlines every 76 characters. getBytes uses the
 		// platform default charset.
-		s = Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
-		return s;
+		return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
 	}
 	private String toUrlEncodingString() {
 		Iterator<Entry<String,Object>> i = mapValue.entrySet().iterator();
@@ -411,8 +410,7 @@ public class HttpValue {
 		if (o == null)
 			return 0;
 		else if (o instanceof List<?>) {
-			List<?> temp = (List<?>)o;
-			return temp.size();
+			return ((List<?>)o).size();
 		}
 		else
 			return 1;
