@@ -83,10 +83,10 @@ public class LogManager {
         if(logLevels == null)
             logLevels = new HashMap<String, Integer>();
         logLevels.remove(log_tag);
-        if(logLevel < 0)
-            logLevel = 0;
-        if(logLevel > 5)
-            logLevel = 5;
+        if(logLevel < LOG_NONE)
+            logLevel = LOG_NONE;
+        if(logLevel > LOG_ALL)
+            logLevel = LOG_ALL;
         logLevels.put(log_tag, logLevel);
     }
     
