@@ -103,9 +103,9 @@ public class MyAudioManager {
         		volume = 0;
         	}
         	else {
-        		float float1 = (max - actualvolume) * DB_CONVERT;
-        		LogManager.i("AUDIO_", "float1:%.4f", float1);
-        		volume = 1.0f - float1;
+        		float attenuation = (max - actualvolume) * DB_CONVERT;
+        		LogManager.i("AUDIO_", "float1:%.4f", attenuation);
+        		volume = 1.0f - attenuation;
         	}
         }
         
