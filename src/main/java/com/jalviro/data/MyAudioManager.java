@@ -104,7 +104,7 @@ public class MyAudioManager {
         	}
         	else {
         		float attenuation = (max - actualvolume) * DB_CONVERT;
-        		LogManager.i("AUDIO_", "float1:%.4f", attenuation);
+        		LogManager.i("AUDIO_", "attenuation:%.4f", attenuation);
         		volume = 1.0f - attenuation;
         	}
         }
