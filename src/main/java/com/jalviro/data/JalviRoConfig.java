@@ -148,7 +148,7 @@ public class JalviRoConfig implements HttpManager.HttpListener {
 
     /**
      * listener list
-     */private List<ConfigListener> listener = new ArrayList<ConfigListener>();
+     */private List<ConfigListener> listeners = new ArrayList<ConfigListener>();
     /**
      * retry times to get config
      */
@@ -183,7 +183,7 @@ public class JalviRoConfig implements HttpManager.HttpListener {
 	 */
 	synchronized public void createConfigs(ConfigListener listener, int retryTimes) {
 		LogManager.i("JALVIRO_CONFIG", "Create Configs,retryTimes:%d", retryTimes);
-        this.listener.add(listener);
+        listeners.add(listener);
         if (!createingConfig) {
             createingConfig = true;
             this.retryTimes = retryTimes;
@@ -206,15 +206,15 @@ public class JalviRoConfig implements HttpManager.HttpListener {
      * on config valid
      */
     private void onConfigValid(boolean valid) {
-        LogManager.i("JALVIRO_CONFIG", "JalviroConfig,config valid:%s,listener:%s", valid, listener);
+        LogManager.i("JALVIRO_CONFIG", "JalviroConfig,config valid:%s,listener:%s", valid, listeners);
 		// The flag is reset first so a later createConfigs starts a new fetch. Listeners are
 		// notified once and then dropped, so each new round needs a new registration.
 		createingConfig = false;
         this.valid = valid;
-        for (ConfigListener l : listener) {
+        for (ConfigListener l : listeners) {
             l.configValid(valid);
         }
-        listener.clear();
+        listeners.clear();
     }
 
     /**
