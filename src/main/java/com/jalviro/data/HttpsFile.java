@@ -46,9 +46,9 @@ public class HttpsFile {
     public static final byte FILE_UPLOAD = 0;
     public static final byte FILE_DOWNLOAD = 1;
     public void progress(Byte type, Byte act, Long total, Long current){
-        HttpsFile.FileProgress g;
-        if(progress != null && (g = progress.get()) != null)
-            MainLooperHandler.sharedHandler().performOnMainLooper(g, "progress", type, act, total, current);
+        HttpsFile.FileProgress listener;
+        if(progress != null && (listener = progress.get()) != null)
+            MainLooperHandler.sharedHandler().performOnMainLooper(listener, "progress", type, act, total, current);
     }
     public static File getFileFromServer(String path, String filename, ProgressDialog pd) throws Exception{
         //如果相等的话表示当前的sdcard挂载在手机上并且是可用的
