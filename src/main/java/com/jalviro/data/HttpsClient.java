@@ -38,7 +38,7 @@ public class HttpsClient {
 	 * reason holds one of the RESULT_* constants. response stays null unless a body was read.
 	 */
 	public  static class HttpResult {
-		public final static String REDIRECT_HEADER1 = "location";
+		public final static String REDIRECT_HEADER = "location";
 		public static final int RESULT_OK = 0;
 		public static final int RESULT_IO_FAIL = 1;
 		public static final int RESULT_TIME_OUT = 2;
@@ -129,7 +129,7 @@ public class HttpsClient {
 			// The key is matched in any case ("Location" too), and only its first value is used.
 			List<String> temp = null;
 			for (Map.Entry<String, List<String>> entry : headers.entrySet())
-				if (REDIRECT_HEADER1.equalsIgnoreCase(entry.getKey()))
+				if (REDIRECT_HEADER.equalsIgnoreCase(entry.getKey()))
 					temp = entry.getValue();
 			if (temp == null || temp.size() == 0)
 				return false;
