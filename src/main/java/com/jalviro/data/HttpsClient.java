@@ -68,21 +68,21 @@ public class HttpsClient {
 			if (headers == null)
 				return null;
 			// The lookup uses the exact key "Set-Cookie".
-			List<String> tempHeaders = headers.get("Set-Cookie");
-			if (tempHeaders == null) {
+			List<String> cookieHeaders = headers.get("Set-Cookie");
+			if (cookieHeaders == null) {
 				return null;
 			}
 			else {
 				StringBuffer buffer = new StringBuffer();
-				for (int i =0; i < tempHeaders.size(); i++) {
-					String temp = tempHeaders.get(i);
+				for (int i =0; i < cookieHeaders.size(); i++) {
+					String cookie = cookieHeaders.get(i);
 					// Only the part before the first ';' is kept. "sid=7; Path=/" becomes "sid=7",
 					// and two such cookies join as "sid=7;lang=en".
-					temp = parseCookie(temp, hasSecure);
-					if (temp != null) {
+					cookie = parseCookie(cookie, hasSecure);
+					if (cookie != null) {
 						if (buffer.length() != 0)
 							buffer.append(';');
-						buffer.append(temp);
+						buffer.append(cookie);
 					}
 				}
 				return buffer.toString();
