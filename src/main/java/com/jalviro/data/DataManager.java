@@ -84,13 +84,13 @@ public abstract class DataManager {
 	 * When mainThread is true, the notification is posted to the main looper. Otherwise listeners
 	 * are called on the current thread. In both cases the current initialized value is passed.
 	 */
-	protected void dataUpdated(Object arg1, int status, boolean mainThread) {
+	protected void dataUpdated(Object arg, int status, boolean mainThread) {
 		try {
 			if (!mainThread) {			
-				onDataUpdated(arg1, status, initialized);
+				onDataUpdated(arg, status, initialized);
 			} else {
 				SData data = new SData();
-				data.obj = arg1;
+				data.obj = arg;
 				// methodForDataUpdated is passed by name as a string, so renaming it means
 				// changing this string too.
 				MainLooperHandler.sharedHandler().performOnMainLooper(this, "methodForDataUpdated", data, status, initialized);
