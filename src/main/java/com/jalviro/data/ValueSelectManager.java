@@ -55,8 +55,7 @@ public class ValueSelectManager {
 	}
 	
 	public static int getValueCount(int valueIndex) {
-		List<ValueX> vxs = values.get(valueIndex);
-		return vxs.size();
+		return values.get(valueIndex).size();
 	}
 	
 	/**
@@ -66,7 +65,6 @@ public class ValueSelectManager {
 		if (itemIndex < 0) {
 			return null;
 		}
-		List<ValueX> vxs = values.get(valueIndex);
-		return vxs.get(itemIndex);
+		return values.get(valueIndex).get(itemIndex);
 	}
 }
