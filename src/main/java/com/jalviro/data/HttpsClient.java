@@ -95,9 +95,9 @@ public class HttpsClient {
 			// cookie's name or value.
 			if (cookie.indexOf("secure") >= 0) {
 				if (!hasSecure) {
-					String[] temp = cookie.split(";");				
-					if (temp.length != 0)
-						return temp[0];
+					String[] parts = cookie.split(";");				
+					if (parts.length != 0)
+						return parts[0];
 					else
 						return null;
 				}
@@ -105,9 +105,9 @@ public class HttpsClient {
 					return null;
 			}
 			else {
-				String[] temp = cookie.split(";");				
-				if (temp.length != 0)
-					return temp[0];
+				String[] parts = cookie.split(";");				
+				if (parts.length != 0)
+					return parts[0];
 				else
 					return null;
 			}
@@ -116,25 +116,25 @@ public class HttpsClient {
 			LogManager.i("HTTP", "add header:%s=>%s",name ,value);
 			if (headers == null)
 				headers = new HashMap<String, List<String>>();
-			List<String> temp = headers.get(name);
-			if (temp == null) {
-				temp = new ArrayList<String>();
-				headers.put(name, temp);
+			List<String> values = headers.get(name);
+			if (values == null) {
+				values = new ArrayList<String>();
+				headers.put(name, values);
 			}
-			temp.add(value);
+			values.add(value);
 		}
 		public boolean parseRedirectURL() {
 			if (headers == null)
 				return false;
 			// The key is matched in any case ("Location" too), and only its first value is used.
-			List<String> temp = null;
+			List<String> locations = null;
 			for (Map.Entry<String, List<String>> entry : headers.entrySet())
 				if (REDIRECT_HEADER.equalsIgnoreCase(entry.getKey()))
-					temp = entry.getValue();
-			if (temp == null || temp.size() == 0)
+					locations = entry.getValue();
+			if (locations == null || locations.size() == 0)
 				return false;
 			else {
-				redirectURL = temp.get(0);
+				redirectURL = locations.get(0);
 				reason = RESULT_REDIRECT;
 				return true;
 			}
@@ -187,8 +187,8 @@ public class HttpsClient {
 			connection.getOutputStream().write(data.getBytes());
 			 HttpResult result = new HttpResult(HttpResult.RESULT_OK, null);
 			
-			Map<String, List<String>> tempHeaders = connection.getHeaderFields();
-			for (Map.Entry<String, List<String>> entry : tempHeaders.entrySet()) { 
+			Map<String, List<String>> headerFields = connection.getHeaderFields();
+			for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) { 
 				String key = entry.getKey();
 				List<String> value = entry.getValue();
 				int count = value.size();
