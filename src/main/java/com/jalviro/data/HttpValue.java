@@ -379,17 +379,17 @@ public class HttpValue {
 			return null;
 	}
 	private Integer getIntegerFromString(String value) {
-		Integer temp = null;
+		Integer result = null;
 		// isDigitsOnly rejects signs and decimal points, so "-5" and "3.0" read as the default. An
 		// oversized "99999999999" fails valueOf and also reads as the default.
 		if (TextUtils.isDigitsOnly(value)) {
 			try {
-				temp = Integer.valueOf(value);
+				result = Integer.valueOf(value);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return temp;
+		return result;
 	}
 	private Integer getIntegerFromList(List<Object> value, int i) {
 		if (i >= value.size()) {
@@ -419,22 +419,22 @@ public class HttpValue {
 		Object object = mapValue.get(key);
 		if (object == null)
 			return defaultValue;
-		String temp = getStringFromObject(object, index);
-		return temp == null ? defaultValue : temp;
+		String value = getStringFromObject(object, index);
+		return value == null ? defaultValue : value;
 	}
 	public double get(String key, int index, double defaultValue) {
 		Object object = mapValue.get(key);
 		if (object == null)
 			return defaultValue;
-		Double temp = getDoubleFromObject(object, index);
-		return temp == null ? defaultValue : temp;
+		Double value = getDoubleFromObject(object, index);
+		return value == null ? defaultValue : value;
 	}
 	public int get(String key, int index, int defaultValue) {
 		Object object = mapValue.get(key);
 		if (object == null)
 			return defaultValue;
-		Integer temp = getIntegerFromObject(object, index);
-		return temp == null ? defaultValue : temp;
+		Integer value = getIntegerFromObject(object, index);
+		return value == null ? defaultValue : value;
 	}
 	
 	/**
