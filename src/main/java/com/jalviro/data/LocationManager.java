@@ -33,9 +33,9 @@ public class LocationManager {
             HttpEntity resEntity = response.getEntity();  
             BufferedReader br = new BufferedReader(new InputStreamReader(resEntity.getContent()));
             StringBuffer sb = new StringBuffer();
-            String result = null;
-            while((result = br.readLine()) != null){
-                sb.append(result);
+            String line = null;
+            while((line = br.readLine()) != null){
+                sb.append(line);
             }
             Log.i("CALL", "location:" + sb.toString());
         }
@@ -61,13 +61,13 @@ public class LocationManager {
             int cid = cl.getCid();
             int lac = cl.getLac();
             try {
-                JSONObject temp = new JSONObject();
-                temp.put("mobile_network_code", mnc);
-                temp.put("location_area_code", lac);
-                temp.put("mobile_country_code", mcc);
-                temp.put("cell_id", cid);
+                JSONObject tower = new JSONObject();
+                tower.put("mobile_network_code", mnc);
+                tower.put("location_area_code", lac);
+                tower.put("mobile_country_code", mcc);
+                tower.put("cell_id", cid);
                 JSONArray array = new JSONArray();
-                array.put(temp);
+                array.put(tower);
                 JSONObject newObj = new JSONObject();
                 newObj.put("version", "1.1.0");
                 newObj.put("host", "maps.google.com");
