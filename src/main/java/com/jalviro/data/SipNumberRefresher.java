@@ -299,14 +299,14 @@ public class SipNumberRefresher implements Runnable
 	 */
 	private JSONArray createArray()
 	{
-		Map<String, List<PhoneContact>> ct = PhoneContactManager.sharedManager().getPhoneContactByPhone();
-		Log.i("SIP", "get phone contact by phone:" + ct);
+		Map<String, List<PhoneContact>> contactsByPhone = PhoneContactManager.sharedManager().getPhoneContactByPhone();
+		Log.i("SIP", "get phone contact by phone:" + contactsByPhone);
 		PhoneContactManager.sharedManager().getPhoneContactList();
 		
 		JSONArray jsonArray = new JSONArray();
-		if(ct != null)
+		if(contactsByPhone != null)
 		{
-			for(Map.Entry<String, List<PhoneContact>> entry : ct.entrySet())
+			for(Map.Entry<String, List<PhoneContact>> entry : contactsByPhone.entrySet())
 			{
 				String phone = entry.getKey();
 				if(PhoneContact.PhoneNumberAndType.isMobilePhone(phone))
