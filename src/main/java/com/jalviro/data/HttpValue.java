@@ -95,8 +95,7 @@ public class HttpValue {
 	}
 	private void parseOneKey(JSONObject jobj, String key) {
 		try {
-			Object o = jobj.get(key);
-			parseOneValue(key, o);
+			parseOneValue(key, jobj.get(key));
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -125,8 +124,7 @@ public class HttpValue {
 			// Each element is stored under the same key through put. So ["a","b"] gives a
 			// two-element List, ["a"] gives a plain "a", and [] stores no entry. Nested arrays are
 			// flattened into the same List.
-			JSONArray array = (JSONArray)object;
-			parseJSonArray(key, array);
+			parseJSonArray(key, (JSONArray)object);
 		}
 		else  {
 			hasError = true;
