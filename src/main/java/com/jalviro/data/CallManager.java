@@ -412,10 +412,10 @@ public class CallManager {
 	 */
 	private static void showCallNumberInvalid(int errorType,Activity ui) {
 		int errorStringId = R.string.called_invalid;
-		if(errorType == 5)//前置0
+		if(errorType == PhoneDataManager.CALL_NUMBER_MOBILE_WITH_ZERO)//前置0
 		{
 			errorStringId = R.string.mobile_with_zero;
-		}else if(errorType == 2)
+		}else if(errorType == PhoneDataManager.CALL_NUMBER_TEL_NO_AREA_CODE)
 		{
 			errorStringId = R.string.tel_number_with_no_area_code;
 		}
@@ -540,7 +540,7 @@ public class CallManager {
 	/**
 	 * For 930 and 1800 this gives "9:30~18:00".
 	 */
-	public static String getJalviRoServiceTime1(){
+	public static String getJalviRoServiceTimeRange(){
 		int hBegin = JALVIRO_SERVICE_BEGIN/100;
 		int mBegin = JALVIRO_SERVICE_BEGIN%100;
 		int hEnd = JALVIRO_SERVICE_END/100;
@@ -554,7 +554,7 @@ public class CallManager {
 	/**
 	 * Minutes are left out when they are zero, e.g. 930 and 1800 give 9点30分到18点.
 	 */
-	public static String getJalviRoServiceTime2(){
+	public static String getJalviRoServiceTimeText(){
 		int hBegin = JALVIRO_SERVICE_BEGIN/100;
 		int mBegin = JALVIRO_SERVICE_BEGIN%100;
 		int hEnd = JALVIRO_SERVICE_END/100;
@@ -577,8 +577,7 @@ public class CallManager {
 	public static void showJalviRoNotInService(final Activity activity,final boolean finish){
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.jalviro_service_not_in_time_title);
-		String temp = activity.getResources().getString(R.string.jalviro_service_not_in_time,getJalviRoServiceTime2());
-		builder.setMessage(temp);
+		builder.setMessage(activity.getResources().getString(R.string.jalviro_service_not_in_time,getJalviRoServiceTimeText()));
 		builder.setIcon(R.drawable.logo);
 		// This button opens the service chat and also closes the calling activity when finish is
 		// set; the other button only dismisses the dialog.
@@ -758,15 +757,15 @@ public class CallManager {
 				// both so the user chooses in the selector.
 				switch (callMode) {
 				case CallManager.CALL_MODE_AUTO:
-					if (networkType == 1
-							|| networkType == 3) {
+					if (networkType == NetworkManager.NET_WIFI
+							|| networkType == NetworkManager.NET_3G) {
 						callTypes += CallManager.CALL_TYPE_NET_CALL;
 					} else {
 						callTypes += CallManager.CALL_TYPE_NET_BACK;
 					}
 					break;
 				case CallManager.CALL_MODE_AUTO_3G_BACK:
-					if (networkType == 1) {
+					if (networkType == NetworkManager.NET_WIFI) {
 						callTypes += CallManager.CALL_TYPE_NET_CALL;
 					} else {
 						callTypes += CallManager.CALL_TYPE_NET_BACK;

@@ -62,7 +62,7 @@ public class DialNumber {
 	}
 	
 	private View.OnClickListener createDigitListener() {
-		View.OnClickListener clickListener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			public void onClick(View v) {
 				// A key's tag holds its character, and only the first character is used. * and #
 				// are accepted only when the matching CallManager flag is set.
@@ -76,7 +76,6 @@ public class DialNumber {
 				}
 			}
 		};
-		return clickListener;
 	}
 
 	private void setLayoutListener(ViewGroup view) {
@@ -131,19 +130,19 @@ public class DialNumber {
 		return false;
 	}
 
-	private void addCharacterToCallNumber(char condition) {
+	private void addCharacterToCallNumber(char character) {
 		if (callNumber != null) {
 			// Text size is 30 once a character is entered. It goes back to 18 when the field
 			// empties or is cleared.
 			if (isCallNumberEmpty()) {
 				callNumber.setTextSize(30);
 			}
-			String temp = callNumber.getText().toString();
-			temp += condition;
-			callNumber.setText(temp);
+			String text = callNumber.getText().toString();
+			text += character;
+			callNumber.setText(text);
 			// Only the new character is passed, because the mask grows one character at a time.
-			DialDisplayManager.sharedManager().dialInput(""+condition);
-			PhoneDataManager.sharedManager().setCallNumber(temp);
+			DialDisplayManager.sharedManager().dialInput(""+character);
+			PhoneDataManager.sharedManager().setCallNumber(text);
 		}
 	}
 

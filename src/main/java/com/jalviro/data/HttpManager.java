@@ -64,9 +64,9 @@ public class HttpManager
         isWaitingResponse = false;
     }
 
-    public void post(HttpValue tempVal)
+    public void post(HttpValue value)
     {
-        post(tempVal, DEFAULT_CONN_TIME_OUT,DEFAULT_RECV_TIME_OUT);
+        post(value, DEFAULT_CONN_TIME_OUT,DEFAULT_RECV_TIME_OUT);
     }
 
     public void post(final HttpValue val, int resValType)
@@ -75,16 +75,16 @@ public class HttpManager
         post(val, DEFAULT_CONN_TIME_OUT,DEFAULT_RECV_TIME_OUT);
     }
 
-    public void post(final HttpValue tempVal, int connTime,
+    public void post(final HttpValue value, int connTime,
                      int recvTime, int resValType)
     {
         resValueType = resValType;
-        post(tempVal, connTime, recvTime);
+        post(value, connTime, recvTime);
     }
 
-    public void post(final HttpValue tempVal, int connTime, int recvTime)
+    public void post(final HttpValue value, int connTime, int recvTime)
     {
-        value = tempVal;
+        this.value = value;
         ret = HTTP_OK;
         connTimeOut = connTime;
         recvTimeOut = recvTime;
@@ -134,7 +134,7 @@ public class HttpManager
         LogManager.i("HTTP","http timeout");
         timer = null;
         // Reason 2 maps to HTTP_TIME_OUT below.
-        onHttpOrHttpsResponse(new HttpsClient.HttpResult(2, null));
+        onHttpOrHttpsResponse(new HttpsClient.HttpResult(HttpsClient.HttpResult.RESULT_TIME_OUT, null));
     }
 
     private void doHttpPost()
@@ -145,12 +145,12 @@ public class HttpManager
         urlSet.put(url, url);
         int redirectCount = 0;
         // reason 4: redirect, reason 3: connection failed
-        while(response.reason == 4)
+        while(response.reason == HttpsClient.HttpResult.RESULT_REDIRECT)
         {
             // Only the first URL is in urlSet, so this catches a redirect back to it.
             if(urlSet.get(response.redirectURL) != null)
             {
-                response.reason = 3;
+                response.reason = HttpsClient.HttpResult.RESULT_FAIL;
                 break;
             }
 
@@ -158,7 +158,7 @@ public class HttpManager
             // ends as a connection failure.
             if((++redirectCount) >= MAX_REDIRECT_COUNT)
             {
-                response.reason = 3;
+                response.reason = HttpsClient.HttpResult.RESULT_FAIL;
                 break;
             }
 
@@ -198,11 +198,11 @@ public class HttpManager
             {
                 ret = HTTP_CONN_FAILED;
             }
-            else if (response.reason == 0)
+            else if (response.reason == HttpsClient.HttpResult.RESULT_OK)
             {
                 ret = HTTP_OK;
             }
-            else if (response.reason == 2)
+            else if (response.reason == HttpsClient.HttpResult.RESULT_TIME_OUT)
             {
                 ret = HTTP_TIME_OUT;
             }
@@ -224,9 +224,9 @@ public class HttpManager
         // A negative resValueType means none was given, so the request's own value type is used,
         // with 2 mapped to 1.
         if (valueType < 0) {
-            if (value.getValueType() == 2)
+            if (value.getValueType() == HttpValue.VALUE_OF_URL_ENCODING)
             {
-                valueType = 1;
+                valueType = HttpValue.VALUE_OF_JSON_BASE64;
             }
             else
             {
@@ -234,18 +234,17 @@ public class HttpManager
             }
         }
         LogManager.i("HTTP","http response,response:%s,valueType:%d",response,valueType);
-        HttpListener temp = null;
+        HttpListener httpListener = null;
         if (listener != null)
         {
-            temp = listener.get();
+            httpListener = listener.get();
         }
 
         // There is no callback if no listener was given or it has been collected. After one
         // callback the reference is dropped.
-        if (temp != null)
+        if (httpListener != null)
         {
-            HttpValue tempVal = new HttpValue(response, valueType);
-            temp.onHttpResponse(postId, ret, tempVal);
+            httpListener.onHttpResponse(postId, ret, new HttpValue(response, valueType));
             listener.clear();
             listener = null;
             httpsClient = null;

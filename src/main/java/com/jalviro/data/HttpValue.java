@@ -95,8 +95,7 @@ public class HttpValue {
 	}
 	private void parseOneKey(JSONObject jobj, String key) {
 		try {
-			Object o = jobj.get(key);
-			parseOneValue(key, o);
+			parseOneValue(key, jobj.get(key));
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -125,8 +124,7 @@ public class HttpValue {
 			// Each element is stored under the same key through put. So ["a","b"] gives a
 			// two-element List, ["a"] gives a plain "a", and [] stores no entry. Nested arrays are
 			// flattened into the same List.
-			JSONArray array = (JSONArray)object;
-			parseJSonArray(key, array);
+			parseJSonArray(key, (JSONArray)object);
 		}
 		else  {
 			hasError = true;
@@ -180,8 +178,7 @@ public class HttpValue {
 		String s = toJsonString();
 		// DEFAULT flags make the output wrap with newlines every 76 characters. getBytes uses the
 		// platform default charset.
-		s = Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
-		return s;
+		return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
 	}
 	private String toUrlEncodingString() {
 		Iterator<Entry<String,Object>> i = mapValue.entrySet().iterator();
@@ -329,7 +326,7 @@ public class HttpValue {
 			return (i == 0) ? getDoubleFromString((String)object) :  null;
 		}
 		else if (object instanceof Integer) {
-			return (i == 0) ? new Double((double)(Integer)object) : null;
+			return (i == 0) ? new Double((Integer)object) : null;
 		}
 		else if (object instanceof Double) {
 			return (i == 0) ? (Double)object : null;
@@ -371,7 +368,7 @@ public class HttpValue {
 			return (i == 0) ? getIntegerFromString((String)object) :  null;
 		}
 		else if (object instanceof Integer) {
-			return (i == 0) ? (Integer)object : (Integer)null;
+			return (i == 0) ? (Integer)object : null;
 		}
 		else if (object instanceof List<?>) {
 			return getIntegerFromList((List<Object>)object, i);
@@ -380,17 +377,17 @@ public class HttpValue {
 			return null;
 	}
 	private Integer getIntegerFromString(String value) {
-		Integer temp = null;
+		Integer result = null;
 		// isDigitsOnly rejects signs and decimal points, so "-5" and "3.0" read as the default. An
 		// oversized "99999999999" fails valueOf and also reads as the default.
 		if (TextUtils.isDigitsOnly(value)) {
 			try {
-				temp = Integer.valueOf(value);
+				result = Integer.valueOf(value);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return temp;
+		return result;
 	}
 	private Integer getIntegerFromList(List<Object> value, int i) {
 		if (i >= value.size()) {
@@ -411,8 +408,7 @@ public class HttpValue {
 		if (o == null)
 			return 0;
 		else if (o instanceof List<?>) {
-			List<?> temp = (List<?>)o;
-			return temp.size();
+			return ((List<?>)o).size();
 		}
 		else
 			return 1;
@@ -421,22 +417,22 @@ public class HttpValue {
 		Object object = mapValue.get(key);
 		if (object == null)
 			return defaultValue;
-		String temp = getStringFromObject(object, index);
-		return temp == null ? defaultValue : temp;
+		String value = getStringFromObject(object, index);
+		return value == null ? defaultValue : value;
 	}
 	public double get(String key, int index, double defaultValue) {
 		Object object = mapValue.get(key);
 		if (object == null)
 			return defaultValue;
-		Double temp = getDoubleFromObject(object, index);
-		return temp == null ? defaultValue : temp;
+		Double value = getDoubleFromObject(object, index);
+		return value == null ? defaultValue : value;
 	}
 	public int get(String key, int index, int defaultValue) {
 		Object object = mapValue.get(key);
 		if (object == null)
 			return defaultValue;
-		Integer temp = getIntegerFromObject(object, index);
-		return temp == null ? defaultValue : temp;
+		Integer value = getIntegerFromObject(object, index);
+		return value == null ? defaultValue : value;
 	}
 	
 	/**

@@ -56,10 +56,10 @@ public class UserLocationManager {
 			if (!fpath.exists()) {
 				fpath.mkdir();
 			}
-			String strPathx = filesPath + "/jalviro_loc";
-			String strPathLoc = filesPath + "/jalviro_xs";
-			File f1 = new File(strPathx);
-			File f2 = new File(strPathLoc);
+			String strPathLoc = filesPath + "/jalviro_loc";
+			String strPathXs = filesPath + "/jalviro_xs";
+			File f1 = new File(strPathLoc);
+			File f2 = new File(strPathXs);
 			if (f2.exists() && f1.exists()) {
 				boolean exitsFile = true;
 				String strFile = MD5Util.getFileMD5String(f1);
@@ -159,8 +159,7 @@ public class UserLocationManager {
 				if (bytes[i] == 0)
 					break;
 			}
-			String ret = new String(bytes, 0, i);
-			return ret;
+			return new String(bytes, 0, i);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
