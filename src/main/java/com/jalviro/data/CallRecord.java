@@ -43,8 +43,8 @@ public class CallRecord implements Comparable<CallRecord> {
         try {
             // Reflection sets every public String field to "" so none starts null. Other field
             // types are left alone, and any reflection failure is swallowed.
-            Field files[] = this.getClass().getFields();
-            for (Field f : files) {
+            Field fields[] = this.getClass().getFields();
+            for (Field f : fields) {
                 if (f.getType() == String.class)
                     f.set(this, "");
             }
