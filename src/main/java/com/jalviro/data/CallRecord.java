@@ -63,7 +63,7 @@ public class CallRecord implements Comparable<CallRecord> {
      * @return
      */
     public boolean isSystemCall() {
-        return getCallType() == 8;
+        return getCallType() == CallManager.CALL_TYPE_SYS_CALL;
     }
 
     public boolean isOutCall() {
@@ -91,7 +91,7 @@ public class CallRecord implements Comparable<CallRecord> {
      * @return
      */
     public boolean isJalviRoCall() {
-        return getCallType() == 1;
+        return getCallType() == CallManager.CALL_TYPE_JALVIRO;
     }
 
     /**
@@ -100,7 +100,7 @@ public class CallRecord implements Comparable<CallRecord> {
      * @return
      */
     public boolean isNetBackCall() {
-        return getCallType() == 4;
+        return getCallType() == CallManager.CALL_TYPE_NET_BACK;
     }
 
     /**
