@@ -33,7 +33,7 @@ public class CallRecordManager extends DataManager implements DataNotification {
     };
 
     private CallRecordManager() {
-        super((byte) 0);
+        super(DATA_CALL_RECORD);
         initialized = false;
         callRecords = new ArrayList<CallRecord>();
         // Registers for contact changes, which arrive in dataRefreshed.
@@ -276,7 +276,7 @@ public class CallRecordManager extends DataManager implements DataNotification {
     @Override
     public void dataRefreshed(byte dataType, Object data, int majoritycnt, boolean refresh) {
         // 1: phone contacts changed
-        if (dataType == 1) {
+        if (dataType == DATA_CONTACTS) {
             updateCallRecordData();
             dataUpdated(null, 0, false);
         }
