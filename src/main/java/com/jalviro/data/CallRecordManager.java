@@ -205,10 +205,10 @@ public class CallRecordManager extends DataManager implements DataNotification {
                 callRecord.record_uuid = String.format("%d", cursor.getInt(cursor.getColumnIndex(Calls._ID)));
                 LogManager.i("JALVIRO_CALL", "callrecord,number:%s,begin:%d,duration:%d,type:%d", callRecord.phoneNumber, callRecord.beginTime, duration, direct);
                 // A zero duration is stored as a failed call.
-                int success = duration > 0 ? 1 : 2;
+                int success = duration > 0 ? CallRecord.CALL_SUCCESS : CallRecord.CALL_FAIL;
                 // Type digit 8 marks a system record; for example an incoming call with no
                 // duration becomes 2082.
-                callRecord.callType = CallRecord.makeCallType(getSystemCallDirect(direct), (byte) 0, (byte) 8, (byte) success);
+                callRecord.callType = CallRecord.makeCallType(getSystemCallDirect(direct), (byte) 0, (byte) CallManager.CALL_TYPE_SYS_CALL, (byte) success);
                 callRecord.userName = cursor.getString(cursor.getColumnIndex(Calls.CACHED_NAME));
                 callRecord.updateData();
                 records.add(callRecord);
