@@ -202,7 +202,6 @@ public class CallRecordManager extends DataManager implements DataNotification {
                 // delete clause.
                 callRecord.record_uuid = String.format("%d", cursor.getInt(cursor.getColumnIndex(Calls._ID)));
                 int direct = cursor.getInt(cursor.getColumnIndex(Calls.TYPE));
-                callRecord.record_uuid = String.format("%d", cursor.getInt(cursor.getColumnIndex(Calls._ID)));
                 LogManager.i("JALVIRO_CALL", "callrecord,number:%s,begin:%d,duration:%d,type:%d", callRecord.phoneNumber, callRecord.beginTime, duration, direct);
                 // A zero duration is stored as a failed call.
                 int success = duration > 0 ? CallRecord.CALL_SUCCESS : CallRecord.CALL_FAIL;
