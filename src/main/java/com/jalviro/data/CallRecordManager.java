@@ -68,8 +68,7 @@ public class CallRecordManager extends DataManager implements DataNotification {
     protected void loadData() {
         // read call records
         List<CallRecord> callRecords = DBContactCallRecord.sharedContactRecord().getCallRecords();
-        List<CallRecord> tempRecords = getSystemCallRecords();
-        callRecords.addAll(tempRecords);
+        callRecords.addAll(getSystemCallRecords());
         // sort call record
         Collections.sort(callRecords);
         this.callRecords = callRecords;
