@@ -138,13 +138,13 @@ public class CallRecordManager extends DataManager implements DataNotification {
      * @return list of records match the phone
      */
     private List<CallRecord> findCallRecordByPhone(String phone) {
-        List<CallRecord> temp = new ArrayList<CallRecord>();
+        List<CallRecord> matches = new ArrayList<CallRecord>();
         for (CallRecord c : callRecords) {
             // Exact string match. System numbers have already had a leading "+86" stripped at
             // load.
-            if (c.phoneNumber.equals(phone)) temp.add(c);
+            if (c.phoneNumber.equals(phone)) matches.add(c);
         }
-        return temp;
+        return matches;
     }
 
     /**
