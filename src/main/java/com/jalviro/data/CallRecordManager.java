@@ -268,11 +268,11 @@ public class CallRecordManager extends DataManager implements DataNotification {
      *
      * @param dataType    phone data
      * @param data        data
-     * @param majoritycnt majority
-     * @param refresh     refresh
+     * @param status      status
+     * @param initialized initialized
      */
     @Override
-    public void dataRefreshed(byte dataType, Object data, int majoritycnt, boolean refresh) {
+    public void dataRefreshed(byte dataType, Object data, int status, boolean initialized) {
         // 1: phone contacts changed
         if (dataType == DATA_CONTACTS) {
             updateCallRecordData();
