@@ -61,8 +61,7 @@ public class Contact {
 			// An empty or null uid gets "jalviro-uid-" plus a random UUID, so every contact has a
 			// non-empty uid.
 			UUID uuid = UUID.randomUUID();  
-			String uidStr = "jalviro-uid-" + uuid.toString();
-			uid = uidStr;
+			uid = "jalviro-uid-" + uuid.toString();
 		} else {
 			uid = newUid;
 		}
