@@ -35,9 +35,7 @@ public class ContactObserver extends ContentObserver {
 			return;
 		
 		Date nowDate = new Date();
-		long l1 = nowDate.getTime();
-		long l2 = lastOperationTime.getTime();
-		long diff = l1 - l2;
+		long diff = nowDate.getTime() - lastOperationTime.getTime();
 		
 		//距上次操作不足3秒或由自身引起的变化时不重新加载
 		if (diff < 3000 || selfChange == true)
