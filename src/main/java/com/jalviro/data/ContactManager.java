@@ -198,9 +198,9 @@ public class ContactManager implements HttpManager.HttpListener {
 	    int size = pref.getInt("jalviro_service_contact_phone_count", 0);
 	    if (size == 0)
 	        return null;
-	    // The id and type 200L match onHttpResponse, so a contact built from the cache compares
+	    // The id and type match onHttpResponse, so a contact built from the cache compares
 	    // equal to the same contact built from the server.
-	    PhoneContact serviceContact = new PhoneContact(-987654321L);
+	    PhoneContact serviceContact = new PhoneContact(PhoneContact.JALVIRO_SERVICE_CONTACT_ID);
 	    serviceContact.name = name;
 	    serviceContact.createPy();
 	    for(int i = 0; i < size; i++) {
@@ -214,7 +214,7 @@ public class ContactManager implements HttpManager.HttpListener {
 	        phoneNumberAndType.phoneNumber = phone;
 	        phoneNumberAndType.sipNumber = sipNumber;
 	        phoneNumberAndType.isPrimary = true;
-	        phoneNumberAndType.type = 200L;
+	        phoneNumberAndType.type = PhoneContactManager.TYPE_SERVICE_PHONE;
 	        serviceContact.phoneNumbers.add(phoneNumberAndType);
 	    }
 	    return serviceContact;
@@ -250,7 +250,7 @@ public class ContactManager implements HttpManager.HttpListener {
             }
             if (phoneSize == 0)
                 return;
-            PhoneContact serviceContact = new PhoneContact(-987654321L);
+            PhoneContact serviceContact = new PhoneContact(PhoneContact.JALVIRO_SERVICE_CONTACT_ID);
             serviceContact.name = name;
             for(int i = 0; i < phoneSize; i++) {
                 String phone = reply.getString("phone",i);
@@ -262,7 +262,7 @@ public class ContactManager implements HttpManager.HttpListener {
                 phoneNumberAndType.phoneNumber = phone;
                 phoneNumberAndType.sipNumber   = sipNumber;
                 phoneNumberAndType.isPrimary = true;
-                phoneNumberAndType.type = 200L;
+                phoneNumberAndType.type = PhoneContactManager.TYPE_SERVICE_PHONE;
                 serviceContact.phoneNumbers.add(phoneNumberAndType);
                 LogManager.d("CONTACT", "Create jalviro service contact, phone:%s,sipNumber:%s",
                         phoneNumberAndType.phoneNumber,
