@@ -60,24 +60,24 @@ public class ContactManager implements HttpManager.HttpListener {
 			return;
 
 		// Contacts whose spelling does not start with a letter go into the last bucket.
-		int flag = MAX_INDEX - 1;
+		int bucket = MAX_INDEX - 1;
 		PhoneContact phoneContact = result.phoneContact;
 		if (phoneContact.isJalviRoServiceContact()) {
 			// The service contact always goes into bucket 0, ahead of the contacts sorted under
 			// 'a'.
-			flag = 0;
+			bucket = 0;
 		} else {
 			String py = phoneContact.totalpy.toLowerCase();
 			if (py != null && py.length() > 1) {
 				char ch = py.charAt(0);
 				if (ch >= 'a' && ch <= 'z')
-					flag = ch - 'a';
+					bucket = ch - 'a';
 			}
 		}
 		ContactItem item = new ContactItem();
 		item.matchedResult = result;
 		item.type = ContactItem.ITEM_TYPE_PHONE;
-		tempList.get(flag).add(item);
+		tempList.get(bucket).add(item);
 	}
 	
 	public void prepareShowContacts(byte contactDisplayType, String searchingText) {
@@ -160,12 +160,12 @@ public class ContactManager implements HttpManager.HttpListener {
 	public int getCharIndex(char ch) {
 	    // Letters match in either case. Any other character maps to the last bucket, and -1 means
 	    // that bucket is not set.
-	    int flag = MAX_INDEX - 1;
+	    int bucket = MAX_INDEX - 1;
 	    if (ch >= 'A' && ch <= 'Z')
-			flag = ch - 'A';
+			bucket = ch - 'A';
 		else if (ch >= 'a' && ch <= 'z')
-			flag = ch - 'a';
-	    return indexes[flag];
+			bucket = ch - 'a';
+	    return indexes[bucket];
 	}
 	
 	//获取显示列表的联系人总数
