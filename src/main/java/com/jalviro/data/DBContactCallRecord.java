@@ -160,8 +160,7 @@ public class DBContactCallRecord extends DBAccess
 	 */
 	public List<CallRecord> getCallRecordsById(String strId)
 	{
-		DBObject cursor = queryById(strId);
-		return this.getCallRecordsByCursor(cursor);
+		return this.getCallRecordsByCursor(queryById(strId));
 	}
 
 	/**
@@ -172,8 +171,7 @@ public class DBContactCallRecord extends DBAccess
 	 */
 	public List<CallRecord> getCallRecordsByPhone(String strPhone)
 	{
-		DBObject cursor = queryByPhone(strPhone);
-		return this.getCallRecordsByCursor(cursor);
+		return this.getCallRecordsByCursor(queryByPhone(strPhone));
 	}
 
 	/**
@@ -184,8 +182,7 @@ public class DBContactCallRecord extends DBAccess
 	 */
 	public List<CallRecord> getCallRecordsByType(int type)
 	{
-		DBObject cursor = queryByType(type);
-		return getCallRecordsByCursor(cursor);
+		return getCallRecordsByCursor(queryByType(type));
 	}
 
 	/**
@@ -195,8 +192,7 @@ public class DBContactCallRecord extends DBAccess
 	 */
 	public List<CallRecord> getCallRecords()
 	{
-		DBObject cursor = query();
-		return getCallRecordsByCursor(cursor);
+		return getCallRecordsByCursor(query());
 	}
 
 	/**
