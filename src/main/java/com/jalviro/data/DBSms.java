@@ -248,26 +248,26 @@ public class DBSms extends DBAccess {
 		if(dbSmsMap == null)
 			dbSmsMap = new HashMap<String, MySmsManager.PhoneSms>();
 		
-		Map<String,MySmsManager.PhoneSms> smsMap1 = systemSmsMap;
-		Map<String,MySmsManager.PhoneSms> smsMap2 = dbSmsMap;
+		Map<String,MySmsManager.PhoneSms> smallerMap = systemSmsMap;
+		Map<String,MySmsManager.PhoneSms> largerMap = dbSmsMap;
 		// Walks the smaller map and merges into the larger one. The returned map is therefore one
 		// of the two source maps, changed in place.
 		if(dbSmsMap.size() < systemSmsMap.size()){
-			smsMap1 = dbSmsMap;
-			smsMap2 = systemSmsMap;
+			smallerMap = dbSmsMap;
+			largerMap = systemSmsMap;
 		}
 		
-		Set<Entry<String,MySmsManager.PhoneSms>> set = smsMap1.entrySet();
+		Set<Entry<String,MySmsManager.PhoneSms>> set = smallerMap.entrySet();
 		Iterator<Entry<String,MySmsManager.PhoneSms>> iterator = set.iterator();
 		while(iterator.hasNext()){
 			Entry<String,MySmsManager.PhoneSms> entry = iterator.next();
 			String key = entry.getKey();
 			MySmsManager.PhoneSms phoneSms = entry.getValue();
-			MySmsManager.PhoneSms phoneSms2 = smsMap2.get(key);
-			if(phoneSms2 == null)
-				smsMap2.put(key, phoneSms);
-			else if(phoneSms2.lastedSmsContent.compareTo(phoneSms.lastedSmsContent) < 0){
-				smsMap2.put(key, phoneSms);
+			MySmsManager.PhoneSms existing = largerMap.get(key);
+			if(existing == null)
+				largerMap.put(key, phoneSms);
+			else if(existing.lastedSmsContent.compareTo(phoneSms.lastedSmsContent) < 0){
+				largerMap.put(key, phoneSms);
 			}
 		}
 		Map<String,Long> dbReadNumberMap = getDBReadNumbers(true);
@@ -275,7 +275,7 @@ public class DBSms extends DBAccess {
 		Map<String,Long> systemReadNumberMap = getSystemReadNumbers(true);
 		Map<String,Long> systemUnReadNumberMap = getSystemReadNumbers(false);
 		
-		Set<Entry<String, PhoneSms>> entrys = smsMap2.entrySet();
+		Set<Entry<String, PhoneSms>> entrys = largerMap.entrySet();
 		iterator = entrys.iterator();
 		while(iterator.hasNext()){
 			Entry<String, PhoneSms> entry = iterator.next();
@@ -303,7 +303,7 @@ public class DBSms extends DBAccess {
 			phoneSms.smsNumber.unreadNumber = (int) (dbUnReadNumber + systemUnReadNumber);
 		}
 		
-		return smsMap2;
+		return largerMap;
 	}
 	private List<SmsContent> getDbSmsListByPhone(String phone, int amountPerPage, SmsContent last) {
 		List<SmsContent> smsList = new ArrayList<SmsContent>();
