@@ -25,7 +25,7 @@ public class G4PduBody {
 	public String sender;
 	public String key;
 	public int timeLength;
-	private long lastPart;
+	private long lastPartTime;
 	public boolean error;
 	private FileOutputStream outputStream;
 	private FileInputStream inputStream;
@@ -40,7 +40,7 @@ public class G4PduBody {
 		this.sender = sender;
 		currentSize = 0;
 		type = pduPart.type;
-		lastPart = new Date().getTime();
+		lastPartTime = new Date().getTime();
 		error = false;
 		this.phone = pduPart.phone;
 		if (pduPart.isMediaPart()) {
@@ -136,7 +136,7 @@ public class G4PduBody {
 		} else {
 			partIndex = pduPart.partIndex;
 			// Receiving a part restarts the expiry clock.
-			this.lastPart = new Date().getTime();
+			this.lastPartTime = new Date().getTime();
 			writePart(pduPart);
 		}		
 	}
@@ -173,7 +173,7 @@ public class G4PduBody {
 
 	public boolean isBodyExpired() {		
 		long currentTime = new Date().getTime();
-		return currentTime - lastPart >= BODY_EXPIRED_TIME;
+		return currentTime - lastPartTime >= BODY_EXPIRED_TIME;
 	}
 
 	/**
