@@ -206,8 +206,7 @@ public class G4PduBody {
 			pduPart.phone = phone;
 			// type 1 is text, 3 audio, 2 image
 			if (this.type == 1) {
-				boolean bSuccess = pduPart.packet(this.content);
-				if (!bSuccess) {
+				if (!pduPart.packet(this.content)) {
 					return null;
 				}
 				return pduPart.getEncodedString();					
