@@ -148,16 +148,15 @@ public class G4PduManager
     {
         synchronized (windows)
         {
-            List<SlidingWindow.SendPart> temp;
-            temp = window.partTimeOut(partId);
+            List<SlidingWindow.SendPart> parts = window.partTimeOut(partId);
             // Once the resend limit is reached, the window fails with result 2 instead of
             // resending.
             if (!window.isResendCountReache())
             {
                 int lastPartId = -1;
-                for (int i = 0; i < temp.size(); ++i)
+                for (int i = 0; i < parts.size(); ++i)
                 {
-                    SlidingWindow.SendPart tempPart = temp.get(i);
+                    SlidingWindow.SendPart tempPart = parts.get(i);
                     lastPartId = tempPart.partId;
                     partSender.send(tempPart);
                 }
