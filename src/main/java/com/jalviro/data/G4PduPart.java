@@ -202,8 +202,7 @@ public class G4PduPart
             b3 = b3 & 0x000000FF;
             b4 = b4 & 0x000000FF;
 
-            int result = (b1 << 24) | (b2 << 16) | (b3 << 8) | b4;
-            return result;
+            return (b1 << 24) | (b2 << 16) | (b3 << 8) | b4;
         }
 
         public void put(int intValue)
@@ -306,8 +305,7 @@ public class G4PduPart
          */
         public String encode()
         {
-            String ret = Base64.encodeToString(buffer, 0, position, Base64.DEFAULT);
-            return ret;
+            return Base64.encodeToString(buffer, 0, position, Base64.DEFAULT);
         }
 
         public void rewind()
