@@ -232,11 +232,11 @@ public class G4PduPart
 
         public void putStringWithSize(String strValue)
         {
-            byte[] temp = strValue.getBytes();
-            byte size = (byte) (temp.length);
+            byte[] bytes = strValue.getBytes();
+            byte size = (byte) (bytes.length);
             put(size);
-            System.arraycopy(temp, 0, buffer, position, temp.length);
-            position += temp.length;
+            System.arraycopy(bytes, 0, buffer, position, bytes.length);
+            position += bytes.length;
         }
 
         public String getString()
@@ -246,9 +246,9 @@ public class G4PduPart
 
         public void put(String strValue)
         {
-            byte[] temp = strValue.getBytes();
-            System.arraycopy(temp, 0, buffer, position, temp.length);
-            position += temp.length;
+            byte[] bytes = strValue.getBytes();
+            System.arraycopy(bytes, 0, buffer, position, bytes.length);
+            position += bytes.length;
         }
 
         /**
