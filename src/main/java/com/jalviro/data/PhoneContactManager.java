@@ -116,7 +116,7 @@ public class PhoneContactManager extends DataManager {
 
 	private static PhoneContactManager phoneContactManager = null;
 	private PhoneContactManager(){
-		super((byte) 1);
+		super(DATA_CONTACTS);
 	}
 	
 	public synchronized static PhoneContactManager sharedManager(){
