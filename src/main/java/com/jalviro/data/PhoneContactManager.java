@@ -176,8 +176,8 @@ public class PhoneContactManager extends DataManager {
 	}
 	
 	public PhoneContact findPhoneContact(long contactId) {
-		// The id -987654321 is answered with jalviroServiceContact instead of the cache.
-		if (contactId == -987654321)
+		// The id JALVIRO_SERVICE_CONTACT_ID is answered with jalviroServiceContact instead of the cache.
+		if (contactId == PhoneContact.JALVIRO_SERVICE_CONTACT_ID)
 			return jalviroServiceContact;
 		else {
 			PhoneContact contact = contactData.phoneContactMap.get(contactId);
