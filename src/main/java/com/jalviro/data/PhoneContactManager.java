@@ -180,8 +180,7 @@ public class PhoneContactManager extends DataManager {
 		if (contactId == PhoneContact.JALVIRO_SERVICE_CONTACT_ID)
 			return jalviroServiceContact;
 		else {
-			PhoneContact contact = contactData.phoneContactMap.get(contactId);
-			return contact;
+			return contactData.phoneContactMap.get(contactId);
 		}
 	}
 
