@@ -168,9 +168,9 @@ public class PhoneContactManager extends DataManager {
 	public Bitmap getContactPhoto(PhoneContact phoneContact) {
 		Bitmap bitmap = null;
 		if(phoneContact != null){
-			Bitmap temp = phoneContact.loadBitmap();
-			if (temp != null)
-				bitmap = AppUtils.getRoundedCornerBitmap(temp, (int) RetinaManager.dip2px(10));
+			Bitmap photo = phoneContact.loadBitmap();
+			if (photo != null)
+				bitmap = AppUtils.getRoundedCornerBitmap(photo, (int) RetinaManager.dip2px(10));
 		}
 		return bitmap;
 	}
