@@ -151,9 +151,6 @@ public class PhoneNumberMatch {
 			if((allMatchResults != null) && (allMatchResults.size() > 0)) {
 				allMatchResults.remove(allMatchResults.size() - 1);
 			}
-			if((allMatchResults != null) && (allMatchResults.size() > 0)) {
-				List<MatchedResult> origMatchResults = allMatchResults.get(allMatchResults.size() - 1);
-			}
 		}
 	}
 	
