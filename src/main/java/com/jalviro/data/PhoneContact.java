@@ -204,9 +204,7 @@ public class PhoneContact implements Comparable<PhoneContact> {
 	public void createPy() {
 		if (name != null) {
 
-			String nameEx = replaceBlank(name);
-
-			totalpy = HanzToPinYin.getFullSpell(nameEx);
+			totalpy = HanzToPinYin.getFullSpell(replaceBlank(name));
 
 		}
 	}
