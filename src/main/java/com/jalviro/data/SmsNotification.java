@@ -42,7 +42,7 @@ public class SmsNotification
 		CharSequence contentText = new StringBuilder(Integer.toString(number)).append("条未读信息").toString();
 		
 		Intent notificationIntent = new Intent(PhoneService.getPhoneService(), MainActivity.class);
-		notificationIntent.putExtra("need_select_id", (byte) 2);
+		notificationIntent.putExtra("need_select_id", MainActivity.CONTENT_OF_SMS);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(PhoneService.getPhoneService(), 0, notificationIntent, 0);
