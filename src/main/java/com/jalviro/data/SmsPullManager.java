@@ -96,7 +96,7 @@ public class SmsPullManager implements Runnable
 
 	private void pullSms()
 	{
-		HttpValue value = new HttpValue(1);
+		HttpValue value = new HttpValue(HttpValue.VALUE_OF_JSON_BASE64);
 
 		value.put("phone", MyInfoManager.sharedManager().phone);
 		value.put("token", PhoneManager.sharedManager().authenToken);
@@ -117,7 +117,7 @@ public class SmsPullManager implements Runnable
 
 	private void parseSms(HttpsClient.HttpResult response)
 	{
-		HttpValue value = new HttpValue(response, 1);
+		HttpValue value = new HttpValue(response, HttpValue.VALUE_OF_JSON_BASE64);
 		int result = value.get("result", -1);
 		LogManager.i("HTTP_SMS", "Parse HttpSms,result:%d", result);
 

@@ -186,7 +186,7 @@ public class SmsPushManager implements Runnable
 				smsContent.phone);
 		MySmsManager.sharedManager().resendSms(smsContent);
 
-		HttpValue value = new HttpValue(2);
+		HttpValue value = new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
 		value.put("from_phone", MyInfoManager.sharedManager().phone);
 		value.put("to_phone", smsContent.phone);
 		value.put("token", PhoneManager.sharedManager().authenToken);
@@ -213,7 +213,7 @@ public class SmsPushManager implements Runnable
 		
 		if (response != null && response.reason == 0)
 		{
-			HttpValue values = new HttpValue(response, 1);
+			HttpValue values = new HttpValue(response, HttpValue.VALUE_OF_JSON_BASE64);
 			int result = values.get("result", -1);
 			if (result == 0)
 			{
