@@ -132,11 +132,11 @@ public class SlidingWindow
 	{
 		boolean found = false;
 		Iterator<SendPart> it = parts.iterator();
-		List<SendPart> temp = new ArrayList<SendPart>();
+		List<SendPart> timedOut = new ArrayList<SendPart>();
 		while(it.hasNext())
 		{
 			SendPart p = it.next();
-			temp.add(p);
+			timedOut.add(p);
 			if(p.partId == partId)
 			{
 				found = true;
@@ -146,14 +146,14 @@ public class SlidingWindow
 		
 		if(!found)
 		{
-			temp = null;
+			timedOut = null;
 		}
 		else
 		{
 			timeoutCount++;
 		}
 		
-		return temp;
+		return timedOut;
 	}
 	
 	/**
