@@ -36,15 +36,15 @@ private static SimContactManager manager = null;
 		return false;
 	}
 	
-	private Cursor readContacts(Context context,TelephonyManager telManager,String prefix) {
-		System.out.println("read contact from:" + prefix);
+	private Cursor readContacts(Context context,TelephonyManager telManager,String uri) {
+		System.out.println("read contact from:" + uri);
         Cursor cursor = context.getContentResolver()
-                .query(Uri.parse(prefix), null, null, null,null);
+                .query(Uri.parse(uri), null, null, null,null);
         if(cursor == null){
-            System.out.println("can't read contact from:" + prefix);
+            System.out.println("can't read contact from:" + uri);
         }
         else{
-            System.out.println("read contact from:" + prefix + "success");
+            System.out.println("read contact from:" + uri + "success");
         }
         return cursor;
 	}
@@ -85,11 +85,11 @@ private static SimContactManager manager = null;
 	public List<Contact> readContacts(Context context) {
 		TelephonyManager telManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		if(isSimReady(telManager)) {
-			String prefix = "content://icc/adn";//sim card
-	        Cursor cursor = readContacts(context,telManager,prefix);
+			String uri = "content://icc/adn";//sim card
+	        Cursor cursor = readContacts(context,telManager,uri);
 	        if(cursor == null) {
-	        	prefix = "content://sim/adn";//sim card
-	        	cursor = readContacts(context,telManager,prefix);
+	        	uri = "content://sim/adn";//sim card
+	        	cursor = readContacts(context,telManager,uri);
 	        	if(cursor != null) {
 	        		readContacts(cursor);
 					return simContacts;
