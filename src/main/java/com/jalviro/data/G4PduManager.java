@@ -83,8 +83,7 @@ public class G4PduManager
                         {
                             for (int x=0; x<ret.size(); ++x)
                             {
-                                SlidingWindow.SendPart tempPart = ret.get(x);
-                                partSender.send(tempPart);
+                                partSender.send(ret.get(x));
                             }
                             setTimer(window, ret.get(ret.size() - 1).partId);
                             return;
