@@ -155,9 +155,9 @@ public class G4PduManager
                 int lastPartId = -1;
                 for (int i = 0; i < parts.size(); ++i)
                 {
-                    SlidingWindow.SendPart tempPart = parts.get(i);
-                    lastPartId = tempPart.partId;
-                    partSender.send(tempPart);
+                    SlidingWindow.SendPart part = parts.get(i);
+                    lastPartId = part.partId;
+                    partSender.send(part);
                 }
                 if (lastPartId >= 0)
                 {
