@@ -43,8 +43,8 @@ public class CallRecord implements Comparable<CallRecord> {
         try {
             // Reflection sets every public String field to "" so none starts null. Other field
             // types are left alone, and any reflection failure is swallowed.
-            Field files[] = this.getClass().getFields();
-            for (Field f : files) {
+            Field fields[] = this.getClass().getFields();
+            for (Field f : fields) {
                 if (f.getType() == String.class)
                     f.set(this, "");
             }
@@ -63,7 +63,7 @@ public class CallRecord implements Comparable<CallRecord> {
      * @return
      */
     public boolean isSystemCall() {
-        return getCallType() == 8;
+        return getCallType() == CallManager.CALL_TYPE_SYS_CALL;
     }
 
     public boolean isOutCall() {
@@ -91,7 +91,7 @@ public class CallRecord implements Comparable<CallRecord> {
      * @return
      */
     public boolean isJalviRoCall() {
-        return getCallType() == 1;
+        return getCallType() == CallManager.CALL_TYPE_JALVIRO;
     }
 
     /**
@@ -100,7 +100,7 @@ public class CallRecord implements Comparable<CallRecord> {
      * @return
      */
     public boolean isNetBackCall() {
-        return getCallType() == 4;
+        return getCallType() == CallManager.CALL_TYPE_NET_BACK;
     }
 
     /**

@@ -33,7 +33,7 @@ public class CallRecordManager extends DataManager implements DataNotification {
     };
 
     private CallRecordManager() {
-        super((byte) 0);
+        super(DATA_CALL_RECORD);
         initialized = false;
         callRecords = new ArrayList<CallRecord>();
         // Registers for contact changes, which arrive in dataRefreshed.
@@ -68,8 +68,7 @@ public class CallRecordManager extends DataManager implements DataNotification {
     protected void loadData() {
         // read call records
         List<CallRecord> callRecords = DBContactCallRecord.sharedContactRecord().getCallRecords();
-        List<CallRecord> tempRecords = getSystemCallRecords();
-        callRecords.addAll(tempRecords);
+        callRecords.addAll(getSystemCallRecords());
         // sort call record
         Collections.sort(callRecords);
         this.callRecords = callRecords;
@@ -139,13 +138,13 @@ public class CallRecordManager extends DataManager implements DataNotification {
      * @return list of records match the phone
      */
     private List<CallRecord> findCallRecordByPhone(String phone) {
-        List<CallRecord> temp = new ArrayList<CallRecord>();
+        List<CallRecord> matches = new ArrayList<CallRecord>();
         for (CallRecord c : callRecords) {
             // Exact string match. System numbers have already had a leading "+86" stripped at
             // load.
-            if (c.phoneNumber.equals(phone)) temp.add(c);
+            if (c.phoneNumber.equals(phone)) matches.add(c);
         }
-        return temp;
+        return matches;
     }
 
     /**
@@ -202,13 +201,12 @@ public class CallRecordManager extends DataManager implements DataNotification {
                 // delete clause.
                 callRecord.record_uuid = String.format("%d", cursor.getInt(cursor.getColumnIndex(Calls._ID)));
                 int direct = cursor.getInt(cursor.getColumnIndex(Calls.TYPE));
-                callRecord.record_uuid = String.format("%d", cursor.getInt(cursor.getColumnIndex(Calls._ID)));
                 LogManager.i("JALVIRO_CALL", "callrecord,number:%s,begin:%d,duration:%d,type:%d", callRecord.phoneNumber, callRecord.beginTime, duration, direct);
                 // A zero duration is stored as a failed call.
-                int success = duration > 0 ? 1 : 2;
+                int success = duration > 0 ? CallRecord.CALL_SUCCESS : CallRecord.CALL_FAIL;
                 // Type digit 8 marks a system record; for example an incoming call with no
                 // duration becomes 2082.
-                callRecord.callType = CallRecord.makeCallType(getSystemCallDirect(direct), (byte) 0, (byte) 8, (byte) success);
+                callRecord.callType = CallRecord.makeCallType(getSystemCallDirect(direct), (byte) 0, (byte) CallManager.CALL_TYPE_SYS_CALL, (byte) success);
                 callRecord.userName = cursor.getString(cursor.getColumnIndex(Calls.CACHED_NAME));
                 callRecord.updateData();
                 records.add(callRecord);
@@ -270,13 +268,13 @@ public class CallRecordManager extends DataManager implements DataNotification {
      *
      * @param dataType    phone data
      * @param data        data
-     * @param majoritycnt majority
-     * @param refresh     refresh
+     * @param status      status
+     * @param initialized initialized
      */
     @Override
-    public void dataRefreshed(byte dataType, Object data, int majoritycnt, boolean refresh) {
+    public void dataRefreshed(byte dataType, Object data, int status, boolean initialized) {
         // 1: phone contacts changed
-        if (dataType == 1) {
+        if (dataType == DATA_CONTACTS) {
             updateCallRecordData();
             dataUpdated(null, 0, false);
         }

@@ -83,8 +83,7 @@ public class G4PduManager
                         {
                             for (int x=0; x<ret.size(); ++x)
                             {
-                                SlidingWindow.SendPart tempPart = ret.get(x);
-                                partSender.send(tempPart);
+                                partSender.send(ret.get(x));
                             }
                             setTimer(window, ret.get(ret.size() - 1).partId);
                             return;
@@ -148,18 +147,17 @@ public class G4PduManager
     {
         synchronized (windows)
         {
-            List<SlidingWindow.SendPart> temp;
-            temp = window.partTimeOut(partId);
+            List<SlidingWindow.SendPart> parts = window.partTimeOut(partId);
             // Once the resend limit is reached, the window fails with result 2 instead of
             // resending.
             if (!window.isResendCountReache())
             {
                 int lastPartId = -1;
-                for (int i = 0; i < temp.size(); ++i)
+                for (int i = 0; i < parts.size(); ++i)
                 {
-                    SlidingWindow.SendPart tempPart = temp.get(i);
-                    lastPartId = tempPart.partId;
-                    partSender.send(tempPart);
+                    SlidingWindow.SendPart part = parts.get(i);
+                    lastPartId = part.partId;
+                    partSender.send(part);
                 }
                 if (lastPartId >= 0)
                 {

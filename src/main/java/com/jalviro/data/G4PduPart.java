@@ -202,8 +202,7 @@ public class G4PduPart
             b3 = b3 & 0x000000FF;
             b4 = b4 & 0x000000FF;
 
-            int result = (b1 << 24) | (b2 << 16) | (b3 << 8) | b4;
-            return result;
+            return (b1 << 24) | (b2 << 16) | (b3 << 8) | b4;
         }
 
         public void put(int intValue)
@@ -233,11 +232,11 @@ public class G4PduPart
 
         public void putStringWithSize(String strValue)
         {
-            byte[] temp = strValue.getBytes();
-            byte size = (byte) (temp.length);
+            byte[] bytes = strValue.getBytes();
+            byte size = (byte) (bytes.length);
             put(size);
-            System.arraycopy(temp, 0, buffer, position, temp.length);
-            position += temp.length;
+            System.arraycopy(bytes, 0, buffer, position, bytes.length);
+            position += bytes.length;
         }
 
         public String getString()
@@ -247,9 +246,9 @@ public class G4PduPart
 
         public void put(String strValue)
         {
-            byte[] temp = strValue.getBytes();
-            System.arraycopy(temp, 0, buffer, position, temp.length);
-            position += temp.length;
+            byte[] bytes = strValue.getBytes();
+            System.arraycopy(bytes, 0, buffer, position, bytes.length);
+            position += bytes.length;
         }
 
         /**
@@ -306,8 +305,7 @@ public class G4PduPart
          */
         public String encode()
         {
-            String ret = Base64.encodeToString(buffer, 0, position, Base64.DEFAULT);
-            return ret;
+            return Base64.encodeToString(buffer, 0, position, Base64.DEFAULT);
         }
 
         public void rewind()

@@ -116,7 +116,7 @@ public class PhoneContactManager extends DataManager {
 
 	private static PhoneContactManager phoneContactManager = null;
 	private PhoneContactManager(){
-		super((byte) 1);
+		super(DATA_CONTACTS);
 	}
 	
 	public synchronized static PhoneContactManager sharedManager(){
@@ -168,20 +168,19 @@ public class PhoneContactManager extends DataManager {
 	public Bitmap getContactPhoto(PhoneContact phoneContact) {
 		Bitmap bitmap = null;
 		if(phoneContact != null){
-			Bitmap temp = phoneContact.loadBitmap();
-			if (temp != null)
-				bitmap = AppUtils.getRoundedCornerBitmap(temp, (int) RetinaManager.dip2px(10));
+			Bitmap photo = phoneContact.loadBitmap();
+			if (photo != null)
+				bitmap = AppUtils.getRoundedCornerBitmap(photo, (int) RetinaManager.dip2px(10));
 		}
 		return bitmap;
 	}
 	
 	public PhoneContact findPhoneContact(long contactId) {
-		// The id -987654321 is answered with jalviroServiceContact instead of the cache.
-		if (contactId == -987654321)
+		// The id JALVIRO_SERVICE_CONTACT_ID is answered with jalviroServiceContact instead of the cache.
+		if (contactId == PhoneContact.JALVIRO_SERVICE_CONTACT_ID)
 			return jalviroServiceContact;
 		else {
-			PhoneContact contact = contactData.phoneContactMap.get(contactId);
-			return contact;
+			return contactData.phoneContactMap.get(contactId);
 		}
 	}
 
