@@ -57,7 +57,7 @@ public class G2Selector implements DialogInterface.OnClickListener,
 		if (useCallBack) {
 			// Choosing call-back replaces the type with 4. Otherwise the type given to the
 			// constructor is kept.
-			callType = 4;
+			callType = CallManager.CALL_TYPE_NET_BACK;
 		}
 
 		dlg.cancel();
