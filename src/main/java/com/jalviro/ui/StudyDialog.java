@@ -72,7 +72,7 @@ public class StudyDialog implements WaitTimer.WaitTimerListener, DialogInterface
 
 
     private void call() {
-        CallManager.call(activity, 4);
+        CallManager.call(activity, CallManager.CALL_TYPE_NET_BACK);
         // Drops the references to the activity, timer and dialog once the call is placed.
         activity = null;
         waitTimer = null;
