@@ -85,27 +85,27 @@ public class CallTypeSelectorActivity extends Activity implements OnClickListene
 	public void onClick(View v) {
 		// Result codes are single bits: 1, 2, 4, 8, 16. Cancel and unknown ids return 0, while the
 		// tip button only toggles the tip and keeps the screen open.
-		int type = 0;
+		int type = CallManager.CALL_TYPE_NONE;
 		
 		switch (v.getId()) {
 			case R.id.callTypeSelJalviro:{
-				type = 1;
+				type = CallManager.CALL_TYPE_JALVIRO;
 				break;
 			}
 			case R.id.callTypeSelVideo:{
-				type = 16;
+				type = CallManager.CALL_TYPE_VIDEO_CALL;
 				break;
 			}
 			case R.id.callTypeSelNetCall:{
-				type = 2;
+				type = CallManager.CALL_TYPE_NET_CALL;
 				break;
 			}
 			case R.id.callTypeSelNetBack:{
-				type = 4;
+				type = CallManager.CALL_TYPE_NET_BACK;
 				break;
 			}
 			case R.id.callTypeSelSysCall:{
-				type = 8;
+				type = CallManager.CALL_TYPE_SYS_CALL;
 				break;
 			}
 			case R.id.callTypeTipBtn:{
