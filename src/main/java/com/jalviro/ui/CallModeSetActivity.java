@@ -87,11 +87,11 @@ public class CallModeSetActivity extends BackActivity implements OnClickListener
 		
 		// The mode number is both the view tag and the value CallManager stores, so renumbering
 		// would stop a saved mode from matching any row.
-		callModes.add(new CallMode(1, "自动选择", "根据网络情况,自动选择网络直拨或者网络回拨的方式呼叫对方"));
-		callModes.add(new CallMode(2, "省流量", "3G网络也使用回拨方式呼叫"));
-		callModes.add(new CallMode(3, "手工选择", "每次呼叫都可以选择使用的呼叫方式"));
-		callModes.add(new CallMode(4, "仅使用网络直拨", "Wifi首选"));
-		callModes.add(new CallMode(5, "仅使用网络回拨", "2G首选"));
+		callModes.add(new CallMode(CallManager.CALL_MODE_AUTO, "自动选择", "根据网络情况,自动选择网络直拨或者网络回拨的方式呼叫对方"));
+		callModes.add(new CallMode(CallManager.CALL_MODE_AUTO_3G_BACK, "省流量", "3G网络也使用回拨方式呼叫"));
+		callModes.add(new CallMode(CallManager.CALL_MODE_SELECT, "手工选择", "每次呼叫都可以选择使用的呼叫方式"));
+		callModes.add(new CallMode(CallManager.CALL_MODE_ONLY_NET, "仅使用网络直拨", "Wifi首选"));
+		callModes.add(new CallMode(CallManager.CALL_MODE_ONLY_BACK, "仅使用网络回拨", "2G首选"));
 	}
 	
 	private void createModeItemViews() {
