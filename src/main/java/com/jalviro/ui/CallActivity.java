@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.jalviro.R;
 import com.jalviro.data.JalviRoConfig;
+import com.jalviro.data.CallManager;
 import com.jalviro.data.CallRecord;
 import com.jalviro.data.CallRecordManager;
 import com.jalviro.data.ChargeDataManager;
@@ -184,7 +185,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		setResult(RESULT_CANCELED);
 		
 		// Defaults are type 1 and media 0, which is not video (see isVideoCall).
-		int callType=this.getIntent().getIntExtra("type", 1);
+		int callType=this.getIntent().getIntExtra("type", CallManager.CALL_TYPE_JALVIRO);
 		int media=this.getIntent().getIntExtra("media", 0);
 
 		// If the "state" extra is missing it defaults to 2, so the screen opens as an incoming
@@ -207,7 +208,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		PhoneStateManager.addMonitor(this);
 		// start out going call
 		if(!callIn){
-			if(callType==4){
+			if(callType==CallManager.CALL_TYPE_NET_BACK){
 				//call back by jalviro platform or system
 				Statistics.jalviroCall(this, 1, callType, 0);
 				startNetBackCall();
@@ -217,7 +218,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 				}
 			}else{
 				callData.setCallStatus(CALL_STATUS_OUTING);
-				PhoneManager.sharedManager().makeCall(media,phoneDataManager.realCallNumber,callType==1);
+				PhoneManager.sharedManager().makeCall(media,phoneDataManager.realCallNumber,callType==CallManager.CALL_TYPE_JALVIRO);
 			}
 		}else{
 			startRing(contact);
@@ -246,7 +247,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		this.showCallTipDetail();
 		
 		//如果不是来电也不是回拨，并且call id为空，说明呼叫出错
-		if(callIn || PhoneManager.sharedManager().callid!=null || callType==4){
+		if(callIn || PhoneManager.sharedManager().callid!=null || callType==CallManager.CALL_TYPE_NET_BACK){
 		}else{
 			this.callEnded(true);
 		}
@@ -371,7 +372,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		endTime=0;
 		
 		// The fallback switches to type 2 and rebuilds the dial number before dialing.
-		callData.callType=2;
+		callData.callType=CallManager.CALL_TYPE_NET_CALL;
 		// 网络电话逻辑直接直拨
 		PhoneDataManager.sharedManager().createRealCallNumber(callData.callType);
 		// This is written directly so the fallback restarts from IDLE. Once the status leaves
@@ -632,7 +633,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		}
 	}
 	private void setOutCallControl() {
-		if(callData.callType==4){
+		if(callData.callType==CallManager.CALL_TYPE_NET_BACK){
 			this.showBackCallControl();
 		}else{
 			View callIn = findViewById(R.id.incomingCallCtrlLayout);
@@ -950,7 +951,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 	{
 		// Only the outgoing callback flow reacts. The system ringing is taken as the callback,
 		// which is answered before the screen closes.
-		if ( !callData.callIn && callData.callType==4){
+		if ( !callData.callIn && callData.callType==CallManager.CALL_TYPE_NET_BACK){
 			// 如果是网络回拨流程，监听到系统来电事件之后，接通返回即可
 			// cancel timer
 			if(waitSysCallTimer!=null)
@@ -1051,10 +1052,10 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		 * @return
 		 */
 		public boolean isNetCall(){
-			return this.callType==2;
+			return this.callType==CallManager.CALL_TYPE_NET_CALL;
 		}
 		public boolean isNetBack(){
-			return callType==4;
+			return callType==CallManager.CALL_TYPE_NET_BACK;
 		}
 		public void setCallStatus(byte status){
 			Log.i("CALL", "set call status:"+status);
@@ -1081,7 +1082,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 	        	}
 	        }else{
 	            if(!this.callIn){
-	            	if(callType==4){
+	            	if(callType==CallManager.CALL_TYPE_NET_BACK){
 	            		setNetbackTip();
 	            	}else{
 	            		this.setCallOutTip();
@@ -1131,7 +1132,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 			case CALL_STATUS_OUT_FAIL:
 				// A type 1 failure before alerting shows the net call suggestion instead of the
 				// failure reason.
-				if(callType==1){
+				if(callType==CallManager.CALL_TYPE_JALVIRO){
 					this.setCallTip(R.string.call_tip_use_net_call);
 				}else{
 					this.setOutFailTip();
@@ -1181,14 +1182,14 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		public boolean isNeedNetCall(){
 			// Only an outgoing type 1 audio call that failed before alerting offers the net call
 			// fallback. OUT_FAIL_ALERTING does not qualify.
-			return !this.callIn && this.callType==1 && callStatus==CALL_STATUS_OUT_FAIL && this.media == 0;
+			return !this.callIn && this.callType==CallManager.CALL_TYPE_JALVIRO && callStatus==CALL_STATUS_OUT_FAIL && this.media == 0;
 		}
 		/**
 		 * 是否可以退出
 		 * @return
 		 */
 		public boolean canFinish(){
-			return this.isNeedNetCall() || callType==4;
+			return this.isNeedNetCall() || callType==CallManager.CALL_TYPE_NET_BACK;
 		}
 	}
 	private static class CallStatistics implements Runnable{
