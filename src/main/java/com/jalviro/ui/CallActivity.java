@@ -286,19 +286,19 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 	}
 	private void showCallTipDetail(){
 		if(!callData.callIn){
-			boolean isValid=false;
+			boolean hidden=false;
 			View view=null;
 			if(callData.isNetBack()){
 				// net back
 				view=findViewById(R.id.callTipDetailNetBack);
-				isValid=isShowBackCallTipDetail();
+				hidden=isBackCallTipDetailHidden();
 			}else if(callData.isNetCall()){
 				view=findViewById(R.id.callTipDetailNetCall);
-				isValid=isShowNetCallTipDetail();
+				hidden=isNetCallTipDetailHidden();
 			}
-			// isValid holds the stored hide flag, so the tip shows only while the user has not
+			// hidden holds the stored hide flag, so the tip shows only while the user has not
 			// dismissed it for this flow.
-			if(view!=null && !isValid){
+			if(view!=null && !hidden){
 				view.setVisibility(View.VISIBLE);
 				if(view instanceof ViewGroup){
 					ViewGroup group = (ViewGroup)view;
@@ -338,11 +338,11 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
-	private boolean isShowNetCallTipDetail(){
+	private boolean isNetCallTipDetailHidden(){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		return pref.getBoolean(NET_CALL_TIP_KEY, false);
 	}
-	private boolean isShowBackCallTipDetail(){
+	private boolean isBackCallTipDetailHidden(){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		return pref.getBoolean(BACK_CALL_TIP_KEY, false);
 	}
