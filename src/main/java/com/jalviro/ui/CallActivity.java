@@ -717,8 +717,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 				endTime=new Date().getTime();
 			}
 			CallRecord record=new CallRecord();
-			PhoneDataManager cm=PhoneDataManager.sharedManager();
-			record.phoneNumber = cm.callNumber;
+			record.phoneNumber = PhoneDataManager.sharedManager().callNumber;
 			record.callType = CallRecord.makeCallType(this.callData.callIn?(byte)2 : (byte)1, 
 					(byte)this.callData.media,(byte)this.callData.callType,callData.success?(byte)1:(byte)2);
 			record.beginTime=this.beginTime;
@@ -1206,8 +1205,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		public void showStatistics(){
 			TextView view=this.showStatisticsText.get();
 			if(view!=null){
-				String length = PhoneManager.sharedManager().getCallStatistics(0);
-				view.setText(length);
+				view.setText(PhoneManager.sharedManager().getCallStatistics(0));
 			}
 		}
 		public void start(){
