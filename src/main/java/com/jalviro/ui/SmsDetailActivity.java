@@ -639,8 +639,8 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		}else if ( CallManager.isCallResult(requestCode)){
 			CallManager.onCallResult();
 			// These two call result codes are passed back to the caller and end this screen.
-			if ( resultCode == 976421 ||
-					resultCode == 976422){
+			if ( resultCode == CallActivity.CALL_NO_MONEY_CHARGE ||
+					resultCode == CallActivity.CALL_NO_MONEY_QUERY){
 				this.setResult(resultCode);
 				finish();
 			}
