@@ -552,7 +552,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		smsContent.setPhone(phone);
 		MySmsManager.sharedManager().addSmsContent(smsContent,true,false);
 		//按UI上设置发送
-		if ( use == this.SEND_USE_SYS ){
+		if ( use == SEND_USE_SYS ){
 			this.sendTextContentBySysSMS(smsContent);
 		}else{
 			LogManager.i("SMSX", "send text to %s,isctalkservice:%s",smsContent.phone,this.isJalviRoService);
@@ -1616,7 +1616,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	public void resendIM(int pos,byte sendBy){
 		MySmsManager.SmsContent content = getContentByIndex(pos);
 		if ( content != null ){
-			if ( sendBy == this.SEND_USE_SIP ){
+			if ( sendBy == SEND_USE_SIP ){
 				// Resending by IM requires the thread to have a sip number. Otherwise the request
 				// is silently ignored.
 				if ( this.phoneSms.hasSipNumber() ){
@@ -1648,10 +1648,10 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
         	this.transferIM(pos);
         	break;
         case 3:
-        	this.resendIM(pos,this.SEND_USE_SIP);
+        	this.resendIM(pos,SEND_USE_SIP);
         	break;
         case 4:
-        	this.resendIM(pos, this.SEND_USE_SYS);
+        	this.resendIM(pos, SEND_USE_SYS);
         	break;
         case 11:
         	this.call(phone);
