@@ -587,7 +587,7 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 // Resend uses the index stored when the dialog was opened.
-                owner.get().resendIM(failStatusIndex, (byte) 1);
+                owner.get().resendIM(failStatusIndex, SmsDetailActivity.SEND_USE_SIP);
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 // Deleted as the conversation's 删除 menu item deletes it.
