@@ -409,9 +409,7 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
         } else if (smsContent.type == 3) {
             resourceId = R.id.smsOutAudioSendStatusImg;
         }
-        ImageView iv = (ImageView) layout.findViewById(resourceId);
-
-        return iv;
+        return (ImageView) layout.findViewById(resourceId);
     }
 
     /**
