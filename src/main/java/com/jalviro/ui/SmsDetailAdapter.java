@@ -74,9 +74,9 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
     public Bitmap selfPhoto;
     private int failStatusIndex = -1;
 
-    public SmsDetailAdapter(SmsDetailActivity o, PhoneSms phoneSms, Bitmap photo, int resId) {
+    public SmsDetailAdapter(SmsDetailActivity activity, PhoneSms phoneSms, Bitmap photo, int resId) {
         super();
-        this.owner = new WeakReference<SmsDetailActivity>(o);
+        this.owner = new WeakReference<SmsDetailActivity>(activity);
         this.phoneSms = phoneSms;
         this.photo = photo;
         loading = false;
