@@ -338,9 +338,8 @@ public class DialUI extends TabContentUI implements TextChanged, DataNotificatio
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// State 1 is SCROLL_STATE_TOUCH_SCROLL. Dragging the list hides the pad to make
-				// room.
-				if (scrollState == 1) {
+				// Dragging the list hides the pad to make room.
+				if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 					hideDialPad();
 				}
 				}
@@ -552,7 +551,7 @@ public class DialUI extends TabContentUI implements TextChanged, DataNotificatio
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if (scrollState == 1) {
+			if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 				hideDialPad();
 			}
 			}
