@@ -173,10 +173,10 @@ public class CallRecordAdapter extends BaseAdapter {
 		}
 	}
 	
-	private void setDetailImage(int index, ViewGroup g) {
+	private void setDetailImage(int resId, ViewGroup g) {
 		ImageView v = (ImageView)g.findViewById(R.id.callrecordDetail);
 		
-		v.setImageResource(index);
+		v.setImageResource(resId);
 	}
 	
 	private void setCallUserName(CallRecord record, ViewGroup g) {
