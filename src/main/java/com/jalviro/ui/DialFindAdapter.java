@@ -99,8 +99,7 @@ public class DialFindAdapter extends BaseAdapter {
 				// recolored. Indexes at or past the end are skipped, and a null list leaves the
 				// text unstyled.
 				spanString.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.dial_contact_unfit)),0 , spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				for (Integer integer : highlightedIndexes) {
-					int highlightedIndex = integer;
+				for (int highlightedIndex : highlightedIndexes) {
 					if(highlightedIndex < spanString.length() ){
 						spanString.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.dial_contact_fit)),
 								highlightedIndex, highlightedIndex + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
