@@ -116,7 +116,6 @@ public class DialFindAdapter extends BaseAdapter {
 		TextView infoTextView = (TextView)viewGroup.findViewById(R.id.dialContactInfo);
 		
 		
-		String str = null;
 		SpannableString spanString = null;
 		
 		// Call records show the number plus its location. Contacts show the name plus a line
@@ -126,8 +125,7 @@ public class DialFindAdapter extends BaseAdapter {
 			setSpanStringHighlighted(spanString,matchedResult.highlightIndexesForNumberOrPinyin);
 			textView.setText(spanString);
 			
-			str =  UserLocationManager.sharedManager().parseLocation(matchedResult.callRecord.phoneNumber);
-			infoTextView.setText(str);
+			infoTextView.setText(UserLocationManager.sharedManager().parseLocation(matchedResult.callRecord.phoneNumber));
 		}else {
 
 			spanString = new SpannableString(matchedResult.phoneContact.name);
