@@ -179,8 +179,8 @@ public class SmsContactActivity extends Activity implements AdapterView.OnItemCl
             boolean select = false;
             if (position < contacts.size()) {
                 MatchedResult result = contacts.get(position);
-                Long aLong = selectPhones.get(result.matchedPhone);
-                if (aLong == null) {
+                Long selectedId = selectPhones.get(result.matchedPhone);
+                if (selectedId == null) {
                     if (jalviro) {
                         unselectAll();
                     }
@@ -236,8 +236,8 @@ public class SmsContactActivity extends Activity implements AdapterView.OnItemCl
         }
         private void setSelectImage(MatchedResult result, ViewGroup v) {
             ImageView iv = (ImageView) v.findViewById(R.id.newSmsContactSelect);
-            Long aLong = selectPhones.get(result.matchedPhone);
-            if (aLong==null) {
+            Long selectedId = selectPhones.get(result.matchedPhone);
+            if (selectedId==null) {
                 iv.setImageResource(R.drawable.choose_a_good_icon);
             } else {
                 iv.setImageResource(R.drawable.choose_a_good_icon_on);
