@@ -177,14 +177,14 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 			}
 
 			@Override
-			public boolean onKeyUp(View arg0, Editable arg1, int arg2,
-					KeyEvent arg3) {
+			public boolean onKeyUp(View view, Editable text, int keyCode,
+					KeyEvent event) {
 				boolean b = false;
-				Log.i("CALL", "key up:" + arg2 + ",del:" + KeyEvent.KEYCODE_DEL);
+				Log.i("CALL", "key up:" + keyCode + ",del:" + KeyEvent.KEYCODE_DEL);
 				// The delete key removes from one character before the selection start up to the
 				// selection end. With a plain cursor at 5, characters 4..5 go. The key is consumed
 				// even at position 0, where nothing is removed.
-				if ( arg2 == KeyEvent.KEYCODE_DEL ){
+				if ( keyCode == KeyEvent.KEYCODE_DEL ){
 					int start = newSmsAddr.getSelectionStart();
 					if ( start != 0){
 						--start;
@@ -1135,8 +1135,8 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		case R.id.backToOwner:
 			if ( myStatus == STATUS_IN_TRANSFER ){
 				this.myStatus = STATUS_IN_SEND;
@@ -1145,7 +1145,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 				finish();
 			break;
 		case R.id.smsFaceBtn:
-			this.onFaceBtnClick(arg0);
+			this.onFaceBtnClick(v);
 			break;
 		case R.id.moreSpeakerBtn://用麦克风说话（语音发送）
 			this.onMoreSpeakerBtnClick();
@@ -1242,12 +1242,12 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		
 	}
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		if ( arg1.getAction() == MotionEvent.ACTION_DOWN ){
+	public boolean onTouch(View v, MotionEvent event) {
+		if ( event.getAction() == MotionEvent.ACTION_DOWN ){
 			this.onPressToTalkTouched();
-		}else if ( arg1.getAction() == MotionEvent.ACTION_CANCEL ){
+		}else if ( event.getAction() == MotionEvent.ACTION_CANCEL ){
 			this.onPressToTalkReleased();
-		}else if ( arg1.getAction() == MotionEvent.ACTION_UP ){
+		}else if ( event.getAction() == MotionEvent.ACTION_UP ){
 			this.onPressToTalkReleased();
 		}
 		
@@ -1485,10 +1485,10 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		return content;
 	}
 	@Override
-	public boolean onLongClick(View arg0) {
-		if ( arg0.getId() == R.id.sendSMSBtn)
+	public boolean onLongClick(View v) {
+		if ( v.getId() == R.id.sendSMSBtn)
 			this.switchSendUse();
-		else if ( arg0.getId() == R.id.btnTransferSend )
+		else if ( v.getId() == R.id.btnTransferSend )
 			this.switchTransferUse();
 		return true;
 	}
@@ -1860,9 +1860,9 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 			.setNegativeButton(R.string.sms_sys_send, this).create();
 			dlg.setOnKeyListener(new DialogInterface.OnKeyListener(){
 				@Override
-				public boolean onKey(DialogInterface arg0, int arg1,
-						KeyEvent arg2) {
-					if ( arg1 == KeyEvent.KEYCODE_BACK ){
+				public boolean onKey(DialogInterface dialog, int keyCode,
+						KeyEvent event) {
+					if ( keyCode == KeyEvent.KEYCODE_BACK ){
 						// Back on the dialog reports choice 0 to the push manager.
 						SmsPushManager.sharedManager().cacheSend((byte)0);
 					}
@@ -1912,8 +1912,8 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
     	public boolean parsed;
     }
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
-		switch(arg1){
+	public void onClick(DialogInterface dialog, int which) {
+		switch(which){
 		case DialogInterface.BUTTON_POSITIVE:
 			SmsPushManager.sharedManager().cacheSend((byte)1);
 			break;
