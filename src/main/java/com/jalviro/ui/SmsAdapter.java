@@ -63,15 +63,15 @@ public class SmsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		Log.i("SMSM", "sms getview:" + arg0);
-		View itemView = arg1;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Log.i("SMSM", "sms getview:" + position);
+		View itemView = convertView;
 		if (itemView == null) {
 			itemView = createItemView();
 		}
 
 		if (itemView instanceof ViewGroup) {
-			setItemData(arg0, (ViewGroup) itemView);
+			setItemData(position, (ViewGroup) itemView);
 		}
 
 		return itemView;
