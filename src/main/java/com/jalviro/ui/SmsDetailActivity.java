@@ -1464,13 +1464,11 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	}
 	private View findContentView(MySmsManager.SmsContent content){
 		View view = null;
-		MySmsManager.SmsContent temp;
 		// Only rows currently on screen are searched, and matching is by object identity. A
 		// message scrolled out of view returns null and its progress is simply not drawn.
 		for(int i = this.listView.getChildCount() - 1;i >= 0;--i){
 			view = this.listView.getChildAt(i);
-			temp = getViewContent(view);
-			if ( temp == content ) return view;
+			if ( getViewContent(view) == content ) return view;
 		}
 		return null;
 	}
