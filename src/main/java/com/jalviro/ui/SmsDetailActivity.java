@@ -699,7 +699,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 			// not checked.
 			if ( phones != null && ids != null && phones.length == ids.length ){
 				if ( this.selectDatas == null )this.selectDatas = new HashMap<String,List<ContactPhone>>();
-				List<ContactPhone> temp;
+				List<ContactPhone> pickedPhones;
 				StringBuffer buffer = new StringBuffer();
 				String origString = this.newSmsAddr.getEditableText().toString();
 				// A ';' is added before new names when the field already has text that does not
@@ -712,17 +712,17 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 					buffer.append(contact.name).append(";");
 					// Contact names are both the text shown in the field and the key used later to
 					// find the chosen phone.
-					temp = this.selectDatas.get(contact.name);
-					if ( temp == null ){
-						temp = new ArrayList<ContactPhone>();
-						this.selectDatas.put(contact.name, temp);
+					pickedPhones = this.selectDatas.get(contact.name);
+					if ( pickedPhones == null ){
+						pickedPhones = new ArrayList<ContactPhone>();
+						this.selectDatas.put(contact.name, pickedPhones);
 					}
-					ContactPhone tempPhone = new ContactPhone();
-					tempPhone.id = ids[i];
-					tempPhone.phone = phones[i];
-					tempPhone.parsed = false;
-					Log.i("IMList", "user select:" + tempPhone.phone);
-					temp.add(tempPhone);
+					ContactPhone pickedPhone = new ContactPhone();
+					pickedPhone.id = ids[i];
+					pickedPhone.phone = phones[i];
+					pickedPhone.parsed = false;
+					Log.i("IMList", "user select:" + pickedPhone.phone);
+					pickedPhones.add(pickedPhone);
 				}
 				String addr = buffer.toString();
 				this.newSmsAddr.getEditableText().append(addr);
