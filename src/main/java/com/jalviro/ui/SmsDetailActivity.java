@@ -1389,14 +1389,14 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		Integer x = (Integer)v.getTag();
 		if ( x != null ){
 			int ss = this.sendContentView.getSelectionStart();
-			StringBuffer mm = new StringBuffer();
+			StringBuffer token = new StringBuffer();
 			int index = x;
 			// Face numbers below 10 get a leading zero so every token has the same fixed length
 			// that the span below relies on.
-			mm.append('[');
-			if ( index < 10 ) mm.append('0');
-			mm.append(x).append(']');
-			this.sendContentView.getEditableText().insert(ss, mm);
+			token.append('[');
+			if ( index < 10 ) token.append('0');
+			token.append(x).append(']');
+			this.sendContentView.getEditableText().insert(ss, token);
 			ImageSpan span = TextSmsSpanner.createImageSpan(this,index);
 			// The inserted token is always four characters ("[01]" to "[31]"), so the image span
 			// covering ss to ss+4 replaces exactly that token. For example, tag 7 inserts "[07]".
