@@ -401,10 +401,10 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 				ss.append("\n<");
 				ss.append(this.phoneSms.phone);
 				ss.append(">");
-				RelativeSizeSpan span2 = new RelativeSizeSpan(0.7f);
+				RelativeSizeSpan span = new RelativeSizeSpan(0.7f);
 				// The span starts at the end of the name, so the newline, brackets and phone are
 				// drawn at 70% size. For a 3-character name, 3..end is shrunk.
-				ss.setSpan(span2, this.phoneSms.name.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ss.setSpan(span, this.phoneSms.name.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				view.setText(ss);
 			}else{
 				view.setText(this.phoneSms.name);
