@@ -926,13 +926,13 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		if ( ss.length() == 0 )return;
 		// The address field is a ';'-separated list. Each entry is resolved by picked selection,
 		// then by contact name, then by digits. Entries that fail go to errors.
-		String[] tempSS = ss.split(";");
-		if ( tempSS.length == 0 ) return;
+		String[] entries = ss.split(";");
+		if ( entries.length == 0 ) return;
 		SmsReceiver r;
-		for(int i = 0;i < tempSS.length;++i){
-			r = this.createSmsReceiver(tempSS[i]);
+		for(int i = 0;i < entries.length;++i){
+			r = this.createSmsReceiver(entries[i]);
 			if ( r == null ){
-				errors.add(tempSS[i]);
+				errors.add(entries[i]);
 			}else{
 				receivers.add(r);
 			}
