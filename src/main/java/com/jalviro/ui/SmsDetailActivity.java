@@ -302,8 +302,8 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	private void showOrHideInviteTip(){
 		TextView tipTitleView = (TextView)this.findViewById(R.id.inviteTipTitle);
 		TextView tipView = (TextView)this.findViewById(R.id.inviteTip);
-		String title = TipManager.getLocalTipTitle(4);
-		String content = TipManager.getLocalTipContent(4);
+		String title = TipManager.getLocalTipTitle(TipManager.TIP_OF_INVITE);
+		String content = TipManager.getLocalTipContent(TipManager.TIP_OF_INVITE);
 		LogManager.i("SMSX", "show or hide invite tip,status:%d,title:%s,content:%s",this.myStatus,title,content);
 		// The invite tip shows only in recommend mode and only when tip 4 has a title or content.
 		if ( this.myStatus !=  STATUS_IN_RECOMMEND || (TextUtils.isEmpty(title) && TextUtils.isEmpty(content))){
