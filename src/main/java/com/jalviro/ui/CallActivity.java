@@ -387,7 +387,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 	}
 	private void startNetBackCall(){
 		callData.setCallStatus(CALL_STATUS_NET_BACK_REQUESTING);
-		HttpValue param=new HttpValue(2);
+		HttpValue param=new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
 		param.put("caller", "0086"+MyInfoManager.sharedManager().phone);
 		param.put("called", PhoneDataManager.sharedManager().realCallNumber);
 		param.put("sipid", MyInfoManager.sharedManager().sip);
@@ -397,7 +397,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		String url=JalviRoConfig.sharedConfig().getCallBackServer();
 		// The result arrives in onHttpResponse under the POST_OF_CALL_BACK category.
 		HttpManager http=new HttpManager(POST_OF_CALL_BACK,url,this);
-		http.post(param,3);
+		http.post(param,HttpValue.VALUE_OF_PLAT_STRING);
 	}
 	
 	private void gotoRechargeUI(){
