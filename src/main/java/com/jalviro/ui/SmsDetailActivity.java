@@ -561,7 +561,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 			if ( this.isJalviRoService )
 			{
 				SmsPushManager.sharedManager().putContent(smsContent);
-				SmsPushManager.sharedManager().cacheSend((byte)1);
+				SmsPushManager.sharedManager().cacheSend(SmsPushManager.SMS_CONTINUE_SEND);
 			}
 			else
 				G4PduManager.sharedManager().sendContent(sipNumber,smsContent);
@@ -1862,7 +1862,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 						KeyEvent event) {
 					if ( keyCode == KeyEvent.KEYCODE_BACK ){
 						// Back on the dialog reports choice 0 to the push manager.
-						SmsPushManager.sharedManager().cacheSend((byte)0);
+						SmsPushManager.sharedManager().cacheSend(SmsPushManager.SMS_UNSELECT);
 					}
 					return false;
 				}
@@ -1913,10 +1913,10 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	public void onClick(DialogInterface dialog, int which) {
 		switch(which){
 		case DialogInterface.BUTTON_POSITIVE:
-			SmsPushManager.sharedManager().cacheSend((byte)1);
+			SmsPushManager.sharedManager().cacheSend(SmsPushManager.SMS_CONTINUE_SEND);
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
-			SmsPushManager.sharedManager().cacheSend((byte)2);
+			SmsPushManager.sharedManager().cacheSend(SmsPushManager.SMS_SEND_USE_SYS);
 			break;
 		}
 	}
