@@ -465,7 +465,7 @@ public class DialUI extends TabContentUI implements TextChanged, DataNotificatio
 					break;
 				case 5:
 					if (!TextUtils.isEmpty(c.phoneNumber)) {
-						ContactDetailActivity.startIMContact(owner.get(), c.phoneNumber, (byte) 0);
+						ContactDetailActivity.startIMContact(owner.get(), c.phoneNumber, SmsDetailActivity.SEND_USE_SYS);
 					}
 					break;
 				case 6:
@@ -474,7 +474,7 @@ public class DialUI extends TabContentUI implements TextChanged, DataNotificatio
 							c.userName);
 						if (contact != null) {
 							String phone = contact.getJalviroPhone();
-							ContactDetailActivity.startIMContact(owner.get(), phone, (byte) 1);
+							ContactDetailActivity.startIMContact(owner.get(), phone, SmsDetailActivity.SEND_USE_SIP);
 						}
 					}
 					break;
