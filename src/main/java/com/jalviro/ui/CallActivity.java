@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.jalviro.R;
 import com.jalviro.data.JalviRoConfig;
+import com.jalviro.data.CallManager;
 import com.jalviro.data.CallRecord;
 import com.jalviro.data.CallRecordManager;
 import com.jalviro.data.ChargeDataManager;
@@ -184,7 +185,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		setResult(RESULT_CANCELED);
 		
 		// Defaults are type 1 and media 0, which is not video (see isVideoCall).
-		int callType=this.getIntent().getIntExtra("type", 1);
+		int callType=this.getIntent().getIntExtra("type", CallManager.CALL_TYPE_JALVIRO);
 		int media=this.getIntent().getIntExtra("media", 0);
 
 		// If the "state" extra is missing it defaults to 2, so the screen opens as an incoming
@@ -207,7 +208,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		PhoneStateManager.addMonitor(this);
 		// start out going call
 		if(!callIn){
-			if(callType==4){
+			if(callType==CallManager.CALL_TYPE_NET_BACK){
 				//call back by jalviro platform or system
 				Statistics.jalviroCall(this, 1, callType, 0);
 				startNetBackCall();
@@ -217,7 +218,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 				}
 			}else{
 				callData.setCallStatus(CALL_STATUS_OUTING);
-				PhoneManager.sharedManager().makeCall(media,phoneDataManager.realCallNumber,callType==1);
+				PhoneManager.sharedManager().makeCall(media,phoneDataManager.realCallNumber,callType==CallManager.CALL_TYPE_JALVIRO);
 			}
 		}else{
 			startRing(contact);
@@ -246,7 +247,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		this.showCallTipDetail();
 		
 		//如果不是来电也不是回拨，并且call id为空，说明呼叫出错
-		if(callIn || PhoneManager.sharedManager().callid!=null || callType==4){
+		if(callIn || PhoneManager.sharedManager().callid!=null || callType==CallManager.CALL_TYPE_NET_BACK){
 		}else{
 			this.callEnded(true);
 		}
@@ -285,19 +286,19 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 	}
 	private void showCallTipDetail(){
 		if(!callData.callIn){
-			boolean isValid=false;
+			boolean hidden=false;
 			View view=null;
 			if(callData.isNetBack()){
 				// net back
 				view=findViewById(R.id.callTipDetailNetBack);
-				isValid=isShowBackCallTipDetail();
+				hidden=isBackCallTipDetailHidden();
 			}else if(callData.isNetCall()){
 				view=findViewById(R.id.callTipDetailNetCall);
-				isValid=isShowNetCallTipDetail();
+				hidden=isNetCallTipDetailHidden();
 			}
-			// isValid holds the stored hide flag, so the tip shows only while the user has not
+			// hidden holds the stored hide flag, so the tip shows only while the user has not
 			// dismissed it for this flow.
-			if(view!=null && !isValid){
+			if(view!=null && !hidden){
 				view.setVisibility(View.VISIBLE);
 				if(view instanceof ViewGroup){
 					ViewGroup group = (ViewGroup)view;
@@ -337,11 +338,11 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
-	private boolean isShowNetCallTipDetail(){
+	private boolean isNetCallTipDetailHidden(){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		return pref.getBoolean(NET_CALL_TIP_KEY, false);
 	}
-	private boolean isShowBackCallTipDetail(){
+	private boolean isBackCallTipDetailHidden(){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		return pref.getBoolean(BACK_CALL_TIP_KEY, false);
 	}
@@ -371,7 +372,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		endTime=0;
 		
 		// The fallback switches to type 2 and rebuilds the dial number before dialing.
-		callData.callType=2;
+		callData.callType=CallManager.CALL_TYPE_NET_CALL;
 		// 网络电话逻辑直接直拨
 		PhoneDataManager.sharedManager().createRealCallNumber(callData.callType);
 		// This is written directly so the fallback restarts from IDLE. Once the status leaves
@@ -386,7 +387,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 	}
 	private void startNetBackCall(){
 		callData.setCallStatus(CALL_STATUS_NET_BACK_REQUESTING);
-		HttpValue param=new HttpValue(2);
+		HttpValue param=new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
 		param.put("caller", "0086"+MyInfoManager.sharedManager().phone);
 		param.put("called", PhoneDataManager.sharedManager().realCallNumber);
 		param.put("sipid", MyInfoManager.sharedManager().sip);
@@ -396,7 +397,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		String url=JalviRoConfig.sharedConfig().getCallBackServer();
 		// The result arrives in onHttpResponse under the POST_OF_CALL_BACK category.
 		HttpManager http=new HttpManager(POST_OF_CALL_BACK,url,this);
-		http.post(param,3);
+		http.post(param,HttpValue.VALUE_OF_PLAT_STRING);
 	}
 	
 	private void gotoRechargeUI(){
@@ -632,7 +633,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		}
 	}
 	private void setOutCallControl() {
-		if(callData.callType==4){
+		if(callData.callType==CallManager.CALL_TYPE_NET_BACK){
 			this.showBackCallControl();
 		}else{
 			View callIn = findViewById(R.id.incomingCallCtrlLayout);
@@ -716,8 +717,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 				endTime=new Date().getTime();
 			}
 			CallRecord record=new CallRecord();
-			PhoneDataManager cm=PhoneDataManager.sharedManager();
-			record.phoneNumber = cm.callNumber;
+			record.phoneNumber = PhoneDataManager.sharedManager().callNumber;
 			record.callType = CallRecord.makeCallType(this.callData.callIn?(byte)2 : (byte)1, 
 					(byte)this.callData.media,(byte)this.callData.callType,callData.success?(byte)1:(byte)2);
 			record.beginTime=this.beginTime;
@@ -950,7 +950,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 	{
 		// Only the outgoing callback flow reacts. The system ringing is taken as the callback,
 		// which is answered before the screen closes.
-		if ( !callData.callIn && callData.callType==4){
+		if ( !callData.callIn && callData.callType==CallManager.CALL_TYPE_NET_BACK){
 			// 如果是网络回拨流程，监听到系统来电事件之后，接通返回即可
 			// cancel timer
 			if(waitSysCallTimer!=null)
@@ -1051,10 +1051,10 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		 * @return
 		 */
 		public boolean isNetCall(){
-			return this.callType==2;
+			return this.callType==CallManager.CALL_TYPE_NET_CALL;
 		}
 		public boolean isNetBack(){
-			return callType==4;
+			return callType==CallManager.CALL_TYPE_NET_BACK;
 		}
 		public void setCallStatus(byte status){
 			Log.i("CALL", "set call status:"+status);
@@ -1081,7 +1081,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 	        	}
 	        }else{
 	            if(!this.callIn){
-	            	if(callType==4){
+	            	if(callType==CallManager.CALL_TYPE_NET_BACK){
 	            		setNetbackTip();
 	            	}else{
 	            		this.setCallOutTip();
@@ -1131,7 +1131,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 			case CALL_STATUS_OUT_FAIL:
 				// A type 1 failure before alerting shows the net call suggestion instead of the
 				// failure reason.
-				if(callType==1){
+				if(callType==CallManager.CALL_TYPE_JALVIRO){
 					this.setCallTip(R.string.call_tip_use_net_call);
 				}else{
 					this.setOutFailTip();
@@ -1181,14 +1181,14 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		public boolean isNeedNetCall(){
 			// Only an outgoing type 1 audio call that failed before alerting offers the net call
 			// fallback. OUT_FAIL_ALERTING does not qualify.
-			return !this.callIn && this.callType==1 && callStatus==CALL_STATUS_OUT_FAIL && this.media == 0;
+			return !this.callIn && this.callType==CallManager.CALL_TYPE_JALVIRO && callStatus==CALL_STATUS_OUT_FAIL && this.media == 0;
 		}
 		/**
 		 * 是否可以退出
 		 * @return
 		 */
 		public boolean canFinish(){
-			return this.isNeedNetCall() || callType==4;
+			return this.isNeedNetCall() || callType==CallManager.CALL_TYPE_NET_BACK;
 		}
 	}
 	private static class CallStatistics implements Runnable{
@@ -1205,8 +1205,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		public void showStatistics(){
 			TextView view=this.showStatisticsText.get();
 			if(view!=null){
-				String length = PhoneManager.sharedManager().getCallStatistics(0);
-				view.setText(length);
+				view.setText(PhoneManager.sharedManager().getCallStatistics(0));
 			}
 		}
 		public void start(){

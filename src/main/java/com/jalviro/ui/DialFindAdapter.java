@@ -99,8 +99,7 @@ public class DialFindAdapter extends BaseAdapter {
 				// recolored. Indexes at or past the end are skipped, and a null list leaves the
 				// text unstyled.
 				spanString.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.dial_contact_unfit)),0 , spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				for (Integer integer : highlightedIndexes) {
-					int highlightedIndex = integer;
+				for (int highlightedIndex : highlightedIndexes) {
 					if(highlightedIndex < spanString.length() ){
 						spanString.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.dial_contact_fit)),
 								highlightedIndex, highlightedIndex + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -117,7 +116,6 @@ public class DialFindAdapter extends BaseAdapter {
 		TextView infoTextView = (TextView)viewGroup.findViewById(R.id.dialContactInfo);
 		
 		
-		String str = null;
 		SpannableString spanString = null;
 		
 		// Call records show the number plus its location. Contacts show the name plus a line
@@ -127,8 +125,7 @@ public class DialFindAdapter extends BaseAdapter {
 			setSpanStringHighlighted(spanString,matchedResult.highlightIndexesForNumberOrPinyin);
 			textView.setText(spanString);
 			
-			str =  UserLocationManager.sharedManager().parseLocation(matchedResult.callRecord.phoneNumber);
-			infoTextView.setText(str);
+			infoTextView.setText(UserLocationManager.sharedManager().parseLocation(matchedResult.callRecord.phoneNumber));
 		}else {
 
 			spanString = new SpannableString(matchedResult.phoneContact.name);

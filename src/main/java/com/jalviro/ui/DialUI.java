@@ -338,9 +338,8 @@ public class DialUI extends TabContentUI implements TextChanged, DataNotificatio
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// State 1 is SCROLL_STATE_TOUCH_SCROLL. Dragging the list hides the pad to make
-				// room.
-				if (scrollState == 1) {
+				// Dragging the list hides the pad to make room.
+				if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 					hideDialPad();
 				}
 				}
@@ -466,7 +465,7 @@ public class DialUI extends TabContentUI implements TextChanged, DataNotificatio
 					break;
 				case 5:
 					if (!TextUtils.isEmpty(c.phoneNumber)) {
-						ContactDetailActivity.startIMContact(owner.get(), c.phoneNumber, (byte) 0);
+						ContactDetailActivity.startIMContact(owner.get(), c.phoneNumber, SmsDetailActivity.SEND_USE_SYS);
 					}
 					break;
 				case 6:
@@ -475,7 +474,7 @@ public class DialUI extends TabContentUI implements TextChanged, DataNotificatio
 							c.userName);
 						if (contact != null) {
 							String phone = contact.getJalviroPhone();
-							ContactDetailActivity.startIMContact(owner.get(), phone, (byte) 1);
+							ContactDetailActivity.startIMContact(owner.get(), phone, SmsDetailActivity.SEND_USE_SIP);
 						}
 					}
 					break;
@@ -552,7 +551,7 @@ public class DialUI extends TabContentUI implements TextChanged, DataNotificatio
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if (scrollState == 1) {
+			if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 				hideDialPad();
 			}
 			}

@@ -177,14 +177,14 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 			}
 
 			@Override
-			public boolean onKeyUp(View arg0, Editable arg1, int arg2,
-					KeyEvent arg3) {
+			public boolean onKeyUp(View view, Editable text, int keyCode,
+					KeyEvent event) {
 				boolean b = false;
-				Log.i("CALL", "key up:" + arg2 + ",del:" + KeyEvent.KEYCODE_DEL);
+				Log.i("CALL", "key up:" + keyCode + ",del:" + KeyEvent.KEYCODE_DEL);
 				// The delete key removes from one character before the selection start up to the
 				// selection end. With a plain cursor at 5, characters 4..5 go. The key is consumed
 				// even at position 0, where nothing is removed.
-				if ( arg2 == KeyEvent.KEYCODE_DEL ){
+				if ( keyCode == KeyEvent.KEYCODE_DEL ){
 					int start = newSmsAddr.getSelectionStart();
 					if ( start != 0){
 						--start;
@@ -302,8 +302,8 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	private void showOrHideInviteTip(){
 		TextView tipTitleView = (TextView)this.findViewById(R.id.inviteTipTitle);
 		TextView tipView = (TextView)this.findViewById(R.id.inviteTip);
-		String title = TipManager.getLocalTipTitle(4);
-		String content = TipManager.getLocalTipContent(4);
+		String title = TipManager.getLocalTipTitle(TipManager.TIP_OF_INVITE);
+		String content = TipManager.getLocalTipContent(TipManager.TIP_OF_INVITE);
 		LogManager.i("SMSX", "show or hide invite tip,status:%d,title:%s,content:%s",this.myStatus,title,content);
 		// The invite tip shows only in recommend mode and only when tip 4 has a title or content.
 		if ( this.myStatus !=  STATUS_IN_RECOMMEND || (TextUtils.isEmpty(title) && TextUtils.isEmpty(content))){
@@ -401,10 +401,10 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 				ss.append("\n<");
 				ss.append(this.phoneSms.phone);
 				ss.append(">");
-				RelativeSizeSpan span2 = new RelativeSizeSpan(0.7f);
+				RelativeSizeSpan span = new RelativeSizeSpan(0.7f);
 				// The span starts at the end of the name, so the newline, brackets and phone are
 				// drawn at 70% size. For a 3-character name, 3..end is shrunk.
-				ss.setSpan(span2, this.phoneSms.name.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ss.setSpan(span, this.phoneSms.name.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				view.setText(ss);
 			}else{
 				view.setText(this.phoneSms.name);
@@ -552,7 +552,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		smsContent.setPhone(phone);
 		MySmsManager.sharedManager().addSmsContent(smsContent,true,false);
 		//按UI上设置发送
-		if ( use == this.SEND_USE_SYS ){
+		if ( use == SEND_USE_SYS ){
 			this.sendTextContentBySysSMS(smsContent);
 		}else{
 			LogManager.i("SMSX", "send text to %s,isctalkservice:%s",smsContent.phone,this.isJalviRoService);
@@ -561,7 +561,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 			if ( this.isJalviRoService )
 			{
 				SmsPushManager.sharedManager().putContent(smsContent);
-				SmsPushManager.sharedManager().cacheSend((byte)1);
+				SmsPushManager.sharedManager().cacheSend(SmsPushManager.SMS_CONTINUE_SEND);
 			}
 			else
 				G4PduManager.sharedManager().sendContent(sipNumber,smsContent);
@@ -639,8 +639,8 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		}else if ( CallManager.isCallResult(requestCode)){
 			CallManager.onCallResult();
 			// These two call result codes are passed back to the caller and end this screen.
-			if ( resultCode == 976421 ||
-					resultCode == 976422){
+			if ( resultCode == CallActivity.CALL_NO_MONEY_CHARGE ||
+					resultCode == CallActivity.CALL_NO_MONEY_QUERY){
 				this.setResult(resultCode);
 				finish();
 			}
@@ -699,7 +699,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 			// not checked.
 			if ( phones != null && ids != null && phones.length == ids.length ){
 				if ( this.selectDatas == null )this.selectDatas = new HashMap<String,List<ContactPhone>>();
-				List<ContactPhone> temp;
+				List<ContactPhone> pickedPhones;
 				StringBuffer buffer = new StringBuffer();
 				String origString = this.newSmsAddr.getEditableText().toString();
 				// A ';' is added before new names when the field already has text that does not
@@ -712,17 +712,17 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 					buffer.append(contact.name).append(";");
 					// Contact names are both the text shown in the field and the key used later to
 					// find the chosen phone.
-					temp = this.selectDatas.get(contact.name);
-					if ( temp == null ){
-						temp = new ArrayList<ContactPhone>();
-						this.selectDatas.put(contact.name, temp);
+					pickedPhones = this.selectDatas.get(contact.name);
+					if ( pickedPhones == null ){
+						pickedPhones = new ArrayList<ContactPhone>();
+						this.selectDatas.put(contact.name, pickedPhones);
 					}
-					ContactPhone tempPhone = new ContactPhone();
-					tempPhone.id = ids[i];
-					tempPhone.phone = phones[i];
-					tempPhone.parsed = false;
-					Log.i("IMList", "user select:" + tempPhone.phone);
-					temp.add(tempPhone);
+					ContactPhone pickedPhone = new ContactPhone();
+					pickedPhone.id = ids[i];
+					pickedPhone.phone = phones[i];
+					pickedPhone.parsed = false;
+					Log.i("IMList", "user select:" + pickedPhone.phone);
+					pickedPhones.add(pickedPhone);
 				}
 				String addr = buffer.toString();
 				this.newSmsAddr.getEditableText().append(addr);
@@ -926,13 +926,13 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		if ( ss.length() == 0 )return;
 		// The address field is a ';'-separated list. Each entry is resolved by picked selection,
 		// then by contact name, then by digits. Entries that fail go to errors.
-		String[] tempSS = ss.split(";");
-		if ( tempSS.length == 0 ) return;
+		String[] entries = ss.split(";");
+		if ( entries.length == 0 ) return;
 		SmsReceiver r;
-		for(int i = 0;i < tempSS.length;++i){
-			r = this.createSmsReceiver(tempSS[i]);
+		for(int i = 0;i < entries.length;++i){
+			r = this.createSmsReceiver(entries[i]);
 			if ( r == null ){
-				errors.add(tempSS[i]);
+				errors.add(entries[i]);
 			}else{
 				receivers.add(r);
 			}
@@ -1135,8 +1135,8 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		case R.id.backToOwner:
 			if ( myStatus == STATUS_IN_TRANSFER ){
 				this.myStatus = STATUS_IN_SEND;
@@ -1145,7 +1145,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 				finish();
 			break;
 		case R.id.smsFaceBtn:
-			this.onFaceBtnClick(arg0);
+			this.onFaceBtnClick(v);
 			break;
 		case R.id.moreSpeakerBtn://用麦克风说话（语音发送）
 			this.onMoreSpeakerBtnClick();
@@ -1242,12 +1242,12 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		
 	}
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		if ( arg1.getAction() == MotionEvent.ACTION_DOWN ){
+	public boolean onTouch(View v, MotionEvent event) {
+		if ( event.getAction() == MotionEvent.ACTION_DOWN ){
 			this.onPressToTalkTouched();
-		}else if ( arg1.getAction() == MotionEvent.ACTION_CANCEL ){
+		}else if ( event.getAction() == MotionEvent.ACTION_CANCEL ){
 			this.onPressToTalkReleased();
-		}else if ( arg1.getAction() == MotionEvent.ACTION_UP ){
+		}else if ( event.getAction() == MotionEvent.ACTION_UP ){
 			this.onPressToTalkReleased();
 		}
 		
@@ -1389,14 +1389,14 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		Integer x = (Integer)v.getTag();
 		if ( x != null ){
 			int ss = this.sendContentView.getSelectionStart();
-			StringBuffer mm = new StringBuffer();
+			StringBuffer token = new StringBuffer();
 			int index = x;
 			// Face numbers below 10 get a leading zero so every token has the same fixed length
 			// that the span below relies on.
-			mm.append('[');
-			if ( index < 10 ) mm.append('0');
-			mm.append(x).append(']');
-			this.sendContentView.getEditableText().insert(ss, mm);
+			token.append('[');
+			if ( index < 10 ) token.append('0');
+			token.append(x).append(']');
+			this.sendContentView.getEditableText().insert(ss, token);
 			ImageSpan span = TextSmsSpanner.createImageSpan(this,index);
 			// The inserted token is always four characters ("[01]" to "[31]"), so the image span
 			// covering ss to ss+4 replaces exactly that token. For example, tag 7 inserts "[07]".
@@ -1464,13 +1464,11 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	}
 	private View findContentView(MySmsManager.SmsContent content){
 		View view = null;
-		MySmsManager.SmsContent temp;
 		// Only rows currently on screen are searched, and matching is by object identity. A
 		// message scrolled out of view returns null and its progress is simply not drawn.
 		for(int i = this.listView.getChildCount() - 1;i >= 0;--i){
 			view = this.listView.getChildAt(i);
-			temp = getViewContent(view);
-			if ( temp == content ) return view;
+			if ( getViewContent(view) == content ) return view;
 		}
 		return null;
 	}
@@ -1485,10 +1483,10 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 		return content;
 	}
 	@Override
-	public boolean onLongClick(View arg0) {
-		if ( arg0.getId() == R.id.sendSMSBtn)
+	public boolean onLongClick(View v) {
+		if ( v.getId() == R.id.sendSMSBtn)
 			this.switchSendUse();
-		else if ( arg0.getId() == R.id.btnTransferSend )
+		else if ( v.getId() == R.id.btnTransferSend )
 			this.switchTransferUse();
 		return true;
 	}
@@ -1616,7 +1614,7 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 	public void resendIM(int pos,byte sendBy){
 		MySmsManager.SmsContent content = getContentByIndex(pos);
 		if ( content != null ){
-			if ( sendBy == this.SEND_USE_SIP ){
+			if ( sendBy == SEND_USE_SIP ){
 				// Resending by IM requires the thread to have a sip number. Otherwise the request
 				// is silently ignored.
 				if ( this.phoneSms.hasSipNumber() ){
@@ -1648,10 +1646,10 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
         	this.transferIM(pos);
         	break;
         case 3:
-        	this.resendIM(pos,this.SEND_USE_SIP);
+        	this.resendIM(pos,SEND_USE_SIP);
         	break;
         case 4:
-        	this.resendIM(pos, this.SEND_USE_SYS);
+        	this.resendIM(pos, SEND_USE_SYS);
         	break;
         case 11:
         	this.call(phone);
@@ -1860,11 +1858,11 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
 			.setNegativeButton(R.string.sms_sys_send, this).create();
 			dlg.setOnKeyListener(new DialogInterface.OnKeyListener(){
 				@Override
-				public boolean onKey(DialogInterface arg0, int arg1,
-						KeyEvent arg2) {
-					if ( arg1 == KeyEvent.KEYCODE_BACK ){
+				public boolean onKey(DialogInterface dialog, int keyCode,
+						KeyEvent event) {
+					if ( keyCode == KeyEvent.KEYCODE_BACK ){
 						// Back on the dialog reports choice 0 to the push manager.
-						SmsPushManager.sharedManager().cacheSend((byte)0);
+						SmsPushManager.sharedManager().cacheSend(SmsPushManager.SMS_UNSELECT);
 					}
 					return false;
 				}
@@ -1912,13 +1910,13 @@ public class SmsDetailActivity extends Activity implements View.OnClickListener,
     	public boolean parsed;
     }
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
-		switch(arg1){
+	public void onClick(DialogInterface dialog, int which) {
+		switch(which){
 		case DialogInterface.BUTTON_POSITIVE:
-			SmsPushManager.sharedManager().cacheSend((byte)1);
+			SmsPushManager.sharedManager().cacheSend(SmsPushManager.SMS_CONTINUE_SEND);
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
-			SmsPushManager.sharedManager().cacheSend((byte)2);
+			SmsPushManager.sharedManager().cacheSend(SmsPushManager.SMS_SEND_USE_SYS);
 			break;
 		}
 	}

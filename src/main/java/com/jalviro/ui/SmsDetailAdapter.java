@@ -74,9 +74,9 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
     public Bitmap selfPhoto;
     private int failStatusIndex = -1;
 
-    public SmsDetailAdapter(SmsDetailActivity o, PhoneSms phoneSms, Bitmap photo, int resId) {
+    public SmsDetailAdapter(SmsDetailActivity activity, PhoneSms phoneSms, Bitmap photo, int resId) {
         super();
-        this.owner = new WeakReference<SmsDetailActivity>(o);
+        this.owner = new WeakReference<SmsDetailActivity>(activity);
         this.phoneSms = phoneSms;
         this.photo = photo;
         loading = false;
@@ -409,9 +409,7 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
         } else if (smsContent.type == 3) {
             resourceId = R.id.smsOutAudioSendStatusImg;
         }
-        ImageView iv = (ImageView) layout.findViewById(resourceId);
-
-        return iv;
+        return (ImageView) layout.findViewById(resourceId);
     }
 
     /**
@@ -587,7 +585,7 @@ public class SmsDetailAdapter extends BaseAdapter implements View.OnClickListene
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 // Resend uses the index stored when the dialog was opened.
-                owner.get().resendIM(failStatusIndex, (byte) 1);
+                owner.get().resendIM(failStatusIndex, SmsDetailActivity.SEND_USE_SIP);
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 // Deleted as the conversation's 删除 menu item deletes it.
