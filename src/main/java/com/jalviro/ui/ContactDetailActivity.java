@@ -497,7 +497,7 @@ public class ContactDetailActivity extends BackActivity implements
 			} else {
 				// The number reaches the call path through this shared field, not as an argument.
 				PhoneDataManager.sharedManager().callNumber = number;
-				CallManager.selectCallType(this, 8);
+				CallManager.selectCallType(this, CallManager.CALL_TYPE_SYS_CALL);
 			}
 			break;
 		}
@@ -539,8 +539,8 @@ public class ContactDetailActivity extends BackActivity implements
 		} else if (CallManager.isCallResult(requestCode)) {
 			CallManager.onCallResult();
 			// Only these two codes are passed back to the caller, and the screen then closes.
-			if ((resultCode == 976421)
-					|| (resultCode == 976422)) {
+			if ((resultCode == CallActivity.CALL_NO_MONEY_CHARGE)
+					|| (resultCode == CallActivity.CALL_NO_MONEY_QUERY)) {
 				this.setResult(resultCode);
 				finish();
 			}
