@@ -507,17 +507,17 @@ public class ContactDetailActivity extends BackActivity implements
 			break;
 		
 		case R.id.helpOfDialAndCR:
-			HelpActivity.startMe(this, 0, -1);
+			HelpActivity.startMe(this, MainActivity.CONTENT_OF_DIAL, -1);
 			break;
 		
 		case R.id.helpOfContact:
-			HelpActivity.startMe(this, 1, -1);
+			HelpActivity.startMe(this, MainActivity.CONTENT_OF_CONTACT, -1);
 			break;
 		case R.id.helpOfMessage:
-			HelpActivity.startMe(this, 2, -1);
+			HelpActivity.startMe(this, MainActivity.CONTENT_OF_SMS, -1);
 			break;
 		case R.id.helpOfCharge:
-			HelpActivity.startMe(this, 3, -1);
+			HelpActivity.startMe(this, MainActivity.CONTENT_OF_RECHARGE, -1);
 			break;
 		case R.id.helpOfBankCharge:
 			HelpActivity.startMe(this, 10, R.string.bank_card_tutorials_title);
