@@ -203,7 +203,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 	}
 	
 	private void setTabListener(){
-		this.getTabHost().getTabWidget().getChildAt(0).setOnClickListener(new View.OnClickListener(){
+		this.getTabHost().getTabWidget().getChildAt(CONTENT_OF_DIAL).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				tab0Clicked();
@@ -297,9 +297,9 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 			CallManager.callTypeSelected(this, resultCode);
 		}else if(CallManager.isCallResult(requestCode)){
 			CallManager.onCallResult();
-			if(resultCode == 976421){
+			if(resultCode == CallActivity.CALL_NO_MONEY_CHARGE){
 				selectTab(CONTENT_OF_RECHARGE);
-			}else if(resultCode == 976422){	
+			}else if(resultCode == CallActivity.CALL_NO_MONEY_QUERY){	
 				startQueryBalance();
 			}
 		}else{
@@ -308,9 +308,9 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 				onRequestResult(TabContentUI.getUIMyId(requestCode), resultCode, data);
 			}else{
 				contentUI[id].onResultCode(TabContentUI.getUIMyId(requestCode), resultCode, data);
-				if(resultCode == 976421){
+				if(resultCode == CallActivity.CALL_NO_MONEY_CHARGE){
 					selectTab(CONTENT_OF_RECHARGE);
-				}else if(resultCode == 976422){
+				}else if(resultCode == CallActivity.CALL_NO_MONEY_QUERY){
 					startQueryBalance();
 				}
 			}			
@@ -429,7 +429,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-		if(keyCode == 4){
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			// back key moves the task to the background instead of finishing
 			moveTaskToBack(true);
 			result = true;
@@ -526,7 +526,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
          startActivity(i);  
   }
      private void showNewSmsIndicator(boolean has){
-    	 ViewGroup vg = (ViewGroup)this.getTabHost().getTabWidget().getChildAt(2);
+    	 ViewGroup vg = (ViewGroup)this.getTabHost().getTabWidget().getChildAt(CONTENT_OF_SMS);
     	 View v = vg.findViewById(R.id.layoutHasNewSms);
     	 if(v != null)
     		 v.setVisibility(has == true? android.view.View.VISIBLE: android.view.View.GONE);
