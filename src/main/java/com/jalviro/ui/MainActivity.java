@@ -116,13 +116,13 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 		PhoneDataManager.sharedManager().createDialNumber((ViewGroup)findViewById(R.id.dialPadLayout));
 		LogManager.d("MainUI", "Create DialPad OK");
 		handler = new InitializeHandler(this);
-		Thread ThreadWaitService = new Thread(new Runnable(){
+		Thread waitServiceThread = new Thread(new Runnable(){
 			@Override
 			public void run(){
 				waitServiceOK();
 			}
 		});
-		ThreadWaitService.start();
+		waitServiceThread.start();
 		LogManager.i("MainUI", "Main Activity Create OK");
 	}
 	
@@ -160,7 +160,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 			}
 		}
 		LogManager.i("MainUI", "Phone Service is Ready");
-		handler.servieReady();
+		handler.serviceReady();
 	}
 	
 	private static class InitializeHandler extends Handler{
@@ -175,7 +175,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 				activity.doInitialize();
 			}				
 		}
-		public void servieReady(){
+		public void serviceReady(){
 			sendEmptyMessage(0);
 		}
 	}
@@ -280,7 +280,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 	    builder.setMessage(R.string.exit_message).setTitle(R.string.exit_confirm)
 	    	.setPositiveButton(R.string.btn_cancel_caption, null)
 	    	.setNegativeButton(R.string.btn_ok_caption, new DialogInterface.OnClickListener() {
-		           public void onClick(DialogInterface arg0, int arg1) {
+		           public void onClick(DialogInterface dialog, int which) {
 		               	jalviroExit();
 		           }
 		    }).show();
