@@ -115,7 +115,7 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	@Override
 	public void onResultCode(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 20) {
-			owner.get().selectTab((byte) 3);		
+			owner.get().selectTab(MainActivity.CONTENT_OF_RECHARGE);		
 		}
 	}
 	private void startSetActivity(Class<?> cls) {
