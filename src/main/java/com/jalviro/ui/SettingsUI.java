@@ -39,8 +39,8 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	// 检查版本更新提示进度条
 	private ProgressDialog progressDlg = null;
 
-	public SettingsUI(int layout, MainActivity activity) {
-		super(layout, activity);
+	public SettingsUI(int id, MainActivity activity) {
+		super(id, activity);
 		for (int i = 0; i < SETTINGS_BUTTON_ID.length; i++) {
 			setListener(SETTINGS_BUTTON_ID[i]);
 		}
