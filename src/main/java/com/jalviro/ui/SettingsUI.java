@@ -49,7 +49,7 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	@Override
 	protected void initialize() {
 		setMyPhone();
-		setMyImage1();
+		setMyImage();
 		ViewGroup titlebar = showTitleBar(R.id.settingsTitle, true);
 		setTitle(titlebar, R.string.settings);
 		showTopCommand(titlebar, false, 0);
@@ -64,7 +64,7 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 		}
 	}
 
-	public void setMyImage1() {
+	public void setMyImage() {
 		MainActivity activity = owner.get();
 		Bitmap myImage = PhoneContactManager.sharedManager()
 				.getLocalUserBitmap();
@@ -250,7 +250,7 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	@Override
 	public void selected() {
 		setMyPhone();
-		setMyImage1();
+		setMyImage();
 		super.selected();
 		Statistics.switchToSetting(owner.get());
 	}
@@ -258,7 +258,7 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	@Override
 	public void resumed() {
 		setMyPhone();
-		setMyImage1();
+		setMyImage();
 	}
 
 	@Override
