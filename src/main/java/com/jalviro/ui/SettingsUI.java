@@ -68,9 +68,9 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 		MainActivity activity = owner.get();
 		Bitmap myImage = PhoneContactManager.sharedManager()
 				.getLocalUserBitmap();
-		ImageView photoTemp = ((ImageView) activity.findViewById(R.id.myImage));
+		ImageView photo = ((ImageView) activity.findViewById(R.id.myImage));
 		if (myImage != null) {
-			photoTemp.setImageBitmap(myImage);
+			photo.setImageBitmap(myImage);
 			Log.e("test", "set my image1 success");
 		} else {
 			Log.e("test", "set my image1 failed");
