@@ -24,11 +24,11 @@ public class SettingsActivity extends BackActivity {
 	private View.OnTouchListener createOnTouchListener() {
 		return new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				int tag = SettingsExtra.getTag(arg0);
+			public boolean onTouch(View v, MotionEvent event) {
+				int tag = SettingsExtra.getTag(v);
 				int group = SettingsExtra.getGroup(tag);
-				SettingsExtra.onTouch(arg0, arg1.getAction());
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				SettingsExtra.onTouch(v, event.getAction());
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					touchUp(group, SettingsExtra.getIndex(tag));
 				}
 				return true;
