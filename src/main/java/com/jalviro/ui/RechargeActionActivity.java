@@ -133,7 +133,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		cardType     		= 		getIntent().getIntExtra("card_type", -1);
 		payMode             =       getIntent().getIntExtra("pay_mode",0);
 		// The tutorial command is hidden for mobile card recharge.
-		showCommand(payType != 3, R.string.tutorials);
+		showCommand(payType != RechargeUI.MOBILE_CARD_CHARGE, R.string.tutorials);
 		
 		hideStep(); 
 		
@@ -160,8 +160,8 @@ public class RechargeActionActivity extends SettingsActivity implements
 	private void startHelpActivity() {
 		int id = R.string.bank_card_tutorials_title;
 		// payType 2 is Alipay, 0 is credit card, and any other value is bank card.
-		if ( payType == 2 )			id = R.string.alipay_tutorials_title;
-		else if ( payType == 0 )	id = R.string.credit_card_tutorials_title;
+		if ( payType == RechargeUI.ALIPAY_CHARGE )			id = R.string.alipay_tutorials_title;
+		else if ( payType == RechargeUI.CREDIT_CARD_CHARGE )	id = R.string.credit_card_tutorials_title;
 		
 		Intent intent = new Intent(this, HelpActivity.class);
 		// Help ids map payType 0 to 12, 1 to 10, 2 to 11 and 3 to 12.
@@ -179,7 +179,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 	}
 	
 	private boolean isMobileCardCharge() {
-		return payType == 3;
+		return payType == RechargeUI.MOBILE_CARD_CHARGE;
 	}
 	
 	private void hideStep() {
@@ -454,16 +454,16 @@ public class RechargeActionActivity extends SettingsActivity implements
 	private String getPayTitle() {
 		int id   =  0;
 		switch (payType) {
-		case 0:
+		case RechargeUI.CREDIT_CARD_CHARGE:
 			id =  R.string.recharge_credit_card;
 			break;
-		case 1:
+		case RechargeUI.BANK_CARD_CHARGE:
 			id = R.string.recharge_bank_card;
 			break;
-		case 2:
+		case RechargeUI.ALIPAY_CHARGE:
 			id = R.string.recharge_alipay;
 			break;
-		case 3:
+		case RechargeUI.MOBILE_CARD_CHARGE:
 			id = R.string.recharge_mobile_card;
 			break;
 		default:
@@ -569,7 +569,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		
 		int tipId = 2;
 		if ( !isMobileCardCharge() ) {
-			if ( payType == 2 ) {
+			if ( payType == RechargeUI.ALIPAY_CHARGE ) {
 				tipId = 3;
 			} else {
 				tipId = 5;
@@ -650,11 +650,11 @@ public class RechargeActionActivity extends SettingsActivity implements
 					// For bank and credit cards, the first finished page copies its cookies to the
 					// card list URL and loads that list. The second finish ends the flow. The flag
 					// is set before loading, so the list is opened once per activity.
-					if ( payType == 1 || payType == 0) {
+					if ( payType == RechargeUI.BANK_CARD_CHARGE || payType == RechargeUI.CREDIT_CARD_CHARGE) {
 						if ( !bank_card_pay_visit_list ) {
 							String bankListUrl = BANK_LIST_URL;
 							// payType 1 opens the debit list, and payType 0 opens the credit list.
-							if (payType == 1) {
+							if (payType == RechargeUI.BANK_CARD_CHARGE) {
 								bankListUrl = BANK_LIST_URL;
 							} else {
 								bankListUrl = CREDIT_LIST_URL;
@@ -685,11 +685,11 @@ public class RechargeActionActivity extends SettingsActivity implements
 			
 		});
 		
-		if ( payType == 2 ) {
+		if ( payType == RechargeUI.ALIPAY_CHARGE ) {
 			showProgressDlg( "支付宝充值", "正在连接支付宝网站..." );
-		} else if ( payType == 1 ){
+		} else if ( payType == RechargeUI.BANK_CARD_CHARGE ){
 			showProgressDlg( getResources().getString(R.string.recharge_bank_card), "正在获取银行卡列表..." );
-		} else if ( payType == 0 ) {
+		} else if ( payType == RechargeUI.CREDIT_CARD_CHARGE ) {
 			showProgressDlg( getResources().getString(R.string.recharge_credit_card),  "正在获取银行卡列表..." );
 		}
 		wv.loadUrl(url);
