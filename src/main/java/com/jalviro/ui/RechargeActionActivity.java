@@ -168,7 +168,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		int help_id = payType;
 		if ( help_id == 0 )			help_id = 2;
 		else						help_id = help_id - 1;
-		intent.putExtra("help_id", 10 + help_id);
+		intent.putExtra("help_id", HELP_ID_BASE + help_id);
 		intent.putExtra("help_title_id", id);
 		startActivity( intent );
 	}
@@ -284,7 +284,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		// Success is judged only by the reply text containing "成功". On ret 1 or 2 the text is
 		// replaced by a timeout or failure message, so that reply always counts as failed.
 		final boolean success = response.contains("成功");
-		ValueX valuex = ValueSelectManager.getValue(0, valueIndex);
+		ValueX valuex = ValueSelectManager.getValue(VV_VALUE_SEL, valueIndex);
 		// Reports "0" as the value when no face value is picked. The status is 0 on success and 1
 		// otherwise.
 		Statistics.recharge(this, payType, valuex == null ? "0" : valuex.value, success ? 0 : 1);
@@ -365,7 +365,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 	}
 	private void setCardValue() {
 		TextView view 			=			(TextView)findViewById( R.id.cardValue );
-		ValueX value 			=			ValueSelectManager.getValue(0, valueIndex);
+		ValueX value 			=			ValueSelectManager.getValue(VV_VALUE_SEL, valueIndex);
 		if ( value != null ) {
 			view.setText( value.desc );
 		}
@@ -395,7 +395,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		// A face value is required only when the channel asks for one.
 		if ( payChannel.selectValue != 0 ) {
 			//选择了面额的
-			value 					=			ValueSelectManager.getValue(0, valueIndex);
+			value 					=			ValueSelectManager.getValue(VV_VALUE_SEL, valueIndex);
 			if ( value == null ) {
 				Toast.makeText(this, "需要选择卡面值", Toast.LENGTH_LONG ).show();
 				return;
@@ -567,12 +567,12 @@ public class RechargeActionActivity extends SettingsActivity implements
 		TextView titleView = (TextView) findViewById(R.id.rechargeActionTipTitle);
 		TextView contentView = (TextView) findViewById(R.id.rechargeActionTip);
 		
-		int tipId = 2;
+		int tipId = TipManager.TIP_OF_CARD_RECHARGE;
 		if ( !isMobileCardCharge() ) {
 			if ( payType == RechargeUI.ALIPAY_CHARGE ) {
-				tipId = 3;
+				tipId = TipManager.TIP_OF_ALIPAY_RECHARGE;
 			} else {
-				tipId = 5;
+				tipId = TipManager.TIP_OF_BANK_RECHARGE;
 			}
 		}
 		
