@@ -107,7 +107,7 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
         MainActivity activity = owner.get();
         if (activity != null) {
             // A view not found in SETTING_VIEW_ID falls back to type 0, credit card.
-            int type = 0;
+            int type = CREDIT_CARD_CHARGE;
             for (int i = 0; i < SETTING_VIEW_ID.length; i++) {
                 if (v.getId() == SETTING_VIEW_ID[i]) {
                     type = i;
@@ -389,8 +389,8 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
     }
 
     private void showRechargeTip() {
-        String title = TipManager.getLocalTipTitle(1);
-        String content = TipManager.getLocalTipContent(1);
+        String title = TipManager.getLocalTipTitle(TipManager.TIP_OF_RECHARGE);
+        String content = TipManager.getLocalTipContent(TipManager.TIP_OF_RECHARGE);
         if (title != null && content != null) {
             TextView titleUI = (TextView) owner.get().findViewById(R.id.rechargeTipTitle);
             if (titleUI != null) {
