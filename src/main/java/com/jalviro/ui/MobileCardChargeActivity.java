@@ -54,7 +54,7 @@ public class MobileCardChargeActivity extends  BackActivity {
 			cardType = 0;
 		}
 		Intent intent = new Intent(this, RechargeActionActivity.class);
-		intent.putExtra("pay_type", 3);
+		intent.putExtra("pay_type", RechargeUI.MOBILE_CARD_CHARGE);
 		intent.putExtra("card_type", cardType);
 		startActivity(intent);
 		finish();
