@@ -308,8 +308,8 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
         if (activity != null) {
             View signBtn = activity.findViewById(R.id.userSign);
             View signDay = activity.findViewById(R.id.userFreePointDay);
-            boolean b = ChargeDataManager.sharedManager().getTodayFreePoint();
-            if (b) {
+            boolean signedToday = ChargeDataManager.sharedManager().getTodayFreePoint();
+            if (signedToday) {
                 signBtn.setVisibility(View.GONE);
                 signDay.setVisibility(View.VISIBLE);
                 setFreePointValue();
