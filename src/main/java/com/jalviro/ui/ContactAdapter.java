@@ -84,7 +84,7 @@ public class ContactAdapter extends BaseAdapter {
 			showItemByType(item, v);
 			// Type 0 is a contact row. Any other type is a header row that shows only its hint
 			// text.
-			if (item.type == 0) {
+			if (item.type == ContactItem.ITEM_TYPE_PHONE) {
 				PhoneContact c = item.matchedResult.phoneContact;
 				setItemImage(c, v);
 				setUserName(c, v, item.matchedResult.highlightIndexesForName);
