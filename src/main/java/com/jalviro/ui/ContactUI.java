@@ -226,7 +226,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 					
 					// Returning true consumes the long press, which keeps the registered context
 					// menu from opening. So only items whose type is not 1 get the popup menu.
-					return  (ContactManager.sharedManager().getShowContact(pos).type == 1);
+					return  (ContactManager.sharedManager().getShowContact(pos).type == ContactItem.ITEM_TYPE_HINT);
 				}
 	     
 			});
