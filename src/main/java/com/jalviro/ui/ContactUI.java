@@ -411,10 +411,10 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 			listView.setSelection(pos + listView.getHeaderViewsCount());
 		}
 		
-		azTouchCannel(view);
+		azTouchCancel(view);
 	}
 	
-	private void azTouchCannel(View view){
+	private void azTouchCancel(View view){
 		view.setSelected(false);
 		displayAZ(false);
 		lastChar = '\0';
@@ -439,7 +439,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 						if (event.getAction() == MotionEvent.ACTION_DOWN){
 							azTouchDown(view,event.getY());
 						} else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
-							azTouchCannel(view);
+							azTouchCancel(view);
 						}else if(event.getAction() == MotionEvent.ACTION_MOVE ) {
 							azTouchMove(view,event.getY());
  						} else if(event.getAction() == MotionEvent.ACTION_UP ){
