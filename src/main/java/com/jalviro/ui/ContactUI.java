@@ -238,7 +238,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// show contact detail info
-					showConactDetailByIndex(position-1);
+					showContactDetailByIndex(position-1);
 				}
 
 			});
@@ -246,7 +246,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 		
 	}
 
-	private void showConactDetailByIndex(int  index) {
+	private void showContactDetailByIndex(int  index) {
 		if(index<0){
 			return ;
 		}
@@ -543,7 +543,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 				switch (item.getItemId()) {
 				case 1:{
 					// pos is already shifted, so it is passed as the contact index directly.
-					showConactDetailByIndex(pos);
+					showContactDetailByIndex(pos);
 					break;
 				}
 				case 2:{		
