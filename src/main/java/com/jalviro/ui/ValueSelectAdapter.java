@@ -53,7 +53,7 @@ public class ValueSelectAdapter extends BaseAdapter {
 			v = createItemView();
 		}
 		if (v instanceof ViewGroup) {
-			setItemData0(position, (ViewGroup) v);
+			setItemData(position, (ViewGroup) v);
 		}
 		return v;
 	}
@@ -65,7 +65,7 @@ public class ValueSelectAdapter extends BaseAdapter {
 				R.layout.layout_value_select_item, null) : null;
 	}
 
-	private void setItemData0(int index, ViewGroup v) {
+	private void setItemData(int index, ViewGroup v) {
 		String desc = "";
 		int selectIndex = index;
 		if (valueIndex == 0) {
