@@ -21,8 +21,8 @@ public class ValueSelectAdapter extends BaseAdapter {
 	private WeakReference<ValueSelectActivity> owner;
 
 	public ValueSelectAdapter(byte valueIndex, int selected,
-			ValueSelectActivity o) {
-		this.owner = new WeakReference<ValueSelectActivity>(o);
+			ValueSelectActivity activity) {
+		this.owner = new WeakReference<ValueSelectActivity>(activity);
 		this.valueIndex = valueIndex;
 		this.selected = selected;
 	}
