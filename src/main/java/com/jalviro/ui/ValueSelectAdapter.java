@@ -79,14 +79,12 @@ public class ValueSelectAdapter extends BaseAdapter {
 		// This tag is what ValueSelectActivity reads back as the chosen value.
 		v.setTag(selectIndex);
 
-		View tv = v.findViewById(R.id.valueView);
-		TextView textView = (TextView) tv;
+		TextView textView = (TextView) v.findViewById(R.id.valueView);
 		textView.setText(desc);
 
 		// Compared against the tag value, so for channels selected must hold a channelIndex.
 		if (selectIndex == selected) {
-			View imageView = v.findViewById(R.id.valueSelectView);
-			ImageView selectView = (ImageView) imageView;
+			ImageView selectView = (ImageView) v.findViewById(R.id.valueSelectView);
 			selectView.setImageResource(R.drawable.choose_a_good_icon_on);
 		} else {
 			// A recycled row may still show the mark of the row it was before.
