@@ -92,8 +92,7 @@ public class ValueSelectActivity extends BackActivity implements
     private void setItemImage(View item, int imageResId) {
         if (item instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) item;
-            View imgView = vg.findViewById(R.id.valueSelectView);
-            ImageView imageView = (ImageView) imgView;
+            ImageView imageView = (ImageView) vg.findViewById(R.id.valueSelectView);
             imageView.setImageResource(imageResId);
         }
     }
