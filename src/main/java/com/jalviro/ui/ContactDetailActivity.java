@@ -215,7 +215,7 @@ public class ContactDetailActivity extends BackActivity implements
 		if (contact != null) {
 			String phone = contact.mobilePhone();
 			if (phone != null) {
-				this.startIM(phone, (byte) 0);
+				this.startIM(phone, SmsDetailActivity.SEND_USE_SYS);
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public class ContactDetailActivity extends BackActivity implements
 		if (PhoneContactManager.sharedManager().jalviroServiceContact != null) {
 			String phone = PhoneContactManager.sharedManager().jalviroServiceContact.topPhone();
 			if (phone != null) {
-				ContactDetailActivity.startIMContact(context, phone, (byte) 1);
+				ContactDetailActivity.startIMContact(context, phone, SmsDetailActivity.SEND_USE_SIP);
 			}
 		}
 	}
@@ -236,7 +236,7 @@ public class ContactDetailActivity extends BackActivity implements
 			if (phone == null) {
 				startInvite();
 			} else {
-				startIM(phone, (byte) 1);
+				startIM(phone, SmsDetailActivity.SEND_USE_SIP);
 			}
 		}
 	}
