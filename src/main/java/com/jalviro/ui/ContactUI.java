@@ -604,7 +604,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 					if(ci.matchedResult.phoneContact != null){
 						String phone = ci.matchedResult.phoneContact.mobilePhone();
 						if(phone != null){
-							ContactDetailActivity. startIMContact(owner.get(),phone,(byte) 0);
+							ContactDetailActivity. startIMContact(owner.get(),phone,SmsDetailActivity.SEND_USE_SYS);
 						}
 					}
 
@@ -618,7 +618,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 						// SMS.
 						String phone = ci.matchedResult.phoneContact.getJalviroPhone();
 						if(phone != null){	
-							ContactDetailActivity. startIMContact(owner.get(),phone,(byte) 1);
+							ContactDetailActivity. startIMContact(owner.get(),phone,SmsDetailActivity.SEND_USE_SIP);
 						}
 					}
 
