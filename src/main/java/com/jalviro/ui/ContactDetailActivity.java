@@ -77,9 +77,9 @@ public class ContactDetailActivity extends BackActivity implements
 	private void initHelpOf() {
 		// Help links appear only for the service contact when no call record was passed in.
 		if (contactIsJalviRoService() && (this.recordIndex < 0)) {
-			View temp = findViewById(R.id.helpOfJalviroContact);
-			if (temp != null) {
-				temp.setVisibility(View.VISIBLE);			
+			View helpLayout = findViewById(R.id.helpOfJalviroContact);
+			if (helpLayout != null) {
+				helpLayout.setVisibility(View.VISIBLE);			
 				for (int i = 0; i < HELP_IDS.length; i++) {
 					View v = findViewById(HELP_IDS[i]);
 					if (v != null) {
@@ -128,9 +128,9 @@ public class ContactDetailActivity extends BackActivity implements
 				layout.setVisibility(View.GONE);
 			} else {
 				if (contactIsJalviRoService()) {
-					View temp = findViewById(R.id.inviteContactTip);
-					if (temp != null)
-						temp.setVisibility(View.GONE);
+					View inviteTip = findViewById(R.id.inviteContactTip);
+					if (inviteTip != null)
+						inviteTip.setVisibility(View.GONE);
 				}
 				Button button = (Button) findViewById(R.id.btnInviteContact);
 				if (button != null) {
