@@ -583,10 +583,10 @@ public class ContactDetailActivity extends BackActivity implements
 		// Type 1 carries a PhoneContact. Ids are compared with longValue because == on two Long
 		// objects compares references.
 		if (dataType == 1) {
-			PhoneContact contact1 = (PhoneContact) obj;
-			if (contact1 != null && this.contact != null)
-				if (contact1.id.longValue() == this.contact.id.longValue()) {
-					this.contact = contact1;
+			PhoneContact refreshed = (PhoneContact) obj;
+			if (refreshed != null && this.contact != null)
+				if (refreshed.id.longValue() == this.contact.id.longValue()) {
+					this.contact = refreshed;
 					this.setContactName();
 					this.setContactImage();
 					ViewGroup v = (ViewGroup) findViewById(R.id.layoutContactPhone);
