@@ -252,9 +252,8 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 				.append("\",\"token\":\"")
 				.append(PhoneManager.sharedManager().authenToken)
 				.append("\",\"filename\":\"").append(remote).append("\"}");
-		String body = Base64.encodeToString(sb.toString().getBytes(),
+		return Base64.encodeToString(sb.toString().getBytes(),
 				Base64.DEFAULT);
-		return body;
 	}
 	public void upload(String remote, String local) {
 		this.remote = remote;
