@@ -305,15 +305,15 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 
 	}
 
-	public void uploadOK(String ok) {
+	public void uploadOK(String response) {
 		// "O" means no response; any reply other than exactly "success" is a server-side failure.
-		if(ok.equals("O")){
+		if(response.equals("O")){
 			NetworkManager.showNetworkInvalid(this);
 			progressDlg.cancel();
 		}else{
 
-			boolean b = ok.equals("success");
-			if(!b){
+			boolean succeeded = response.equals("success");
+			if(!succeeded){
 				Toast.makeText(this, "上传通讯录失败", Toast.LENGTH_LONG).show();
 				progressDlg.cancel();
 			} else{
@@ -326,7 +326,7 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 				} else if (fileCompleted >= 2) {
 					// finish.
 					progressDlg.cancel();
-					if(b){
+					if(succeeded){
 						Toast.makeText(this, "通讯录备份完成", Toast.LENGTH_LONG).show();
 						int size = PhoneContactManager.sharedManager().getContactCount();
 						setBackedContactsCount(size);
