@@ -147,8 +147,8 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 		// run.
 		File file = new File(path + getEncryptedFileName()); //ctlk中的文件
 		file.delete();
-		File file1 = new File(path + getMd5FileName());
-		file1.delete();//删除md5文件
+		File md5File = new File(path + getMd5FileName());
+		md5File.delete();//删除md5文件
 		download(getEncryptedFileName(), path
 				+ getEncryptedFileName());
 	}
