@@ -28,7 +28,7 @@ public class G4WebView extends WebView {
 	/**
 	 * Default expires is 12 hours
 	 */
-	private static final long DEFAUL_EXPIRES = 12 * 60 * 60 * 1000;
+	private static final long DEFAULT_EXPIRES = 12 * 60 * 60 * 1000;
 	private static final String WEB_VIEW_CACHE_PATH = "webviewCache";
 
 	private boolean cacheEnabled = false;
@@ -167,7 +167,7 @@ public class G4WebView extends WebView {
 				} else {
 					// Default lifetime is 12 h = 43,200,000 ms. It is used when no lifetime string
 					// is stored or when the string fails to parse.
-					long exp = DEFAUL_EXPIRES;
+					long exp = DEFAULT_EXPIRES;
 					try {
 						if (expireString != null) {
 							// The stored string is in minutes, so "30" gives 30 * 60 * 1000 =
