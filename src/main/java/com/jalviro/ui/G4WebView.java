@@ -342,10 +342,10 @@ public class G4WebView extends WebView {
 						+ WEB_VIEW_CACHE_PATH);
 				LogManager.i("HTTP", "ClearCache,dir:%s", webViewCache.getPath());
 				if (webViewCache != null && webViewCache.isDirectory()) {
-					File[] temp = webViewCache.listFiles();
-					for (int i = 0; i < temp.length; i++) {
-						LogManager.d("HTTP", "Delete cache file:%s", temp[i].getPath());
-						temp[i].delete();
+					File[] files = webViewCache.listFiles();
+					for (int i = 0; i < files.length; i++) {
+						LogManager.d("HTTP", "Delete cache file:%s", files[i].getPath());
+						files[i].delete();
 					}
 				}
 				webViewCache.delete();
