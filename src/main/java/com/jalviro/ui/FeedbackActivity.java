@@ -75,25 +75,25 @@ public class FeedbackActivity extends BackActivity implements
 		}
 	
 		EditText feedback = (EditText) findViewById(R.id.feedBackContent);
-		String temp = feedback.getText().toString();
+		String content = feedback.getText().toString();
 	
 		// feedBackContent holds the last submitted text. Identical text is rejected until a
 		// failure clears it.
 		if (feedBackContent != null) {
-    		if (temp.equals(feedBackContent)) {
+    		if (content.equals(feedBackContent)) {
     			Toast.makeText(this, "重复提交", Toast.LENGTH_LONG).show();
     			return;
     		}
 		}
 
-		if (temp.length() > MAX_FEED_BACK_LEN) {
+		if (content.length() > MAX_FEED_BACK_LEN) {
 			Toast.makeText(this, "内容过长", Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// The text is stored before the blank check, so sending the same blank text again hits the
 		// duplicate check first.
-		feedBackContent = temp;
+		feedBackContent = content;
 		if (feedBackContent.trim().length() == 0) {
 			// empty content
 			Toast.makeText(this, "没有内容", Toast.LENGTH_LONG).show();
