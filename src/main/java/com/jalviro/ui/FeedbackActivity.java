@@ -27,7 +27,7 @@ public class FeedbackActivity extends BackActivity implements
 	// 用于保存上次提交的内容，以避免重复提交
 	private String feedBackContent;
 	
-	private boolean isSubmiting = false;
+	private boolean isSubmitting = false;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class FeedbackActivity extends BackActivity implements
     @Override
 	public void onClick(View view) {
 		// This blocks further taps while a request is in flight. It is reset in feedBackSended.
-		if (isSubmiting) {
+		if (isSubmitting) {
 			return;
 		}
 	
@@ -100,7 +100,7 @@ public class FeedbackActivity extends BackActivity implements
 			return;
 		}
 		
-        isSubmiting = true;
+        isSubmitting = true;
 		showProgressDlg("反馈", "正在提交反馈信息,请稍等...");
 		sendFeedBack();
 	}
@@ -117,7 +117,7 @@ public class FeedbackActivity extends BackActivity implements
 	
     public void feedBackSended(int code) {
     	hideProgressDlg();
-		isSubmiting = false;
+		isSubmitting = false;
 		
     	if (code == 0) {
     		Toast.makeText(this, "提交成功", Toast.LENGTH_LONG).show();
