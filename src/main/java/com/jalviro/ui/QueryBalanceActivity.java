@@ -40,10 +40,10 @@ public class QueryBalanceActivity extends BackActivity implements HttpManager.Ht
         setContentView(R.layout.layout_query_balance);
         super.onInitialize();
 
-        TextView messageUI = (TextView) findViewById(R.id.title_on_menu);
-        if (messageUI != null)
+        TextView title = (TextView) findViewById(R.id.title_on_menu);
+        if (title != null)
         {
-            messageUI.setText(R.string.query_balance);
+            title.setText(R.string.query_balance);
         }
 
         // Cached minutes are shown before the query starts, so the screen has numbers while the
