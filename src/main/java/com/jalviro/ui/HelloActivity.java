@@ -26,7 +26,7 @@ public class HelloActivity extends Activity implements JalviRoConfig.ConfigListe
 	/**
 	 * Request codes let onActivityResult tell the flip-image result apart from the login result.
 	 */
-	private static final int REQUEST_ACTIVITY = 10;
+	private static final int REQUEST_ACTIVATE = 10;
 	private static final int REQUEST_LOGIN = 11;
 	
 	@Override
@@ -67,7 +67,7 @@ public class HelloActivity extends Activity implements JalviRoConfig.ConfigListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// After the flip-image screen, any result other than 9999 leads to login. After login, any
 		// result other than 9999 closes the activity.
-		if (requestCode == REQUEST_ACTIVITY) {// flip image activity
+		if (requestCode == REQUEST_ACTIVATE) {// flip image activity
 			if (resultCode == 9999) {//user complete flip active
 				startMainActivity();	
 			} else {//go to login
@@ -95,7 +95,7 @@ public class HelloActivity extends Activity implements JalviRoConfig.ConfigListe
 	private void startActiveActivity() {
 		Intent intent = new Intent(this,
 				FlipImageActivity.class);
-		startActivityForResult(intent, REQUEST_ACTIVITY);
+		startActivityForResult(intent, REQUEST_ACTIVATE);
 	}
 	
 	
