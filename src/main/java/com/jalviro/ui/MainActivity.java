@@ -198,7 +198,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 		}
 	}
 	
-	private void tab0Clicked(){
+	private void dialTabClicked(){
 		selectTab(CONTENT_OF_DIAL);
 	}
 	
@@ -206,7 +206,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 		this.getTabHost().getTabWidget().getChildAt(CONTENT_OF_DIAL).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				tab0Clicked();
+				dialTabClicked();
 			}		
 		});		
 		this.getTabHost().setOnTabChangedListener(new TabHost.OnTabChangeListener(){
