@@ -106,13 +106,13 @@ public class FeedbackActivity extends BackActivity implements
 	}
 	
     private void sendFeedBack() {
-    	HttpValue value = new HttpValue(2);
+    	HttpValue value = new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
     	value.put("phone", MyInfoManager.sharedManager().phone);
     	value.put("content", feedBackContent);
     	
     	String url = JalviRoConfig.sharedConfig().getFeedbackServer();
 		LogManager.i("FEEDBACK", "Send Feedback to:%s,content:%s", url, feedBackContent);
-		new HttpManager(null, url, this).post(value, 3);    	
+		new HttpManager(null, url, this).post(value, HttpValue.VALUE_OF_PLAT_STRING);    	
     }
 	
     public void feedBackSended(int code) {
