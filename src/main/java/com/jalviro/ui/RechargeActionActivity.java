@@ -403,7 +403,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		}
 		
 		showProgressDlg( "充值中", "正在请求充值，请稍候..." );
-		HttpValue param 		= 			new HttpValue(2);
+		HttpValue param 		= 			new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
 		param.put("cardnum", cardNum);
 		param.put("cardpwd", cardPwd);
 		// "300" is sent for channels that need no face value selection.
@@ -415,7 +415,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		String url              =   JalviRoConfig.sharedConfig().getRechargeServer();
 		new HttpManager(POST_OF_RECHARGE,url,this).
 		post( param, 
-				10, 120, 3 );	
+				10, 120, HttpValue.VALUE_OF_PLAT_STRING );	
 		startWaitTimer();
 	}
 	
