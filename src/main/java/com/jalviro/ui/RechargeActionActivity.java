@@ -276,9 +276,9 @@ public class RechargeActionActivity extends SettingsActivity implements
 		stopWaitTimer();
 		
 		String response 		=		value.getResponse();
-		if ( ret == 1 ) {
+		if ( ret == HttpManager.HTTP_TIME_OUT ) {
 			response = getResources().getString(R.string.recharge_time_out);
-		} else if ( ret == 2 ){
+		} else if ( ret == HttpManager.HTTP_CONN_FAILED ){
 			response = getResources().getString(R.string.recharge_failed);
 		}
 		// Success is judged only by the reply text containing "成功". On ret 1 or 2 the text is
