@@ -133,7 +133,7 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
                     }
                     // Every other type fetches the same item list. onGetAlipayItemResponse handles
                     // the reply and opens the payment screen.
-                    HttpValue httpValue = new HttpValue(2);
+                    HttpValue httpValue = new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
                     httpValue.put("phone", MyInfoManager.sharedManager().phone);
                     String url = JalviRoConfig.sharedConfig().getAlipayItemServer();
                     new HttpManager(GET_ALIPAY_ITEM, url, this).post(httpValue);
