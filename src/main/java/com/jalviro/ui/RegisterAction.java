@@ -67,7 +67,7 @@ public class RegisterAction implements HttpManager.HttpListener, Runnable {
 
 	/* 获取短信发送内容 */
 	private void getRegisterSmsInfo() {
-		HttpValue value = new HttpValue(2);
+		HttpValue value = new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
 		value.put("req_id", reqId);
 		String url = JalviRoConfig.sharedConfig().getRegisterSmsInfoServer();
 		new HttpManager(POST_OF_REGISTER_SMS_INFO, url, this).post(value);
