@@ -23,7 +23,7 @@ import com.jalviro.data.MyInfoManager;
  */
 public class FlipImageActivity extends Activity implements View.OnClickListener,
 		RegisterAction.RegisterListener {
-	private static final int RESULT_ACTIVATED = 9999;
+	public static final int RESULT_ACTIVATED = 9999;
 
 	private ViewFlipper flipper;
 	private GestureDetector gestureDetector;

@@ -68,13 +68,13 @@ public class HelloActivity extends Activity implements JalviRoConfig.ConfigListe
 		// After the flip-image screen, any result other than 9999 leads to login. After login, any
 		// result other than 9999 closes the activity.
 		if (requestCode == REQUEST_ACTIVATE) {// flip image activity
-			if (resultCode == 9999) {//user complete flip active
+			if (resultCode == FlipImageActivity.RESULT_ACTIVATED) {//user complete flip active
 				startMainActivity();	
 			} else {//go to login
 				startLoginActivity();
 			}
 		} else {//request login
-			if (resultCode == 9999) {
+			if (resultCode == FlipImageActivity.RESULT_ACTIVATED) {
 				startMainActivity();
 			}  else {//user close application
 				this.finish();

@@ -340,7 +340,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Text
 		{
 			this.state=STATE_OK;
 			// The caller receives 9999 as the success result code.
-			this.setResult(9999);
+			this.setResult(FlipImageActivity.RESULT_ACTIVATED);
 			this.finish();
 		}
 		else
