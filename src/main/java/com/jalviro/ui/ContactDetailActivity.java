@@ -447,13 +447,13 @@ public class ContactDetailActivity extends BackActivity implements
 				// 添加各种电话组
 				int maxPhone = contact.phoneCount();
 				Log.i("Main", "Create Phone Group:" + maxPhone);
-				for (int i1 = 0; i1 < maxPhone; i1++) {
+				for (int i = 0; i < maxPhone; i++) {
 					PhoneContact.PhoneNumberAndType phone = contact
-							.getPhoneAndType(i1);
-					View vx = createPhoneView(PhoneContactManager
-							.getTypeString(phone.type), phone.phoneNumber, i1,
+							.getPhoneAndType(i);
+					View phoneView = createPhoneView(PhoneContactManager
+							.getTypeString(phone.type), phone.phoneNumber, i,
 							maxPhone);
-					v.addView(vx);
+					v.addView(phoneView);
 				}
 			}
 		}
