@@ -270,9 +270,9 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
             int status = aliApkManager.checkAlipayStatus();
             // Status 0 starts the payment, 1 asks to install the app, and anything else only shows
             // a toast.
-            if (status == 0) {
+            if (status == AliApkManager.ALIPAY_READY) {
                 alipayStart(webType);
-            } else if (status == 1) {
+            } else if (status == AliApkManager.ALIPAY_UNINSTALL) {
                 // confirm install
                 aliApkManager.installApk();
             } else {
@@ -415,9 +415,9 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
     @Override
     public void downloading(int status, long current) {
         LogManager.i("PAY", "status:%d,current:%d", status, current);
-        if (status == 0) {
+        if (status == AliApkManager.APK_STATUS_BEGIN) {
             showProgressDlg("下载", "正在下载支付宝安全控件");
-        } else if (status == 2) {
+        } else if (status == AliApkManager.APK_STATUS_END) {
             hideProgressDlg();
         } else {
             if (progressDlg != null) {
