@@ -799,7 +799,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 	public void startLoad(int loadMode) {
 		// Only load mode 1 shows a dialog. endLoad closes it in every mode, and hideProgressDlg
 		// tolerates none being open.
-		if ( loadMode == 1 ) {
+		if ( loadMode == ChargeDataManager.PAY_CHANNEL_LOAD_REMOTE ) {
 			showProgressDlg( "取卡充值通道", "正在获取充值卡信息" ); 
 		}
 	}
