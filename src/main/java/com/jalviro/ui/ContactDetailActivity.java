@@ -77,9 +77,9 @@ public class ContactDetailActivity extends BackActivity implements
 	private void initHelpOf() {
 		// Help links appear only for the service contact when no call record was passed in.
 		if (contactIsJalviRoService() && (this.recordIndex < 0)) {
-			View temp = findViewById(R.id.helpOfJalviroContact);
-			if (temp != null) {
-				temp.setVisibility(View.VISIBLE);			
+			View helpLayout = findViewById(R.id.helpOfJalviroContact);
+			if (helpLayout != null) {
+				helpLayout.setVisibility(View.VISIBLE);			
 				for (int i = 0; i < HELP_IDS.length; i++) {
 					View v = findViewById(HELP_IDS[i]);
 					if (v != null) {
@@ -128,9 +128,9 @@ public class ContactDetailActivity extends BackActivity implements
 				layout.setVisibility(View.GONE);
 			} else {
 				if (contactIsJalviRoService()) {
-					View temp = findViewById(R.id.inviteContactTip);
-					if (temp != null)
-						temp.setVisibility(View.GONE);
+					View inviteTip = findViewById(R.id.inviteContactTip);
+					if (inviteTip != null)
+						inviteTip.setVisibility(View.GONE);
 				}
 				Button button = (Button) findViewById(R.id.btnInviteContact);
 				if (button != null) {
@@ -215,7 +215,7 @@ public class ContactDetailActivity extends BackActivity implements
 		if (contact != null) {
 			String phone = contact.mobilePhone();
 			if (phone != null) {
-				this.startIM(phone, (byte) 0);
+				this.startIM(phone, SmsDetailActivity.SEND_USE_SYS);
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public class ContactDetailActivity extends BackActivity implements
 		if (PhoneContactManager.sharedManager().jalviroServiceContact != null) {
 			String phone = PhoneContactManager.sharedManager().jalviroServiceContact.topPhone();
 			if (phone != null) {
-				ContactDetailActivity.startIMContact(context, phone, (byte) 1);
+				ContactDetailActivity.startIMContact(context, phone, SmsDetailActivity.SEND_USE_SIP);
 			}
 		}
 	}
@@ -236,7 +236,7 @@ public class ContactDetailActivity extends BackActivity implements
 			if (phone == null) {
 				startInvite();
 			} else {
-				startIM(phone, (byte) 1);
+				startIM(phone, SmsDetailActivity.SEND_USE_SIP);
 			}
 		}
 	}
@@ -447,13 +447,13 @@ public class ContactDetailActivity extends BackActivity implements
 				// 添加各种电话组
 				int maxPhone = contact.phoneCount();
 				Log.i("Main", "Create Phone Group:" + maxPhone);
-				for (int i1 = 0; i1 < maxPhone; i1++) {
+				for (int i = 0; i < maxPhone; i++) {
 					PhoneContact.PhoneNumberAndType phone = contact
-							.getPhoneAndType(i1);
-					View vx = createPhoneView(PhoneContactManager
-							.getTypeString(phone.type), phone.phoneNumber, i1,
+							.getPhoneAndType(i);
+					View phoneView = createPhoneView(PhoneContactManager
+							.getTypeString(phone.type), phone.phoneNumber, i,
 							maxPhone);
-					v.addView(vx);
+					v.addView(phoneView);
 				}
 			}
 		}
@@ -497,7 +497,7 @@ public class ContactDetailActivity extends BackActivity implements
 			} else {
 				// The number reaches the call path through this shared field, not as an argument.
 				PhoneDataManager.sharedManager().callNumber = number;
-				CallManager.selectCallType(this, 8);
+				CallManager.selectCallType(this, CallManager.CALL_TYPE_SYS_CALL);
 			}
 			break;
 		}
@@ -507,17 +507,17 @@ public class ContactDetailActivity extends BackActivity implements
 			break;
 		
 		case R.id.helpOfDialAndCR:
-			HelpActivity.startMe(this, 0, -1);
+			HelpActivity.startMe(this, MainActivity.CONTENT_OF_DIAL, -1);
 			break;
 		
 		case R.id.helpOfContact:
-			HelpActivity.startMe(this, 1, -1);
+			HelpActivity.startMe(this, MainActivity.CONTENT_OF_CONTACT, -1);
 			break;
 		case R.id.helpOfMessage:
-			HelpActivity.startMe(this, 2, -1);
+			HelpActivity.startMe(this, MainActivity.CONTENT_OF_SMS, -1);
 			break;
 		case R.id.helpOfCharge:
-			HelpActivity.startMe(this, 3, -1);
+			HelpActivity.startMe(this, MainActivity.CONTENT_OF_RECHARGE, -1);
 			break;
 		case R.id.helpOfBankCharge:
 			HelpActivity.startMe(this, 10, R.string.bank_card_tutorials_title);
@@ -539,8 +539,8 @@ public class ContactDetailActivity extends BackActivity implements
 		} else if (CallManager.isCallResult(requestCode)) {
 			CallManager.onCallResult();
 			// Only these two codes are passed back to the caller, and the screen then closes.
-			if ((resultCode == 976421)
-					|| (resultCode == 976422)) {
+			if ((resultCode == CallActivity.CALL_NO_MONEY_CHARGE)
+					|| (resultCode == CallActivity.CALL_NO_MONEY_QUERY)) {
 				this.setResult(resultCode);
 				finish();
 			}
@@ -583,10 +583,10 @@ public class ContactDetailActivity extends BackActivity implements
 		// Type 1 carries a PhoneContact. Ids are compared with longValue because == on two Long
 		// objects compares references.
 		if (dataType == 1) {
-			PhoneContact contact1 = (PhoneContact) obj;
-			if (contact1 != null && this.contact != null)
-				if (contact1.id.longValue() == this.contact.id.longValue()) {
-					this.contact = contact1;
+			PhoneContact refreshed = (PhoneContact) obj;
+			if (refreshed != null && this.contact != null)
+				if (refreshed.id.longValue() == this.contact.id.longValue()) {
+					this.contact = refreshed;
 					this.setContactName();
 					this.setContactImage();
 					ViewGroup v = (ViewGroup) findViewById(R.id.layoutContactPhone);

@@ -147,8 +147,8 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 		// run.
 		File file = new File(path + getEncryptedFileName()); //ctlk中的文件
 		file.delete();
-		File file1 = new File(path + getMd5FileName());
-		file1.delete();//删除md5文件
+		File md5File = new File(path + getMd5FileName());
+		md5File.delete();//删除md5文件
 		download(getEncryptedFileName(), path
 				+ getEncryptedFileName());
 	}
@@ -252,9 +252,8 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 				.append("\",\"token\":\"")
 				.append(PhoneManager.sharedManager().authenToken)
 				.append("\",\"filename\":\"").append(remote).append("\"}");
-		String body = Base64.encodeToString(sb.toString().getBytes(),
+		return Base64.encodeToString(sb.toString().getBytes(),
 				Base64.DEFAULT);
-		return body;
 	}
 	public void upload(String remote, String local) {
 		this.remote = remote;
@@ -306,15 +305,15 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 
 	}
 
-	public void uploadOK(String ok) {
+	public void uploadOK(String response) {
 		// "O" means no response; any reply other than exactly "success" is a server-side failure.
-		if(ok.equals("O")){
+		if(response.equals("O")){
 			NetworkManager.showNetworkInvalid(this);
 			progressDlg.cancel();
 		}else{
 
-			boolean b = ok.equals("success");
-			if(!b){
+			boolean succeeded = response.equals("success");
+			if(!succeeded){
 				Toast.makeText(this, "上传通讯录失败", Toast.LENGTH_LONG).show();
 				progressDlg.cancel();
 			} else{
@@ -327,7 +326,7 @@ public class ContactRestoreActivity extends BackActivity implements View.OnClick
 				} else if (fileCompleted >= 2) {
 					// finish.
 					progressDlg.cancel();
-					if(b){
+					if(succeeded){
 						Toast.makeText(this, "通讯录备份完成", Toast.LENGTH_LONG).show();
 						int size = PhoneContactManager.sharedManager().getContactCount();
 						setBackedContactsCount(size);

@@ -226,7 +226,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 					
 					// Returning true consumes the long press, which keeps the registered context
 					// menu from opening. So only items whose type is not 1 get the popup menu.
-					return  (ContactManager.sharedManager().getShowContact(pos).type == 1);
+					return  (ContactManager.sharedManager().getShowContact(pos).type == ContactItem.ITEM_TYPE_HINT);
 				}
 	     
 			});
@@ -238,7 +238,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// show contact detail info
-					showConactDetailByIndex(position-1);
+					showContactDetailByIndex(position-1);
 				}
 
 			});
@@ -246,7 +246,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 		
 	}
 
-	private void showConactDetailByIndex(int  index) {
+	private void showContactDetailByIndex(int  index) {
 		if(index<0){
 			return ;
 		}
@@ -411,10 +411,10 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 			listView.setSelection(pos + listView.getHeaderViewsCount());
 		}
 		
-		azTouchCannel(view);
+		azTouchCancel(view);
 	}
 	
-	private void azTouchCannel(View view){
+	private void azTouchCancel(View view){
 		view.setSelected(false);
 		displayAZ(false);
 		lastChar = '\0';
@@ -439,7 +439,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 						if (event.getAction() == MotionEvent.ACTION_DOWN){
 							azTouchDown(view,event.getY());
 						} else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
-							azTouchCannel(view);
+							azTouchCancel(view);
 						}else if(event.getAction() == MotionEvent.ACTION_MOVE ) {
 							azTouchMove(view,event.getY());
  						} else if(event.getAction() == MotionEvent.ACTION_UP ){
@@ -543,7 +543,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 				switch (item.getItemId()) {
 				case 1:{
 					// pos is already shifted, so it is passed as the contact index directly.
-					showConactDetailByIndex(pos);
+					showContactDetailByIndex(pos);
 					break;
 				}
 				case 2:{		
@@ -604,7 +604,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 					if(ci.matchedResult.phoneContact != null){
 						String phone = ci.matchedResult.phoneContact.mobilePhone();
 						if(phone != null){
-							ContactDetailActivity. startIMContact(owner.get(),phone,(byte) 0);
+							ContactDetailActivity. startIMContact(owner.get(),phone,SmsDetailActivity.SEND_USE_SYS);
 						}
 					}
 
@@ -618,7 +618,7 @@ public class ContactUI extends TabContentUI implements XListView.IXListViewListe
 						// SMS.
 						String phone = ci.matchedResult.phoneContact.getJalviroPhone();
 						if(phone != null){	
-							ContactDetailActivity. startIMContact(owner.get(),phone,(byte) 1);
+							ContactDetailActivity. startIMContact(owner.get(),phone,SmsDetailActivity.SEND_USE_SIP);
 						}
 					}
 

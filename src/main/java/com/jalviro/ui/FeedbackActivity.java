@@ -27,7 +27,7 @@ public class FeedbackActivity extends BackActivity implements
 	// 用于保存上次提交的内容，以避免重复提交
 	private String feedBackContent;
 	
-	private boolean isSubmiting = false;
+	private boolean isSubmitting = false;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,54 +70,54 @@ public class FeedbackActivity extends BackActivity implements
     @Override
 	public void onClick(View view) {
 		// This blocks further taps while a request is in flight. It is reset in feedBackSended.
-		if (isSubmiting) {
+		if (isSubmitting) {
 			return;
 		}
 	
 		EditText feedback = (EditText) findViewById(R.id.feedBackContent);
-		String temp = feedback.getText().toString();
+		String content = feedback.getText().toString();
 	
 		// feedBackContent holds the last submitted text. Identical text is rejected until a
 		// failure clears it.
 		if (feedBackContent != null) {
-    		if (temp.equals(feedBackContent)) {
+    		if (content.equals(feedBackContent)) {
     			Toast.makeText(this, "重复提交", Toast.LENGTH_LONG).show();
     			return;
     		}
 		}
 
-		if (temp.length() > MAX_FEED_BACK_LEN) {
+		if (content.length() > MAX_FEED_BACK_LEN) {
 			Toast.makeText(this, "内容过长", Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// The text is stored before the blank check, so sending the same blank text again hits the
 		// duplicate check first.
-		feedBackContent = temp;
+		feedBackContent = content;
 		if (feedBackContent.trim().length() == 0) {
 			// empty content
 			Toast.makeText(this, "没有内容", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
-        isSubmiting = true;
+        isSubmitting = true;
 		showProgressDlg("反馈", "正在提交反馈信息,请稍等...");
 		sendFeedBack();
 	}
 	
     private void sendFeedBack() {
-    	HttpValue value = new HttpValue(2);
+    	HttpValue value = new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
     	value.put("phone", MyInfoManager.sharedManager().phone);
     	value.put("content", feedBackContent);
     	
     	String url = JalviRoConfig.sharedConfig().getFeedbackServer();
 		LogManager.i("FEEDBACK", "Send Feedback to:%s,content:%s", url, feedBackContent);
-		new HttpManager(null, url, this).post(value, 3);    	
+		new HttpManager(null, url, this).post(value, HttpValue.VALUE_OF_PLAT_STRING);    	
     }
 	
     public void feedBackSended(int code) {
     	hideProgressDlg();
-		isSubmiting = false;
+		isSubmitting = false;
 		
     	if (code == 0) {
     		Toast.makeText(this, "提交成功", Toast.LENGTH_LONG).show();

@@ -116,13 +116,13 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 		PhoneDataManager.sharedManager().createDialNumber((ViewGroup)findViewById(R.id.dialPadLayout));
 		LogManager.d("MainUI", "Create DialPad OK");
 		handler = new InitializeHandler(this);
-		Thread ThreadWaitService = new Thread(new Runnable(){
+		Thread waitServiceThread = new Thread(new Runnable(){
 			@Override
 			public void run(){
 				waitServiceOK();
 			}
 		});
-		ThreadWaitService.start();
+		waitServiceThread.start();
 		LogManager.i("MainUI", "Main Activity Create OK");
 	}
 	
@@ -160,7 +160,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 			}
 		}
 		LogManager.i("MainUI", "Phone Service is Ready");
-		handler.servieReady();
+		handler.serviceReady();
 	}
 	
 	private static class InitializeHandler extends Handler{
@@ -175,7 +175,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 				activity.doInitialize();
 			}				
 		}
-		public void servieReady(){
+		public void serviceReady(){
 			sendEmptyMessage(0);
 		}
 	}
@@ -198,15 +198,15 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 		}
 	}
 	
-	private void tab0Clicked(){
+	private void dialTabClicked(){
 		selectTab(CONTENT_OF_DIAL);
 	}
 	
 	private void setTabListener(){
-		this.getTabHost().getTabWidget().getChildAt(0).setOnClickListener(new View.OnClickListener(){
+		this.getTabHost().getTabWidget().getChildAt(CONTENT_OF_DIAL).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				tab0Clicked();
+				dialTabClicked();
 			}		
 		});		
 		this.getTabHost().setOnTabChangedListener(new TabHost.OnTabChangeListener(){
@@ -280,7 +280,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 	    builder.setMessage(R.string.exit_message).setTitle(R.string.exit_confirm)
 	    	.setPositiveButton(R.string.btn_cancel_caption, null)
 	    	.setNegativeButton(R.string.btn_ok_caption, new DialogInterface.OnClickListener() {
-		           public void onClick(DialogInterface arg0, int arg1) {
+		           public void onClick(DialogInterface dialog, int which) {
 		               	jalviroExit();
 		           }
 		    }).show();
@@ -297,9 +297,9 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 			CallManager.callTypeSelected(this, resultCode);
 		}else if(CallManager.isCallResult(requestCode)){
 			CallManager.onCallResult();
-			if(resultCode == 976421){
+			if(resultCode == CallActivity.CALL_NO_MONEY_CHARGE){
 				selectTab(CONTENT_OF_RECHARGE);
-			}else if(resultCode == 976422){	
+			}else if(resultCode == CallActivity.CALL_NO_MONEY_QUERY){	
 				startQueryBalance();
 			}
 		}else{
@@ -308,9 +308,9 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 				onRequestResult(TabContentUI.getUIMyId(requestCode), resultCode, data);
 			}else{
 				contentUI[id].onResultCode(TabContentUI.getUIMyId(requestCode), resultCode, data);
-				if(resultCode == 976421){
+				if(resultCode == CallActivity.CALL_NO_MONEY_CHARGE){
 					selectTab(CONTENT_OF_RECHARGE);
-				}else if(resultCode == 976422){
+				}else if(resultCode == CallActivity.CALL_NO_MONEY_QUERY){
 					startQueryBalance();
 				}
 			}			
@@ -429,7 +429,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-		if(keyCode == 4){
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			// back key moves the task to the background instead of finishing
 			moveTaskToBack(true);
 			result = true;
@@ -526,7 +526,7 @@ public class MainActivity extends TabActivity implements MySmsManager.SmsReaderL
          startActivity(i);  
   }
      private void showNewSmsIndicator(boolean has){
-    	 ViewGroup vg = (ViewGroup)this.getTabHost().getTabWidget().getChildAt(2);
+    	 ViewGroup vg = (ViewGroup)this.getTabHost().getTabWidget().getChildAt(CONTENT_OF_SMS);
     	 View v = vg.findViewById(R.id.layoutHasNewSms);
     	 if(v != null)
     		 v.setVisibility(has == true? android.view.View.VISIBLE: android.view.View.GONE);

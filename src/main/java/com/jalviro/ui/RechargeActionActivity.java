@@ -133,7 +133,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		cardType     		= 		getIntent().getIntExtra("card_type", -1);
 		payMode             =       getIntent().getIntExtra("pay_mode",0);
 		// The tutorial command is hidden for mobile card recharge.
-		showCommand(payType != 3, R.string.tutorials);
+		showCommand(payType != RechargeUI.MOBILE_CARD_CHARGE, R.string.tutorials);
 		
 		hideStep(); 
 		
@@ -160,15 +160,15 @@ public class RechargeActionActivity extends SettingsActivity implements
 	private void startHelpActivity() {
 		int id = R.string.bank_card_tutorials_title;
 		// payType 2 is Alipay, 0 is credit card, and any other value is bank card.
-		if ( payType == 2 )			id = R.string.alipay_tutorials_title;
-		else if ( payType == 0 )	id = R.string.credit_card_tutorials_title;
+		if ( payType == RechargeUI.ALIPAY_CHARGE )			id = R.string.alipay_tutorials_title;
+		else if ( payType == RechargeUI.CREDIT_CARD_CHARGE )	id = R.string.credit_card_tutorials_title;
 		
 		Intent intent = new Intent(this, HelpActivity.class);
 		// Help ids map payType 0 to 12, 1 to 10, 2 to 11 and 3 to 12.
 		int help_id = payType;
 		if ( help_id == 0 )			help_id = 2;
 		else						help_id = help_id - 1;
-		intent.putExtra("help_id", 10 + help_id);
+		intent.putExtra("help_id", HELP_ID_BASE + help_id);
 		intent.putExtra("help_title_id", id);
 		startActivity( intent );
 	}
@@ -179,7 +179,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 	}
 	
 	private boolean isMobileCardCharge() {
-		return payType == 3;
+		return payType == RechargeUI.MOBILE_CARD_CHARGE;
 	}
 	
 	private void hideStep() {
@@ -276,15 +276,15 @@ public class RechargeActionActivity extends SettingsActivity implements
 		stopWaitTimer();
 		
 		String response 		=		value.getResponse();
-		if ( ret == 1 ) {
+		if ( ret == HttpManager.HTTP_TIME_OUT ) {
 			response = getResources().getString(R.string.recharge_time_out);
-		} else if ( ret == 2 ){
+		} else if ( ret == HttpManager.HTTP_CONN_FAILED ){
 			response = getResources().getString(R.string.recharge_failed);
 		}
 		// Success is judged only by the reply text containing "成功". On ret 1 or 2 the text is
 		// replaced by a timeout or failure message, so that reply always counts as failed.
 		final boolean success = response.contains("成功");
-		ValueX valuex = ValueSelectManager.getValue(0, valueIndex);
+		ValueX valuex = ValueSelectManager.getValue(VV_VALUE_SEL, valueIndex);
 		// Reports "0" as the value when no face value is picked. The status is 0 on success and 1
 		// otherwise.
 		Statistics.recharge(this, payType, valuex == null ? "0" : valuex.value, success ? 0 : 1);
@@ -365,7 +365,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 	}
 	private void setCardValue() {
 		TextView view 			=			(TextView)findViewById( R.id.cardValue );
-		ValueX value 			=			ValueSelectManager.getValue(0, valueIndex);
+		ValueX value 			=			ValueSelectManager.getValue(VV_VALUE_SEL, valueIndex);
 		if ( value != null ) {
 			view.setText( value.desc );
 		}
@@ -395,7 +395,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		// A face value is required only when the channel asks for one.
 		if ( payChannel.selectValue != 0 ) {
 			//选择了面额的
-			value 					=			ValueSelectManager.getValue(0, valueIndex);
+			value 					=			ValueSelectManager.getValue(VV_VALUE_SEL, valueIndex);
 			if ( value == null ) {
 				Toast.makeText(this, "需要选择卡面值", Toast.LENGTH_LONG ).show();
 				return;
@@ -403,7 +403,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		}
 		
 		showProgressDlg( "充值中", "正在请求充值，请稍候..." );
-		HttpValue param 		= 			new HttpValue(2);
+		HttpValue param 		= 			new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
 		param.put("cardnum", cardNum);
 		param.put("cardpwd", cardPwd);
 		// "300" is sent for channels that need no face value selection.
@@ -415,7 +415,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 		String url              =   JalviRoConfig.sharedConfig().getRechargeServer();
 		new HttpManager(POST_OF_RECHARGE,url,this).
 		post( param, 
-				10, 120, 3 );	
+				10, 120, HttpValue.VALUE_OF_PLAT_STRING );	
 		startWaitTimer();
 	}
 	
@@ -454,16 +454,16 @@ public class RechargeActionActivity extends SettingsActivity implements
 	private String getPayTitle() {
 		int id   =  0;
 		switch (payType) {
-		case 0:
+		case RechargeUI.CREDIT_CARD_CHARGE:
 			id =  R.string.recharge_credit_card;
 			break;
-		case 1:
+		case RechargeUI.BANK_CARD_CHARGE:
 			id = R.string.recharge_bank_card;
 			break;
-		case 2:
+		case RechargeUI.ALIPAY_CHARGE:
 			id = R.string.recharge_alipay;
 			break;
-		case 3:
+		case RechargeUI.MOBILE_CARD_CHARGE:
 			id = R.string.recharge_mobile_card;
 			break;
 		default:
@@ -567,12 +567,12 @@ public class RechargeActionActivity extends SettingsActivity implements
 		TextView titleView = (TextView) findViewById(R.id.rechargeActionTipTitle);
 		TextView contentView = (TextView) findViewById(R.id.rechargeActionTip);
 		
-		int tipId = 2;
+		int tipId = TipManager.TIP_OF_CARD_RECHARGE;
 		if ( !isMobileCardCharge() ) {
-			if ( payType == 2 ) {
-				tipId = 3;
+			if ( payType == RechargeUI.ALIPAY_CHARGE ) {
+				tipId = TipManager.TIP_OF_ALIPAY_RECHARGE;
 			} else {
-				tipId = 5;
+				tipId = TipManager.TIP_OF_BANK_RECHARGE;
 			}
 		}
 		
@@ -650,11 +650,11 @@ public class RechargeActionActivity extends SettingsActivity implements
 					// For bank and credit cards, the first finished page copies its cookies to the
 					// card list URL and loads that list. The second finish ends the flow. The flag
 					// is set before loading, so the list is opened once per activity.
-					if ( payType == 1 || payType == 0) {
+					if ( payType == RechargeUI.BANK_CARD_CHARGE || payType == RechargeUI.CREDIT_CARD_CHARGE) {
 						if ( !bank_card_pay_visit_list ) {
 							String bankListUrl = BANK_LIST_URL;
 							// payType 1 opens the debit list, and payType 0 opens the credit list.
-							if (payType == 1) {
+							if (payType == RechargeUI.BANK_CARD_CHARGE) {
 								bankListUrl = BANK_LIST_URL;
 							} else {
 								bankListUrl = CREDIT_LIST_URL;
@@ -685,11 +685,11 @@ public class RechargeActionActivity extends SettingsActivity implements
 			
 		});
 		
-		if ( payType == 2 ) {
+		if ( payType == RechargeUI.ALIPAY_CHARGE ) {
 			showProgressDlg( "支付宝充值", "正在连接支付宝网站..." );
-		} else if ( payType == 1 ){
+		} else if ( payType == RechargeUI.BANK_CARD_CHARGE ){
 			showProgressDlg( getResources().getString(R.string.recharge_bank_card), "正在获取银行卡列表..." );
-		} else if ( payType == 0 ) {
+		} else if ( payType == RechargeUI.CREDIT_CARD_CHARGE ) {
 			showProgressDlg( getResources().getString(R.string.recharge_credit_card),  "正在获取银行卡列表..." );
 		}
 		wv.loadUrl(url);
@@ -799,7 +799,7 @@ public class RechargeActionActivity extends SettingsActivity implements
 	public void startLoad(int loadMode) {
 		// Only load mode 1 shows a dialog. endLoad closes it in every mode, and hideProgressDlg
 		// tolerates none being open.
-		if ( loadMode == 1 ) {
+		if ( loadMode == ChargeDataManager.PAY_CHANNEL_LOAD_REMOTE ) {
 			showProgressDlg( "取卡充值通道", "正在获取充值卡信息" ); 
 		}
 	}

@@ -107,7 +107,7 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
         MainActivity activity = owner.get();
         if (activity != null) {
             // A view not found in SETTING_VIEW_ID falls back to type 0, credit card.
-            int type = 0;
+            int type = CREDIT_CARD_CHARGE;
             for (int i = 0; i < SETTING_VIEW_ID.length; i++) {
                 if (v.getId() == SETTING_VIEW_ID[i]) {
                     type = i;
@@ -133,7 +133,7 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
                     }
                     // Every other type fetches the same item list. onGetAlipayItemResponse handles
                     // the reply and opens the payment screen.
-                    HttpValue httpValue = new HttpValue(2);
+                    HttpValue httpValue = new HttpValue(HttpValue.VALUE_OF_URL_ENCODING);
                     httpValue.put("phone", MyInfoManager.sharedManager().phone);
                     String url = JalviRoConfig.sharedConfig().getAlipayItemServer();
                     new HttpManager(GET_ALIPAY_ITEM, url, this).post(httpValue);
@@ -270,9 +270,9 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
             int status = aliApkManager.checkAlipayStatus();
             // Status 0 starts the payment, 1 asks to install the app, and anything else only shows
             // a toast.
-            if (status == 0) {
+            if (status == AliApkManager.ALIPAY_READY) {
                 alipayStart(webType);
-            } else if (status == 1) {
+            } else if (status == AliApkManager.ALIPAY_UNINSTALL) {
                 // confirm install
                 aliApkManager.installApk();
             } else {
@@ -308,8 +308,8 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
         if (activity != null) {
             View signBtn = activity.findViewById(R.id.userSign);
             View signDay = activity.findViewById(R.id.userFreePointDay);
-            boolean b = ChargeDataManager.sharedManager().getTodayFreePoint();
-            if (b) {
+            boolean signedToday = ChargeDataManager.sharedManager().getTodayFreePoint();
+            if (signedToday) {
                 signBtn.setVisibility(View.GONE);
                 signDay.setVisibility(View.VISIBLE);
                 setFreePointValue();
@@ -389,8 +389,8 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
     }
 
     private void showRechargeTip() {
-        String title = TipManager.getLocalTipTitle(1);
-        String content = TipManager.getLocalTipContent(1);
+        String title = TipManager.getLocalTipTitle(TipManager.TIP_OF_RECHARGE);
+        String content = TipManager.getLocalTipContent(TipManager.TIP_OF_RECHARGE);
         if (title != null && content != null) {
             TextView titleUI = (TextView) owner.get().findViewById(R.id.rechargeTipTitle);
             if (titleUI != null) {
@@ -415,9 +415,9 @@ public class RechargeUI extends TabContentUI implements View.OnClickListener, Ht
     @Override
     public void downloading(int status, long current) {
         LogManager.i("PAY", "status:%d,current:%d", status, current);
-        if (status == 0) {
+        if (status == AliApkManager.APK_STATUS_BEGIN) {
             showProgressDlg("下载", "正在下载支付宝安全控件");
-        } else if (status == 2) {
+        } else if (status == AliApkManager.APK_STATUS_END) {
             hideProgressDlg();
         } else {
             if (progressDlg != null) {

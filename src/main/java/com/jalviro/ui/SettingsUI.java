@@ -39,8 +39,8 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	// 检查版本更新提示进度条
 	private ProgressDialog progressDlg = null;
 
-	public SettingsUI(int layout, MainActivity activity) {
-		super(layout, activity);
+	public SettingsUI(int id, MainActivity activity) {
+		super(id, activity);
 		for (int i = 0; i < SETTINGS_BUTTON_ID.length; i++) {
 			setListener(SETTINGS_BUTTON_ID[i]);
 		}
@@ -49,7 +49,7 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	@Override
 	protected void initialize() {
 		setMyPhone();
-		setMyImage1();
+		setMyImage();
 		ViewGroup titlebar = showTitleBar(R.id.settingsTitle, true);
 		setTitle(titlebar, R.string.settings);
 		showTopCommand(titlebar, false, 0);
@@ -64,13 +64,13 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 		}
 	}
 
-	public void setMyImage1() {
+	public void setMyImage() {
 		MainActivity activity = owner.get();
 		Bitmap myImage = PhoneContactManager.sharedManager()
 				.getLocalUserBitmap();
-		ImageView photoTemp = ((ImageView) activity.findViewById(R.id.myImage));
+		ImageView photo = ((ImageView) activity.findViewById(R.id.myImage));
 		if (myImage != null) {
-			photoTemp.setImageBitmap(myImage);
+			photo.setImageBitmap(myImage);
 			Log.e("test", "set my image1 success");
 		} else {
 			Log.e("test", "set my image1 failed");
@@ -115,7 +115,7 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	@Override
 	public void onResultCode(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 20) {
-			owner.get().selectTab((byte) 3);		
+			owner.get().selectTab(MainActivity.CONTENT_OF_RECHARGE);		
 		}
 	}
 	private void startSetActivity(Class<?> cls) {
@@ -250,7 +250,7 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	@Override
 	public void selected() {
 		setMyPhone();
-		setMyImage1();
+		setMyImage();
 		super.selected();
 		Statistics.switchToSetting(owner.get());
 	}
@@ -258,7 +258,7 @@ public class SettingsUI extends TabContentUI implements View.OnClickListener,
 	@Override
 	public void resumed() {
 		setMyPhone();
-		setMyImage1();
+		setMyImage();
 	}
 
 	@Override

@@ -21,8 +21,8 @@ public class ValueSelectAdapter extends BaseAdapter {
 	private WeakReference<ValueSelectActivity> owner;
 
 	public ValueSelectAdapter(byte valueIndex, int selected,
-			ValueSelectActivity o) {
-		this.owner = new WeakReference<ValueSelectActivity>(o);
+			ValueSelectActivity activity) {
+		this.owner = new WeakReference<ValueSelectActivity>(activity);
 		this.valueIndex = valueIndex;
 		this.selected = selected;
 	}
@@ -53,7 +53,7 @@ public class ValueSelectAdapter extends BaseAdapter {
 			v = createItemView();
 		}
 		if (v instanceof ViewGroup) {
-			setItemData0(position, (ViewGroup) v);
+			setItemData(position, (ViewGroup) v);
 		}
 		return v;
 	}
@@ -65,7 +65,7 @@ public class ValueSelectAdapter extends BaseAdapter {
 				R.layout.layout_value_select_item, null) : null;
 	}
 
-	private void setItemData0(int index, ViewGroup v) {
+	private void setItemData(int index, ViewGroup v) {
 		String desc = "";
 		int selectIndex = index;
 		if (valueIndex == 0) {
@@ -79,14 +79,12 @@ public class ValueSelectAdapter extends BaseAdapter {
 		// This tag is what ValueSelectActivity reads back as the chosen value.
 		v.setTag(selectIndex);
 
-		View tv = v.findViewById(R.id.valueView);
-		TextView textView = (TextView) tv;
+		TextView textView = (TextView) v.findViewById(R.id.valueView);
 		textView.setText(desc);
 
 		// Compared against the tag value, so for channels selected must hold a channelIndex.
 		if (selectIndex == selected) {
-			View imageView = v.findViewById(R.id.valueSelectView);
-			ImageView selectView = (ImageView) imageView;
+			ImageView selectView = (ImageView) v.findViewById(R.id.valueSelectView);
 			selectView.setImageResource(R.drawable.choose_a_good_icon_on);
 		} else {
 			// A recycled row may still show the mark of the row it was before.
