@@ -137,7 +137,7 @@ public class PhoneService extends CallEventService {
 		Intent i = new Intent().setClass(PhoneService.this,
 				CallActivity.class).addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.putExtra("state", (byte) 2);
+		i.putExtra("state", CALL_IN);
 		i.putExtra("media", callType);
 		String phoneNumber = PhoneManager.sharedManager().getPhoneFromUserData();
 		PhoneDataManager.sharedManager().callNumber = phoneNumber != null ? phoneNumber : caller;
