@@ -91,7 +91,7 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 			NetworkInfo ni = cmgr.getActiveNetworkInfo();
 			if (ni != null && ni.isConnected()) {
 				switch (ni.getType()) {
-				case 0:
+				case ConnectivityManager.TYPE_MOBILE:
 					if (ni.getSubtypeName().equalsIgnoreCase("GPRS")
 							|| ni.getSubtypeName().equalsIgnoreCase("EDGE")) {
 						networkType = NET_2G;
@@ -99,7 +99,7 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 						networkType = NET_3G;
 					}
 					break;
-				case 6:
+				case ConnectivityManager.TYPE_WIMAX:
 				case ConnectivityManager.TYPE_WIFI:
 					networkType = NET_WIFI;
 					break;
