@@ -36,22 +36,22 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 		HttpManager.HttpListener {
 
 	private static class Event {
-		private Object ex;
+		private Object lock;
 		// a signal given while no thread waits is kept for the next wait
 		private boolean signaled;
 
 		public Event() {
-			ex = new Object();
+			lock = new Object();
 		}
 
 		public void wait(int sec) {
-			synchronized (ex) {
+			synchronized (lock) {
 				try {
 					if (!signaled) {
 						if (sec > 0) {
-							ex.wait(sec * 1000);
+							lock.wait(sec * 1000);
 						} else {
-							ex.wait();
+							lock.wait();
 						}
 					}
 				} catch (Exception e) {
@@ -62,9 +62,9 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 		}
 
 		public void signal() {
-			synchronized (ex) {
+			synchronized (lock) {
 				signaled = true;
-				ex.notify();
+				lock.notify();
 			}
 		}
 	}
