@@ -441,10 +441,10 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 	}
 
 	@Override
-	public void onCallTransfered(String callid, String destionation) {
+	public void onCallTransfered(String callid, String destination) {
 		this.callid = null;
 		for (CCPCallEvent e : listeners) {
-			e.onCallTransfered(callid, destionation);
+			e.onCallTransfered(callid, destination);
 		}
 	}
 
