@@ -34,5 +34,5 @@ public abstract class CallEventService extends Service implements CCPCallEvent {
 	@Override public void onDisconnect() {} 
 	@Override public void onCallProceeding(String callid){}
 	@Override public void onMessageSendReport(int msgid, int status) {}
-	@Override public void onGeneralEvent(String event, int event_type, String return_value, int error_code) {}
+	@Override public void onGeneralEvent(String callid, int error, String eventdata, int eventid) {}
 }

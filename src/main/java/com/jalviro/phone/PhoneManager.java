@@ -612,10 +612,10 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 	}
 
 	@Override
-	public void onGeneralEvent(String type, int first, String second,
-			int statusCode) {
+	public void onGeneralEvent(String callid, int error, String eventdata,
+			int eventid) {
 		for (CCPCallEvent e : listeners) {
-			e.onGeneralEvent(type, first,second, statusCode);
+			e.onGeneralEvent(callid, error,eventdata, eventid);
 		}
 	}
 
