@@ -179,9 +179,8 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
         PrintWriter pw = new PrintWriter(writer);
         ex.printStackTrace(pw);
         pw.close();
-        String error = writer.toString();  
 		
-		return error;
+		return writer.toString();
 	}
 	
 	// 获取手机型号
