@@ -274,9 +274,9 @@ public class CCPCallService
 		NativeInterface.setNetworkType(nettype, isOnline, needReg);
 	}
 
-	public int selectCamera(int cameraglobleIndex, int localCameraCapabilityIndex, int desiredFps, int cameraordation)
+	public int selectCamera(int cameraGlobalIndex, int localCameraCapabilityIndex, int desiredFps, int cameraRotation)
 	{
-		return NativeInterface.selectCamera(cameraglobleIndex, localCameraCapabilityIndex, desiredFps, cameraordation);
+		return NativeInterface.selectCamera(cameraGlobalIndex, localCameraCapabilityIndex, desiredFps, cameraRotation);
 
 	}
 
