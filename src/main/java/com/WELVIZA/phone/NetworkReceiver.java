@@ -172,7 +172,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		return localIP;
 	}
 	
-	public static void showToast(String info,Object What)
+	public static void logInfo(String info,Object What)
     {
     	if(What!=null)
     	{
