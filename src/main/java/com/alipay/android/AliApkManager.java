@@ -551,7 +551,7 @@ public class AliApkManager
     */
    private String getApkDownURL(String localVersion)
    {
-      handler.checkVersion(0);
+      handler.checkVersion(APK_STATUS_BEGIN);
       String downURL = null;
       try
       {
@@ -581,7 +581,7 @@ public class AliApkManager
       {
          e.printStackTrace();
       }
-      handler.checkVersion(2);
+      handler.checkVersion(APK_STATUS_END);
       return downURL;
    }
 
