@@ -54,7 +54,7 @@ public class AliApkManager
    /**
     * apk文件名字
     */
-   private static final String APK_IN_ASSSET_NAME = "alipay_plugin_20120428msp.apk";
+   private static final String APK_IN_ASSET_NAME  = "alipay_plugin_20120428msp.apk";
    private static final String TEMP_APK_NAME      = "alipay_jalviro_temp.apk";
    private static final String ALIPAY_PACKAGE_NAME  = "com.alipay.android.app";
    
@@ -260,7 +260,7 @@ public class AliApkManager
          Context context = this.context.get();
          if(context != null)
          {
-            InputStream is = context.getAssets().open(APK_IN_ASSSET_NAME);
+            InputStream is = context.getAssets().open(APK_IN_ASSET_NAME);
             File  file = new File(tempApkPath);
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
