@@ -27,7 +27,7 @@ public class VCardIO {
     private Context context;
 
     public VCardIO(Context context) {
-        this.context = (Context) context;
+        this.context = context;
     }
 
     /**
