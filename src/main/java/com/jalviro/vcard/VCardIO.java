@@ -65,9 +65,9 @@ public class VCardIO {
                             sb.append(line);
                         }
                         reader.close();
-                        boolean validContact = sb.toString()
+                        boolean md5Matches = sb.toString()
                                 .equals(localFileMd5); // 简单比较两者是否相等
-                        if (validContact) {
+                        if (md5Matches) {
                             BufferedReader vcfBuffer = new BufferedReader(
                                     new FileReader(filename));
                             // 禁止更新联系人
