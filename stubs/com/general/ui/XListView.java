@@ -22,7 +22,7 @@ public class XListView extends ListView {
 		public void onLoadMore();
 	}
 
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	private static final int REFRESH_HEIGHT_DP = 60;
 
 	private IXListViewListener listener;
@@ -93,7 +93,7 @@ public class XListView extends ListView {
 			lastY = ev.getRawY();
 			if (pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0
 					&& (headerHeight > 0 || deltaY > 0)) {
-				setHeaderHeight(headerHeight + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(headerHeight + (int) (deltaY / OFFSET_RATIO));
 				hintView.setText(headerHeight > refreshHeight ? "松开刷新数据" : "下拉刷新");
 				setSelection(0);
 				return true;
