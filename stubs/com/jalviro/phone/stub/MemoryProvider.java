@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * Part of the phone stand-ins: what the contacts, call log and SMS providers share. Their rows are
- * kept in an in-memory SQLite database made by the statements each gives, and a URI ending in an
- * _id selects that row.
+ * Part of the phone stand-ins: what the contacts, call log, SMS and media providers share. Their
+ * rows are kept in an in-memory SQLite database made by the statements each gives, and a URI ending
+ * in an _id selects that row.
  */
 abstract class MemoryProvider extends ContentProvider {
 
