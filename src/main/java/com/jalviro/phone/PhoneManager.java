@@ -36,22 +36,22 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 		HttpManager.HttpListener {
 
 	private static class Event {
-		private Object ex;
+		private Object lock;
 		// a signal given while no thread waits is kept for the next wait
 		private boolean signaled;
 
 		public Event() {
-			ex = new Object();
+			lock = new Object();
 		}
 
 		public void wait(int sec) {
-			synchronized (ex) {
+			synchronized (lock) {
 				try {
 					if (!signaled) {
 						if (sec > 0) {
-							ex.wait(sec * 1000);
+							lock.wait(sec * 1000);
 						} else {
-							ex.wait();
+							lock.wait();
 						}
 					}
 				} catch (Exception e) {
@@ -62,9 +62,9 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 		}
 
 		public void signal() {
-			synchronized (ex) {
+			synchronized (lock) {
 				signaled = true;
-				ex.notify();
+				lock.notify();
 			}
 		}
 	}
@@ -91,7 +91,7 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 			NetworkInfo ni = cmgr.getActiveNetworkInfo();
 			if (ni != null && ni.isConnected()) {
 				switch (ni.getType()) {
-				case 0:
+				case ConnectivityManager.TYPE_MOBILE:
 					if (ni.getSubtypeName().equalsIgnoreCase("GPRS")
 							|| ni.getSubtypeName().equalsIgnoreCase("EDGE")) {
 						networkType = NET_2G;
@@ -99,7 +99,7 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 						networkType = NET_3G;
 					}
 					break;
-				case 6:
+				case ConnectivityManager.TYPE_WIMAX:
 				case ConnectivityManager.TYPE_WIFI:
 					networkType = NET_WIFI;
 					break;
@@ -441,10 +441,10 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 	}
 
 	@Override
-	public void onCallTransfered(String callid, String destionation) {
+	public void onCallTransfered(String callid, String destination) {
 		this.callid = null;
 		for (CCPCallEvent e : listeners) {
-			e.onCallTransfered(callid, destionation);
+			e.onCallTransfered(callid, destination);
 		}
 	}
 
@@ -612,10 +612,10 @@ public class PhoneManager implements CCPCallEvent, JalviRoConfig.ConfigListener,
 	}
 
 	@Override
-	public void onGeneralEvent(String type, int first, String second,
-			int statusCode) {
+	public void onGeneralEvent(String callid, int error, String eventdata,
+			int eventid) {
 		for (CCPCallEvent e : listeners) {
-			e.onGeneralEvent(type, first,second, statusCode);
+			e.onGeneralEvent(callid, error,eventdata, eventid);
 		}
 	}
 
