@@ -199,10 +199,10 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 
 		PhoneDataManager phoneDataManager=PhoneDataManager.sharedManager();
 		PhoneContact contact = PhoneContactManager.sharedManager().findPhoneContact(phoneDataManager.callNumber, null);
-		this.setCallInfo1(contact);
+		this.setContactInfo(contact);
 		
 		
-		this.setCallInfo2();
+		this.setCallTypeInfo();
 		
 		//添加监听
 		PhoneStateManager.addMonitor(this);
@@ -805,7 +805,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		}
 	}
 
-	private void setCallInfo1(PhoneContact contact) {
+	private void setContactInfo(PhoneContact contact) {
 		String number = PhoneDataManager.sharedManager().callNumber;
 		// Service contacts show fixed text instead of their number, but location is still parsed
 		// from the number.
@@ -830,7 +830,7 @@ public class CallActivity extends CallEventActivity implements SensorEventListen
 		}
 	}
 	
-	private void setCallInfo2() {
+	private void setCallTypeInfo() {
 		
 		this.setCallType();
 	}
