@@ -19,7 +19,8 @@ import com.jalviro.data.MyInfoManager;
 /**
  * The guide shown when no account is saved: three pages turned by a fling, the last with the
  * activate button. When the server config allows it, the button runs the one-key sign-up; the
- * result 9999 then tells HelloActivity to open the main screen. Any other result leads to login.
+ * result RESULT_ACTIVATED then tells HelloActivity to open the main screen. Any other result leads
+ * to login.
  */
 public class FlipImageActivity extends Activity implements View.OnClickListener,
 		RegisterAction.RegisterListener {

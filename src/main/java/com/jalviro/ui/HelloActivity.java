@@ -65,8 +65,8 @@ public class HelloActivity extends Activity implements JalviRoConfig.ConfigListe
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// After the flip-image screen, any result other than 9999 leads to login. After login, any
-		// result other than 9999 closes the activity.
+		// After the flip-image screen, any result other than RESULT_ACTIVATED leads to login. After
+		// login, any result other than RESULT_ACTIVATED closes the activity.
 		if (requestCode == REQUEST_ACTIVATE) {// flip image activity
 			if (resultCode == FlipImageActivity.RESULT_ACTIVATED) {//user complete flip active
 				startMainActivity();	

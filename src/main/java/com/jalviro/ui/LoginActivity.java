@@ -339,7 +339,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Text
 		if(result==0)
 		{
 			this.state=STATE_OK;
-			// The caller receives 9999 as the success result code.
+			// The caller receives RESULT_ACTIVATED as the success result code.
 			this.setResult(FlipImageActivity.RESULT_ACTIVATED);
 			this.finish();
 		}
